@@ -1,0 +1,72 @@
+package app.alert;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.norrano.alpconnect.R;
+import com.norrano.alpconnect.activity.MainActivity;
+import com.norrano.alpconnect.application.MyApplication;
+
+public class Notifier {
+    /**
+     * Nothing is shown when z is true. i picks the text: 0 laser alarm, 1 radar alarm, 2 active, 3
+     * connected, 4 disconnected, 5 uses str as is.
+     */
+    public static void show(boolean z, int i, String str) {
+        if (!z) {
+            MyApplication instance = MyApplication.getInstance();
+            Context baseContext = instance.getBaseContext();
+            NotificationManager notificationManager = (NotificationManager) baseContext.getSystemService("notification");
+            Notification.Builder builder = new Notification.Builder(baseContext);
+            builder.setAutoCancel(true);
+            builder.setLights(-16776961, 500, 100);
+            builder.setContentTitle(baseContext.getResources().getString(R.string.app_name));
+            builder.setSmallIcon(R.drawable.icon_local_notification);
+            Intent intent = new Intent(baseContext, MainActivity.class);
+            // The value combines FLAG_ACTIVITY_SINGLE_TOP and FLAG_ACTIVITY_CLEAR_TOP, reusing an
+            // existing MainActivity instead of stacking a new one.
+            intent.setFlags(603979776);
+            int i2 = Build.VERSION.SDK_INT;
+            // From API 31 a PendingIntent needs an explicit mutability flag, so FLAG_IMMUTABLE is
+            // added to FLAG_ONE_SHOT there.
+            builder.setContentIntent(PendingIntent.getActivity(baseContext, 0, intent, i2 >= 31 ? 1107296256 : 1073741824));
+            String str2 = "";
+            if (i != 0) {
+                if (i != 1) {
+                    if (i != 2) {
+                        if (i != 3) {
+                            if (i != 4) {
+                                if (i == 5) {
+                                    str2 = str;
+                                }
+                            } else {
+                                str2 = baseContext.getResources().getString(R.string.NOTIFICATION_DEVICE_DISCONNECTED);
+                            }
+                        } else {
+                            str2 = baseContext.getResources().getString(R.string.NOTIFICATION_DEVICE_CONNECTED);
+                        }
+                    } else {
+                        str2 = baseContext.getResources().getString(R.string.NOTIFICATION_DEVICE_ACTIVE);
+                    }
+                } else {
+                    String string = baseContext.getResources().getString(R.string.NOTIFICATION_ALARM_RADAR);
+                    builder.setSubText(str);
+                    str2 = string;
+                }
+            } else {
+                String string2 = baseContext.getResources().getString(R.string.NOTIFICATION_ALARM_LASER);
+                builder.setSubText(str);
+                str2 = string2;
+            }
+            builder.setContentText(str2);
+            builder.setTicker(str2);
+            // A fixed id makes each notification replace the previous one instead of adding
+            // another.
+            notificationManager.notify(201, builder.build());
+        }
+    }
+}

@@ -1,0 +1,652 @@
+package app.bluetooth.ui;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.norrano.alpconnect.R;
+import com.norrano.alpconnect.view.CurrentAlarmView;
+import com.norrano.alpconnect.view.DynamicViewPager;
+import com.norrano.alpconnect.view.PageIndicatorView;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import adapter.ButtonPagerAdapter;
+import alarm.AlarmEntry;
+import events.ActionEvent;
+import events.Command;
+import events.LocationEvent;
+import events.ModeEvent;
+import events.PacketEvent;
+import events.ScanEvent;
+import events.ServiceEvent;
+import log.AppLogger;
+import pager.ButtonPageFragment;
+import point.MapPoint;
+import ble.protocol.AppUtils;
+import ble.protocol.PacketCodec;
+import app.radar.AlarmTracker;
+import app.radar.RadarAlarm;
+import state.AppState;
+import task.MapTask;
+import task.MarkerEntry;
+import task.TaskItem;
+import task.TaskListener;
+import task.TaskResult;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.NoSuchElementException;
+
+public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.OnClickListener, e2.c_2.a_2 {
+   public static String TAG = "e";
+   private MapView mapView;
+   private e2.c_2 googleMap;
+   private Location lastLocation;
+   private ImageButton myLocationButton;
+   private ImageButton arrowLeftButton;
+   private ImageButton arrowRightButton;
+   private ImageButton zoomInButton;
+   private ImageButton zoomOutButton;
+   private g2.d_2 myLocationMarker;
+   private ArrayList<MarkerEntry> markers;
+   private ArrayDeque<MapTask> taskQueue;
+   private boolean sendEnabled;
+   private MapTask runningTask;
+   private CurrentAlarmView currentAlarmView;
+   private DynamicViewPager buttonPager;
+   private ButtonPagerAdapter pagerAdapter;
+   private PageIndicatorView pageIndicator;
+
+   /**
+    * Static, so it is shared by all instances. It is reset to 15 in onCreateView.
+    */
+   private static float zoomLevel;
+
+   private AppState appState;
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = inflater.inflate(R.layout.fragment_map, container, false);
+
+      mapView = view.findViewById(R.id.mapFragmentMapView);
+      mapView.onCreate(savedInstanceState);
+      mapView.getMapAsync(this);
+
+      myLocationButton = view.findViewById(R.id.myLocationButton);
+      myLocationButton.setOnClickListener(this);
+
+      zoomInButton = view.findViewById(R.id.mapZoomPlusButton);
+      zoomInButton.setOnClickListener(this);
+      zoomInButton.setColorFilter(getResources().getColor(android.R.color.darker_gray), PorterDuff.Mode.MULTIPLY);
+
+      zoomOutButton = view.findViewById(R.id.mapZoomMinusButton);
+      zoomOutButton.setOnClickListener(this);
+      zoomOutButton.setColorFilter(getResources().getColor(android.R.color.darker_gray), PorterDuff.Mode.MULTIPLY);
+
+      arrowLeftButton = view.findViewById(R.id.buttonMapArrowLeft);
+      arrowLeftButton.setColorFilter(getResources().getColor(android.R.color.darker_gray), PorterDuff.Mode.MULTIPLY);
+      arrowLeftButton.setOnClickListener(MapFragment::panLeft);
+
+      arrowRightButton = view.findViewById(R.id.buttonMapArrowRight);
+      arrowRightButton.setColorFilter(getResources().getColor(android.R.color.darker_gray), PorterDuff.Mode.MULTIPLY);
+      arrowRightButton.setOnClickListener(MapFragment::panRight);
+
+      currentAlarmView = view.findViewById(R.id.currentAlarmViewMap);
+
+      ArrayList<Fragment> myFragments = new ArrayList<>(2);
+      myFragments.add(new ButtonPageFragment());
+
+      pageIndicator = view.findViewById(R.id.pageIndicatorViewMapFragment);
+      pageIndicator.setActiveIndicator(0);
+      pageIndicator.setNumberOfIndicators(myFragments.size());
+
+      buttonPager = view.findViewById(R.id.mapFragmentButtonPager);
+      // State saving is off for the pager; its page is not restored from saved state.
+      buttonPager.setSaveEnabled(false);
+      FragmentActivity activity = requireActivity();
+      pagerAdapter = new ButtonPagerAdapter(activity.getSupportFragmentManager());
+      pagerAdapter.setFragments(myFragments);
+      buttonPager.setAdapter(pagerAdapter);
+      buttonPager.setOnPageChangeListener(new DynamicViewPager.PageChangeListener() {
+         @Override
+         public void onPageScrolled(int pos, float u, int v) {
+
+         }
+
+         @Override
+         public void onPageSelected(int cur) {
+            showPage(cur);
+         }
+
+         @Override
+         public void onPageScrollStateChanged(int state) {
+
+         }
+      });
+
+      markers = new ArrayList<>(100);
+      taskQueue = new ArrayDeque<>(16);
+      runningTask = null;
+
+      zoomLevel = 15;
+
+      appState = AppState.getInstance();
+
+      sendEnabled = true;
+
+      updateLocationButtonTint();
+
+      return view;
+   }
+
+   private void showPage(int page) {
+      buttonPager.setCurrentItem(page);
+      pageIndicator.setActiveIndicator(page);
+   }
+
+   private void enqueueTask(MapTask task) {
+      taskQueue.add(task);
+   }
+
+   private void removeFirstTask() {
+      try {
+         taskQueue.removeFirst();
+      } catch (NoSuchElementException e) {
+         e.printStackTrace();
+      }
+   }
+
+   /**
+    * Only one map task runs at a time. The head of the queue stays in place while it runs and is
+    * removed only in onTaskResult, so a task enqueued meanwhile waits there.
+    */
+   private void runNextTask() {
+      if (runningTask != null) return;
+
+      MapTask task;
+      try {
+         task = taskQueue.getFirst();
+      } catch (NoSuchElementException e) {
+         return;
+      }
+
+      runningTask = task;
+      task.execute(task.getItem());
+   }
+
+   private void updateLocationButtonTint() {
+      int color;
+      if (appState.followLocation) {
+         color = getResources().getColor(android.R.color.holo_blue_dark);
+      } else {
+         color = getResources().getColor(android.R.color.darker_gray);
+      }
+
+      myLocationButton.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+   }
+
+   private void logMarker(MarkerEntry entry) {
+      entry.marker.e("Radar: " + AppUtils.getModelName(entry.point.modelId) + " | Freq: " + entry.point.frequency);
+   }
+
+   @Override
+   public void onDestroy() {
+      mapView.onDestroy();
+      releaseResources();
+
+      super.onDestroy();
+   }
+
+   @Override
+   public void onPause() {
+      if (mapView != null) mapView.onPause();
+      // Unregisters from the event bus on pause and re-registers in onResume, so events arrive
+      // only while the fragment is resumed.
+      m2.c_2 eventBus = m2.c_2.c();
+      eventBus.m(this);
+      super.onPause();
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      mapView.onResume();
+      m2.c_2 eventBus = m2.c_2.c();
+      eventBus.j(this);
+      currentAlarmView.scheduleFadeOut();
+      checkLocationPermission();
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      mapView.onSaveInstanceState(outState);
+   }
+
+   private void checkLocationPermission() {
+      FragmentActivity activity = requireActivity();
+      int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+      int permissionCheckCoarse = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+      //Have location permission?
+      if (permissionCheck == PackageManager.PERMISSION_GRANTED || permissionCheckCoarse == PackageManager.PERMISSION_GRANTED) {
+         // The my-location layer is enabled only when either permission is held and the map is
+         // ready. Both onResume and map-ready call this, since either may come first.
+         if (googleMap != null) googleMap.g(true);
+      }
+   }
+
+   public g2.d_2 addPointMarker(MapPoint point) {
+      LatLng position = new LatLng(point.latitude, point.longitude);
+
+      e2.c_2 g = this.googleMap;
+      g2.e_2 o = new g2.e_2().q(position);
+
+      // Type 0 uses one of two icon values depending on the flag, type 1 the default marker, and
+      // any other type value 210.
+      switch (point.type) {
+         case 0:
+            g2.e_2 options;
+            if (point.isFlagged()) {
+               options = o.m(g2.c_2.b(270));
+            } else {
+               options = o.m(g2.c_2.b(120));
+            }
+
+            return g.a(options);
+         case 1:
+            return g.a(o);
+         default:
+            return g.a(o.m(g2.c_2.b(210)));
+      }
+   }
+
+   public void updateMarkerIcon(MarkerEntry markerPoint) {
+      switch (markerPoint.point.type) {
+         case 0:
+            if (markerPoint.point.isFlagged()) {
+               markerPoint.marker.c(g2.c_2.b(270));
+            } else {
+               markerPoint.marker.c(g2.c_2.b(120));
+            }
+            break;
+         case 1:
+            markerPoint.marker.c(g2.c_2.a());
+            break;
+         case 2:
+            markerPoint.marker.c(g2.c_2.b(210));
+            break;
+      }
+      // Records the type the icon now reflects.
+      markerPoint.lastType = markerPoint.point.type;
+   }
+
+   public void removeAllMarkers() {
+      try {
+         // Each map marker is removed and the reference dropped before the list is cleared. A
+         // failure partway leaves the list uncleared.
+         for (MarkerEntry point : markers) {
+            point.marker.b();
+            point.marker = null;
+         }
+         markers.clear();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   @Override
+   public void g(g2.d_2 marker) {
+      MapPoint point = findPointByMarker(marker);
+      // Type 2 points, and markers not in the list, cannot be deleted; a tap just runs the marker
+      // call.
+      if (point == null || point.type == 2) {
+         marker.a();
+      } else {
+         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+         builder.setCancelable(false);
+         builder.setTitle(getString(R.string.delete));
+         builder.setMessage(getString(R.string.delete_points_text));
+         builder.setNegativeButton(getString(R.string.BUTTON_NAME_CANCEL), null);
+         builder.setPositiveButton(getString(R.string.BUTTON_NAME_OK), (dialog, i) -> confirmDelete(point, dialog, i));
+         builder.create().show();
+      }
+   }
+
+   private void confirmDelete(MapPoint point, DialogInterface dialog, int i) {
+      // While a delete request is outstanding, sendEnabled is false, so a second confirm does
+      // nothing until service event 23 sets it true again.
+      if (!sendEnabled) return;
+      requestDelete(point);
+   }
+
+   private MapPoint findPointByMarker(g2.d_2 marker) {
+      for (MarkerEntry markerPoint : markers) {
+         if (markerPoint.marker.equals(marker)) return markerPoint.point;
+      }
+      return null;
+   }
+
+   @Override
+   public void h(e2.c_2 map) {
+      googleMap = map;
+      googleMap.h(this);
+
+      checkLocationPermission();
+
+      e2.h_2 settings = googleMap.f();
+      settings.a(true);
+      settings.c(false);
+      settings.b(false);
+   }
+
+   @Override
+   public void onTaskResult(TaskResult result) {
+      try {
+         ArrayList<MarkerEntry> added = result.getAdded();
+         if (added != null) {
+            for (MarkerEntry markerPoint : added) {
+               markerPoint.marker = addPointMarker(markerPoint.point);
+               logMarker(markerPoint);
+               markers.add(markerPoint);
+            }
+         }
+
+         ArrayList<MarkerEntry> updated = result.getUpdated();
+         if (updated != null) {
+            for (MarkerEntry markerPoint : updated) {
+               logMarker(markerPoint);
+               updateMarkerIcon(markerPoint);
+            }
+         }
+
+         // Unlike added and updated, getRemoved() is not null-checked; a null list throws here and
+         // skips the rest, though the queue still advances below.
+         for (MarkerEntry markerPoint : result.getRemoved()) {
+            markerPoint.marker.b();
+            markers.remove(markerPoint);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      // Clear the running task and drop the queue head even when applying the result threw, or the
+      // queue would stall for good.
+      runningTask = null;
+      removeFirstTask();
+      runNextTask();
+   }
+
+   @Override
+   public void onLowMemory() {
+      super.onLowMemory();
+      mapView.onLowMemory();
+   }
+
+   @Override
+   public void onClick(View v) {
+      if (v == myLocationButton) {
+         appState.followLocation = !appState.followLocation;
+         updateLocationButtonTint();
+         if (appState.followLocation) {
+            // Turning follow on resets the stored zoom to 15, then centers on the last fix.
+            zoomLevel = 15;
+            moveCameraToMyLocation(zoomLevel);
+         }
+      } else if (v == zoomInButton) {
+         googleMap.b(e2.b_2.b());
+         // The zoom level is derived from the camera before the animated zoom takes effect, then
+         // clamped to the map's limits. For example, at 15 a zoom in stores 16 unless the maximum
+         // is lower.
+         zoomLevel = googleMap.c().e + 1;
+         if (zoomLevel > googleMap.d()) zoomLevel = googleMap.d();
+      } else if (v == zoomOutButton) {
+         googleMap.b(e2.b_2.c());
+         zoomLevel = googleMap.c().e - 1;
+         if (zoomLevel < googleMap.e()) zoomLevel = googleMap.e();
+      }
+
+      AppLogger.log(TAG, "ZOOM LEVEL: " + zoomLevel);
+   }
+
+   private static void panLeft(View v) {
+      ActionEvent event = new ActionEvent(1);
+      m2.c_2.c().g(event);
+   }
+
+   private static void panRight(View v) {
+      ActionEvent event = new ActionEvent(3);
+      m2.c_2.c().g(event);
+   }
+
+   public void onEventMainThread(ServiceEvent event) {
+      int type = event.getType();
+      int subtype = event.getSubtype();
+
+      switch (type) {
+         case 7:
+            if (subtype == 0) currentAlarmView.scheduleFadeOut();
+            break;
+         case 23:
+            // Re-enables deletes after a request that requestDelete sent with command 23.
+            sendEnabled = true;
+            break;
+         case 17:
+            ArrayList<AlarmEntry> alarmEntries = event.getAlarms();
+            AlarmEntry alarmEntry;
+            switch (appState.currentMode) {
+               case 6:
+               case 7:
+               case 8:
+               case 9:
+                  // In these modes the newest alarm, the last list entry, is shown. An empty list
+                  // would throw here.
+                  alarmEntry = alarmEntries.get(alarmEntries.size() - 1);
+                  currentAlarmView.showAlarm(alarmEntry);
+                  break;
+               case 10:
+               case 15:
+               case 19:
+               case 20:
+                  // In these modes the alarm shows only while the tracker has an active alarm that
+                  // is not muted.
+                  AlarmTracker tracker = event.getTracker();
+                  RadarAlarm radarAlarm = tracker.getActiveAlarm();
+                  if (radarAlarm != null && !radarAlarm.isMuted()) {
+                     alarmEntry = alarmEntries.get(alarmEntries.size() - 1);
+                     currentAlarmView.showAlarm(alarmEntry);
+                     // The alarm index is shown one-based; active index 0 displays as 1.
+                     currentAlarmView.setCurrentAlarmIndex(tracker.getActiveIndex() + 1);
+                  }
+            }
+            updateLocationButtonTint();
+            if (appState.followLocation && googleMap != null) moveCameraToMyLocation(zoomLevel);
+
+            break;
+      }
+   }
+
+   public void onEventMainThread(PacketEvent event) {
+      byte[] buf = event.getData();
+      AlarmEntry entry = event.getEntry();
+
+      // Only the first two bytes are read, so the packet must be at least two bytes long.
+      int first = PacketCodec.toUnsigned(buf[0]);
+      int second = PacketCodec.toUnsigned(buf[1]);
+
+      switch (first) {
+         case 144:
+            switch (second) {
+               case 0x04:
+               case 0x05:
+               case 0x06:
+               case 0x07:
+               case 0x08:
+               case 0x09:
+               case 0x0A:
+               case 0x0F:
+                  currentAlarmView.showAlarm(entry);
+                  break;
+               case 0x02:
+               case 0x03:
+               case 0x68:
+                  currentAlarmView.scheduleFadeOut();
+                  break;
+            }
+            break;
+         case 145:
+            AppLogger.log(TAG, "" + first);
+            break;
+         default:
+            switch (second) {
+               case 0x09:
+                  AlarmTracker tracker = event.getTracker();
+                  RadarAlarm radarAlarm = tracker.getActiveAlarm();
+                  boolean muted = radarAlarm != null && radarAlarm.isMuted();
+
+                  // A muted active alarm hides the view at once rather than scheduling the usual
+                  // fade.
+                  if (muted) {
+                     currentAlarmView.fadeOutImmediately();
+                  } else {
+                     if (entry != null) {
+                        currentAlarmView.showAlarm(entry);
+                        currentAlarmView.setCurrentAlarmIndex(tracker.getActiveIndex() + 1);
+                     }
+                  }
+                  break;
+               case 0x01:
+               case 0x0B:
+                  // The entry is not null-checked here, unlike in the 0x09 branch.
+                  currentAlarmView.showAlarm(entry);
+                  break;
+            }
+            break;
+      }
+   }
+
+   public void onEventMainThread(LocationEvent event) {
+      if (googleMap == null) return;
+      Location location = event.getLocation();
+
+      int locations = event.getType();
+
+      // A null location keeps the last known one, so following still centers on the previous fix.
+      if (location != null) lastLocation = location;
+
+      LatLng position;
+      // Type 1 creates or moves the position marker; type 0 removes it. Other types only trigger
+      // the camera and point handling below.
+      if (locations == 1) {
+         if (location != null) {
+            position = new LatLng(location.getLatitude(), location.getLongitude());
+            if (myLocationMarker == null) {
+               myLocationMarker = googleMap.a(new g2.e_2()
+                     .q(position)
+                     .m(g2.c_2.c(R.drawable.icon_my_location))
+                     .b(0.5f, 0.5f));
+
+               // A high z-index keeps the position marker drawn above the point markers.
+               myLocationMarker.f(2000f);
+            }
+            myLocationMarker.d(position);
+         }
+      } else if (locations == 0) {
+         if (myLocationMarker != null) {
+            myLocationMarker.b();
+            myLocationMarker = null;
+         }
+      }
+
+      if (appState.followLocation) moveCameraToMyLocation(zoomLevel);
+
+      // With point display turned off, every update clears the markers that tasks added.
+      if (!appState.showPoints) removeAllMarkers();
+   }
+
+   public void onEventMainThread(ModeEvent event) {
+      if (event.getMode() == 0) {
+         currentAlarmView.scheduleFadeOut();
+         removeAllMarkers();
+         // Mode 0 clears alarms, markers and any pending or running tasks.
+         cancelTasks();
+      }
+   }
+
+   public void onEventMainThread(ScanEvent event) {
+      // The task receives the live markers list, which it checks against the scan event.
+      TaskItem item = new TaskItem(event, markers, this);
+      MapTask task = new MapTask(item);
+      enqueueTask(task);
+      runNextTask();
+   }
+
+   private void moveCameraToMyLocation(float zoomLevel) {
+      // Does nothing until a location event has delivered a fix.
+      if (lastLocation == null) return;
+
+      LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+      e2.a_2 update = e2.b_2.a(latLng, zoomLevel);
+      googleMap.b(update);
+   }
+
+
+   private void cancelTasks() {
+      taskQueue.clear();
+
+      if (runningTask != null) {
+         runningTask.cancel(true);
+         runningTask = null;
+      }
+   }
+
+   private void requestDelete(MapPoint point) {
+      sendEnabled = false;
+      m2.c_2 eventBus = m2.c_2.c();
+      Command c = new Command(23, point);
+      eventBus.g(c);
+   }
+
+   /**
+    * Markers and tasks are released before the fields are nulled, since both need markers and
+    * taskQueue.
+    */
+   private void releaseResources() {
+      removeAllMarkers();
+      cancelTasks();
+
+      googleMap = null;
+      taskQueue = null;
+      markers = null;
+
+      mapView = null;
+      appState = null;
+
+      arrowLeftButton = null;
+      arrowRightButton = null;
+      zoomInButton = null;
+      zoomOutButton = null;
+      myLocationButton = null;
+      currentAlarmView = null;
+      buttonPager = null;
+      pagerAdapter = null;
+      pageIndicator = null;
+
+      if (myLocationMarker != null) {
+         myLocationMarker.b();
+         myLocationMarker = null;
+      }
+   }
+}

@@ -1,0 +1,118 @@
+package ble.protocol;
+
+public class PacketCodec {
+  public static int toUnsigned(byte value) {
+    return value & 0xff;
+  }
+
+  /**
+   * Sums every byte except the last, which holds the checksum itself; bytes add as signed values
+   * and only 7 bits are kept.
+   */
+  public static byte checksum8(byte[] packet) {
+    int sum = 0;
+    for (int i = 0; i < packet.length - 1; i++) {
+      sum += packet[i];
+    }
+    return (byte) (sum & 0x7f);
+  }
+
+  // CRC-16/CCITT with initial value 0xffff
+  public static int crc16(byte[] data) {
+    int crc = 0xffff;
+    for (int idx = 0; idx < data.length; idx++) {
+      int swapped = (crc << 8 | crc >>> 8) & 0xffff ^ data[idx] & 0xff;
+      int mixed = swapped ^ (swapped & 0xff) >> 4;
+      mixed = mixed ^ mixed << 12 & 0xffff;
+      crc = mixed ^ (mixed & 0xff) << 5 & 0xffff;
+    }
+    return crc & 0x0000ffff;
+  }
+
+  public static int crc16Range(byte[] payload, int offset, int length) {
+    // Returns 0 when the range reaches the last byte, so a range ending exactly at the array end
+    // is never hashed.
+    if (length + offset >= payload.length) {
+      return 0;
+    }
+    int crc = 0xffff;
+    int end = offset + length;
+    for (int idx = offset; idx < end; idx++) {
+      int swapped = (crc << 8 | crc >>> 8) & 0xffff ^ payload[idx] & 0xff;
+      int mixed = swapped ^ (swapped & 0xff) >> 4;
+      mixed = mixed ^ mixed << 12 & 0xffff;
+      crc = mixed ^ (mixed & 0xff) << 5 & 0xffff;
+    }
+    return crc & 0x0000ffff;
+  }
+
+  // Stores each byte as 7 bits and appends one byte holding the high bits of every 7 bytes
+  public static byte[] packBits(byte[] data) {
+    // Fixed 20-byte buffer: input longer than 17 bytes overflows it with an exception.
+    byte[] out = new byte[20];
+    byte accumulator = 0;
+    int outIndex = 0;
+    int bitIndex = 0;
+    for (int idx = 0; idx < data.length; idx++) {
+      int hi = outIndex++;
+      out[hi] = (byte) (data[idx] & 0x7f);
+      // First byte's high bit lands in bit 0 of the group byte, the seventh's in bit 6.
+      int bit = (data[idx] & 0x80) >> (7 - bitIndex);
+      accumulator = (byte) (accumulator | bit);
+      if (++bitIndex == 7) {
+        out[outIndex++] = accumulator;
+        accumulator = 0;
+        bitIndex = 0;
+      }
+    }
+    if (bitIndex != 0) {
+      out[outIndex++] = accumulator;
+    }
+    byte[] result = new byte[outIndex];
+    System.arraycopy(out, 0, result, 0, outIndex);
+    return result;
+  }
+
+  // Reverses packBits: every eighth byte carries the high bits of the preceding seven
+  public static byte[] unpackBits(byte[] packed, int bitCount) {
+    // bitCount is the packed length; each full 8-byte group yields 7 bytes, e.g. 16 packed bytes
+    // give 14.
+    int groups = bitCount / 8;
+    int remainder = bitCount - groups * 8;
+    byte[] result = new byte[bitCount - groups - (remainder > 0 ? 1 : 0)];
+    int outIndex = 0;
+    for (int group = 0; group < groups; group++) {
+      int bitsOffset = (group + 1) * 8 - 1;
+      for (int bit = 0; bit < 7; bit++) {
+        result[outIndex] = packed[group * 8 + bit];
+        int bits = packed[bitsOffset] >> bit & 1;
+        result[outIndex] = (byte) (result[outIndex] | bits << 7);
+        outIndex++;
+      }
+    }
+    if (remainder > 0) {
+      int skip = remainder - 1;
+      int bitsOffset = bitCount - 1;
+      for (int bit = 0; bit < skip; bit++) {
+        result[outIndex] = packed[groups * 8 + bit];
+        int bits = packed[bitsOffset] >> bit;
+        result[outIndex] = (byte) (result[outIndex] | bits << 7);
+        outIndex++;
+      }
+    }
+    return result;
+  }
+
+  public static byte[] stripHeaderAndUnpack(byte[] packet) {
+    // Drops a two-byte header and the trailing checksum byte.
+    int packedLength = packet.length - 1 - 2;
+    byte[] packed = new byte[packedLength];
+    System.arraycopy(packet, 2, packed, 0, packedLength);
+    return unpackBits(packed, packedLength);
+  }
+
+  public static boolean verifyChecksum(byte[] packet) {
+    // Expects packet to have at least one byte; the last byte is the checksum.
+    return checksum8(packet) == packet[packet.length - 1];
+  }
+}

@@ -1,0 +1,5 @@
+package network;
+
+public interface ResponseListener {
+    void onComplete(boolean wasCancelled, HttpResponse responseObject);
+}
