@@ -27,14 +27,14 @@ import app.ble.BlePeripheral;
 
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import events.Command;
 import events.DeviceCommand;
 import events.StatusEvent;
 import logging.AppLogger;
-import monitor.ConnectionMonitor;
+import device.ConnectionMonitor;
 import state.AppState;
-import storage.FirmwareFile;
+import app.storage2.FirmwareFile;
 
 public class FirmwareUpdater implements ResponseListener {
 
@@ -104,7 +104,7 @@ public class FirmwareUpdater implements ResponseListener {
     }
 
     private void sendSectorStart() {
-        sendFrame(new byte[]{}, true);
+        sendFrame(new byte[]{32, (byte)(currentSector >> 8), (byte)currentSector}, true);
     }
 
     private byte[] readSectorBlock() {
@@ -127,13 +127,13 @@ public class FirmwareUpdater implements ResponseListener {
     }
 
     private void sendSectorVerify() {
-        getCrc();
-        sendCommand(53, new byte[]{}, true);
+        int crc = getCrc();
+        sendCommand(53, new byte[]{(byte)(crc >> 8), (byte)crc}, true);
     }
 
     private void sendSectorReady() {
-        getCrc();
-        sendFrame(new byte[]{}, true);
+        int crc = getCrc();
+        sendFrame(new byte[]{48, (byte)(crc >> 8), (byte)crc}, true);
     }
 
     private void startSectorTransfer(int first) {
@@ -195,17 +195,17 @@ public class FirmwareUpdater implements ResponseListener {
     }
 
     private void postStatus(int state, int type) {
-        EventDispatcher.getInstance().post(new StatusEvent(state, type));
+        EventBus.getDefault().post(new StatusEvent(state, type));
     }
 
     private void postProgress(int state, int type, int offset, int size) {
-        EventDispatcher.getInstance().post(new StatusEvent(state, type, offset, size));
+        EventBus.getDefault().post(new StatusEvent(state, type, offset, size));
     }
 
     // Steps through the update states; resp is the finished HTTP response, if any.
     private void advance(HttpResponse resp) {
-        BlePeripheral p = AppState.getInstance().getPeripheral();
-        if (p == null || !p.isConnected()) {
+        BlePeripheral p = AppState.getInstance().getCurrentPeripheral();
+        if (p == null || !p.isActiveState()) {
                 return;
         }
         switch (state) {
@@ -257,6 +257,11 @@ public class FirmwareUpdater implements ResponseListener {
                 break;
             }
             case 5: {
+                if (resp == null) {
+                    reset();
+                    postError(pending, 2);
+                    return;
+                }
                 int code = resp.getStatusCode();
                 int reqCode = resp.getRequestCode();
                 switch (reqCode) {
@@ -391,7 +396,7 @@ public class FirmwareUpdater implements ResponseListener {
         }
     }
 
-    private void onNextDownload() {
+    public void onNextDownload() {
         if (++downloadIndex < downloadQueue.size()) {
             downloadTask = new HttpTask();
             downloadTask.execute(downloadQueue.get(downloadIndex));
@@ -459,18 +464,18 @@ public class FirmwareUpdater implements ResponseListener {
         byte[] packet = new byte[3];
         packet[0] = (byte) 0xDF;
         packet[1] = (byte)cmd;
-        packet[2] = PacketCodec.checksum(packet);
-        EventDispatcher.getInstance().post(new Command(18, packet));
+        packet[2] = PacketCodec.checksum8(packet);
+        EventBus.getDefault().post(new Command(18, packet));
     }
 
     private void sendCommand(int cmd, byte[] payload, boolean waitAck) {
-        byte[] newPayload = PacketCodec.encode(payload);
+        byte[] newPayload = PacketCodec.packBits(payload);
         byte[] data = new byte[3 + newPayload.length];
         data[0] = (byte)(0xE0 + data.length - 4);
         data[1] = (byte)cmd;
         System.arraycopy(newPayload, 0, data, 2, newPayload.length);
-        data[data.length - 1] = PacketCodec.checksum(data);
-        EventDispatcher.getInstance().post(new Command(18, data));
+        data[data.length - 1] = PacketCodec.checksum8(data);
+        EventBus.getDefault().post(new Command(18, data));
         if (waitAck) {
             pendingAck = new PendingAck(cmd, currentSector, blockIndex);
             scheduleTimeout(cmd);
@@ -492,7 +497,7 @@ public class FirmwareUpdater implements ResponseListener {
     }
 
     private void sendFrame(byte[] data, boolean waitAck) {
-        EventDispatcher.getInstance().post(new Command(20, data));
+        EventBus.getDefault().post(new Command(20, data));
         if (waitAck) {
             pendingAck = new PendingAck(data[0], currentSector, blockIndex);
             scheduleTimeout(data[0]);
@@ -513,7 +518,7 @@ public class FirmwareUpdater implements ResponseListener {
     }
 
     private void queueDongleDownload() {
-        boolean is52 = AppState.getInstance().getPeripheral().nrf52;
+        boolean is52 = AppState.getInstance().getCurrentPeripheral().canSend;
         String url = (is52) ? "https://updates.example/nrf/nrf52_merged.bin"
                 : "https://updates.example/nrf/nrf_merged.bin";
         HttpRequest req = new HttpRequest("GET", url, HttpRequest.ResponseType.Stream,
@@ -526,12 +531,12 @@ public class FirmwareUpdater implements ResponseListener {
     private void sendDeviceConfig() {
         byte[] data = new byte[]{(byte) 0xE0, 15,
                 AppState.getInstance().model, 0};
-        data[3] = PacketCodec.checksum(data);
-        EventDispatcher.getInstance().post(new Command(18, data));
+        data[3] = PacketCodec.checksum8(data);
+        EventBus.getDefault().post(new Command(18, data));
     }
 
     private void sendSessionId() {
-        sessionCode = AppUtils.newSessionId();
+        sessionCode = AppUtils.randomTransactionId();
         sendCommand(51, new byte[]{
                 (byte)(sessionCode >> 8),
                 (byte)sessionCode}, true);
@@ -548,7 +553,7 @@ public class FirmwareUpdater implements ResponseListener {
     }
 
     private void scheduleAutoStart() {
-        if (ConnectionMonitor.getInstance().getState().getUpdateMode() != 0
+        if (ConnectionMonitor.getInstance().getState().getAutoUpdates() != 0
                 && isIdle() && !pending) {
             pending = true;
             if (autoStartRunnable != null) {
@@ -560,7 +565,7 @@ public class FirmwareUpdater implements ResponseListener {
 
     private void postError(boolean pending, int command) {
         if (pending) return;
-        EventDispatcher.getInstance().post(new DeviceCommand(12, command));
+        EventBus.getDefault().post(new DeviceCommand(12, command));
     }
 
     private void finishDownloads() {
@@ -580,12 +585,12 @@ public class FirmwareUpdater implements ResponseListener {
 
     private void postEvent(boolean pending, int command) {
         if (pending) return;
-        EventDispatcher.getInstance().post(new DeviceCommand(command));
+        EventBus.getDefault().post(new DeviceCommand(command));
     }
 
     private int getCrc() {
         sectorData = readSectorBlock();
-        return PacketCodec.crc(sectorData);
+        return PacketCodec.crc16(sectorData);
     }
 
     public void beginUpdate(int type) {
@@ -606,8 +611,8 @@ public class FirmwareUpdater implements ResponseListener {
             models3456 = (devVer < versionTable.getDeviceVersion());
         }
         deviceNeedsUpdate = models3456;
-        if ((p.dongleConnected)) { // if dongle connected
-            if (p.nrf52) { // if uses nRF52
+        if ((p.canWrite)) { // if dongle connected
+            if (p.canSend) { // if uses nRF52
                 dongleNeedsUpdate = (dongleVersion < versionTable.latestDongleNrf52Version);
             } else {
                 dongleNeedsUpdate = (dongleVersion < versionTable.latestDongleVersion);
@@ -1000,12 +1005,12 @@ public class FirmwareUpdater implements ResponseListener {
     public void onDataReceived(byte[] data) {
         int command = data[0];
         if (command == 16) {
-            BlePeripheral p = AppState.getInstance().getPeripheral();
+            BlePeripheral p = AppState.getInstance().getCurrentPeripheral();
             String devPrefix = "";
             if (p != null) {
-                if (p.nrf52) {
+                if (p.canSend) {
                     devPrefix = "2.";
-                } else if (p.dongleConnected) {
+                } else if (p.canWrite) {
                     devPrefix = "1.";
                 }
             }
@@ -1078,6 +1083,7 @@ public class FirmwareUpdater implements ResponseListener {
         if (state == 0) return;
         handler.removeCallbacks(autoStartRunnable);
         resetVersion();
+        updateType = 0;
         setState(0);
         cancelTimeout();
         pendingAck = null;
@@ -1161,7 +1167,7 @@ public class FirmwareUpdater implements ResponseListener {
                                 return;
                             }
                             resumeAntennaV2();
-
+                            return;
                         }
                         if (!deviceNeedsUpdate && !dongleNeedsUpdate && antennaV1NeedsUpdate) {
                             if (isAntennaV1Mode()) {

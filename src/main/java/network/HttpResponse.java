@@ -48,7 +48,7 @@ public class HttpResponse {
 
 
 
-    public int getMaxRetries(){
+    public int getRequestCode(){
         return maxRetries;
     }
     public JSONObject getJson()

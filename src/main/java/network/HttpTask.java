@@ -52,6 +52,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                 con.setRequestProperty(header.getName(), header.getValue());
             }
 
+            con.setDoOutput(method.equals("POST"));
             con.connect();
 
             if(method.equals("POST")) {
@@ -82,7 +83,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                         //CREATE FORM DATA
                         DataOutputStream outputStream = new DataOutputStream(os);
                         String start = "--" + request.getBoundary() + "\r\n";
-                        String disposition = "Content-Disposition: form-data; name=" + request.getFieldName() + ";" + "filename=" + " + " + request.getFileName() + "\r\n";
+                        String disposition = "Content-Disposition: form-data; name=" + request.getFieldName() + ";" + "filename=" + request.getFileName() + "\r\n";
                         outputStream.writeBytes(start);
                         outputStream.writeBytes(disposition);
                         outputStream.writeBytes("\r\n");

@@ -1,6 +1,7 @@
 package app.alert;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,6 +13,8 @@ import com.norrano.alpconnect.activity.MainActivity;
 import com.norrano.alpconnect.application.MyApplication;
 
 public class Notifier {
+    private static final String CHANNEL_ID = "com.norrano.alpconnect.alerts";
+
     /**
      * Nothing is shown when z is true. i picks the text: 0 laser alarm, 1 radar alarm, 2 active, 3
      * connected, 4 disconnected, 5 uses str as is.
@@ -21,7 +24,14 @@ public class Notifier {
             MyApplication instance = MyApplication.getInstance();
             Context baseContext = instance.getBaseContext();
             NotificationManager notificationManager = (NotificationManager) baseContext.getSystemService("notification");
-            Notification.Builder builder = new Notification.Builder(baseContext);
+            Notification.Builder builder;
+            // From API 26 a notification without a channel is dropped.
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, baseContext.getString(R.string.NOTIFICATION_CHANNEL_ALERTS), NotificationManager.IMPORTANCE_HIGH));
+                builder = new Notification.Builder(baseContext, CHANNEL_ID);
+            } else {
+                builder = new Notification.Builder(baseContext);
+            }
             builder.setAutoCancel(true);
             builder.setLights(-16776961, 500, 100);
             builder.setContentTitle(baseContext.getResources().getString(R.string.app_name));

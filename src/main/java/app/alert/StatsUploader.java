@@ -12,11 +12,11 @@ import events.Command;
 import events.DeviceCommand;
 import events.ServiceEvent;
 
-import transfer.TransferListener;
+import messages.TransferListener;
 
 import logging.AppLogger;
 
-import m2.c_2;
+import de.greenrobot.event.EventBus;
 
 import state.AppState;
 
@@ -53,24 +53,25 @@ public class StatsUploader implements ResponseListener {
         listener = transferListener;
         // Marks the transfer as started; every terminal path posts the same event with 0 to clear
         // it.
-        c_2.c().g(new ServiceEvent(28, 0, 1));
+        EventBus.getDefault().post(new ServiceEvent(28, 0, 1));
         timeoutTask = new Runnable() {
             @Override
             public void run() {
-                // timeoutsLeft is reset to 2 by sendBlock and never decremented here, so a timeout
-                // normally re-requests the same block.
+                // Two silent timeouts in a row abandon the transfer; data arriving resets the count.
                 if (timeoutsLeft <= 0) {
-                    c_2.c().g(new DeviceCommand(14));
-                    c_2.c().g(new ServiceEvent(28, 0, 0));
+                    EventBus.getDefault().post(new DeviceCommand(14, 20));
+                    EventBus.getDefault().post(new ServiceEvent(28, 0, 0));
+                    reset();
                     return;
                 }
+                timeoutsLeft--;
                 sendBlock();
             }
         };
     }
 
     private void upload() {
-        String format = String.format("https://statshost.example/api/statisticsstorage/%s", AppState.getInstance().getDeviceId());
+        String format = String.format("https://statshost.example/api/statisticsstorage/%s", AppState.getInstance().getSerialNumber());
         HttpRequest request = new HttpRequest("POST", format, HttpRequest.ResponseType.None);
         request.addHeader("Content-Type", "application/octet-stream");
         request.addHeader("Connection", "Keep-Alive");
@@ -86,17 +87,17 @@ public class StatsUploader implements ResponseListener {
     public void onComplete(boolean z, HttpResponse httpResponse) {
         if (z || httpResponse == null) {
             AppLogger.log(TAG, "Canceled or failed!");
-            c_2.c().g(new DeviceCommand(15, 21));
+            EventBus.getDefault().post(new DeviceCommand(15, 21));
             return;
         }
         int statusCode = httpResponse.getStatusCode();
         if (statusCode == 200 || statusCode == 201) {
             AppLogger.log(TAG, "Success!");
-            c_2.c().g(new ServiceEvent(29, Uri.parse(String.format("https://statshost.example/StatisticsNew/%s", new Object[]{Fnv1aHash.fnv1a64(AppState.getInstance().getDeviceId()).toString()}))));
+            EventBus.getDefault().post(new ServiceEvent(29, Uri.parse(String.format("https://statshost.example/StatisticsNew/%s", new Object[]{Fnv1aHash.fnv1a64(AppState.getInstance().getSerialNumber()).toString()}))));
             return;
         }
         AppLogger.log(TAG, "Failed!");
-        c_2.c().g(new DeviceCommand(15, 21));
+        EventBus.getDefault().post(new DeviceCommand(15, 21));
     }
 
     public boolean isCrcValid() {
@@ -130,6 +131,7 @@ public class StatsUploader implements ResponseListener {
         System.arraycopy(bArr, 0, data, writtenBytes, bArr.length);
         writtenBytes += bArr.length;
         blockWritten += bArr.length;
+        timeoutsLeft = 2;
         // Completion is judged on the total only, so a short final block under 256 bytes still
         // ends the transfer.
         if (writtenBytes == totalSize) {
@@ -139,7 +141,7 @@ public class StatsUploader implements ResponseListener {
             if (isCrcValid()) {
                 AppLogger.log(TAG, "Completed. CRC OK.");
                 upload();
-                c_2.c().g(new ServiceEvent(28, 0, 0));
+                EventBus.getDefault().post(new ServiceEvent(28, 0, 0));
                 // reset clears data, so the upload must be started before it; the upload call
                 // keeps its own reference to the array.
                 reset();
@@ -150,8 +152,9 @@ public class StatsUploader implements ResponseListener {
                 blockIndex = 0;
                 sendBlock();
             } else {
-                c_2.c().g(new DeviceCommand(14));
-                c_2.c().g(new ServiceEvent(28, 0, 0));
+                EventBus.getDefault().post(new DeviceCommand(14, 20));
+                EventBus.getDefault().post(new ServiceEvent(28, 0, 0));
+                reset();
             }
         } else if (blockWritten == 256) {
             blockIndex++;
@@ -169,7 +172,7 @@ public class StatsUploader implements ResponseListener {
         System.arraycopy(packBits, 0, bArr2, 2, packBits.length);
         // The checksum is computed with the last byte still zero, over the whole frame.
         bArr2[bArr2.length - 1] = PacketCodec.checksum8(bArr2);
-        c_2.c().g(new Command(18, bArr2));
+        EventBus.getDefault().post(new Command(18, bArr2));
     }
 
     // Requests the current 256-byte block and restarts the timeout
@@ -180,7 +183,6 @@ public class StatsUploader implements ResponseListener {
         // Rewinds the write position to the start of the requested block so a resent block
         // overwrites the same region.
         writtenBytes = blockIndex * 256;
-        timeoutsLeft = 2;
         handler.removeCallbacks(timeoutTask);
         handler.postDelayed(timeoutTask, 700);
     }

@@ -11,9 +11,9 @@ import com.norrano.alpconnect.service.BleService;
 
 import ble.protocol.PacketCodec;
 
-import core.AppState;
+import state.AppState;
 
-import bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import events.DeviceCommand;
 
@@ -278,7 +278,7 @@ public class BlePeripheral {
     }
 
     /** Remove any pending handshake callbacks. */
-    private void cancelHandshake() {
+    public void cancelHandshake() {
         handler.removeCallbacks(handshake);
     }
 
@@ -308,19 +308,19 @@ public class BlePeripheral {
         // Stopping a wait also restarts the keep-alive through stopShortWait and stopLongWait.
         if (longWaitActive) {
             stopLongWait();
-            EventDispatcher.getDefault().post(new DeviceCommand(6));
+            EventBus.getDefault().post(new DeviceCommand(6));
         }
         if (shortWaitActive) {
             stopShortWait();
-            EventDispatcher.getDefault().post(new DeviceCommand(3));
+            EventBus.getDefault().post(new DeviceCommand(3));
         }
         if (reqDisconnect) {
             reqDisconnect = false;
-            EventDispatcher.getDefault().post(new DeviceCommand(0));
-            bleService.handlePendingDisconnect();
+            EventBus.getDefault().post(new DeviceCommand(0));
+            bleService.onUpdateFailed();
         }
         // Reported on every timeout, whether or not a wait or disconnect was pending.
-        bleService.onPeripheralError(this, 7);
+        bleService.disconnectDevice(this, 7);
     }
 
     /** Send command 0x05. */

@@ -3,10 +3,16 @@ package app.connection;
 import android.content.Context;
 import android.os.Looper;
 
-final class ConnectionFactory extends q1.a_2.a_3 {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.SignInOptions;
+import com.google.android.gms.signin.internal.SignInClientImpl;
+
+final class ConnectionFactory extends Api.AbstractClientBuilder {
     @Override
-    public final q1.a_2.f_2 a(Context context, Looper looper, s1.d_2 settings, Object options, q1.f_2.a_2 callbacks, q1.f_2.b_2 listener) {
-        h2.a_2 typedOptions = (h2.a_2) options;
-        return new i2.a_2(context, looper, true, settings, i2.a_2.j0(settings), callbacks, listener);
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
+        SignInOptions typedOptions = (SignInOptions) options;
+        return new SignInClientImpl(context, looper, true, settings, SignInClientImpl.createBundleFromClientSettings(settings), callbacks, listener);
     }
 }

@@ -1,10 +1,10 @@
 package app.init;
 
-import flic.ipc.h_2;
+import flic.FlicManager;
 
 public class AppInitializer {
     public static void initialize() {
-        h_2.t(
+        FlicManager.setAppCredentials(
                 "YOUR_APP_ID",
                 "YOUR_APP_SECRET",
                 "DemoApp"

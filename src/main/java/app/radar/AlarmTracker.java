@@ -201,6 +201,10 @@ public class AlarmTracker {
         token = -1;
     }
 
+    public void resetRepeat() {
+        resetToken = -2;
+    }
+
     public void sortAlarms() {
         Collections.sort(alarms, RadarAlarm.COMPARATOR);
     }

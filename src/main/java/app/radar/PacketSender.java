@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import ble.protocol.PacketCodec;
 
-import command.Command;
+import events.Command;
 import logging.AppLogger;
 
 public class PacketSender {
@@ -100,7 +100,7 @@ public class PacketSender {
         System.arraycopy(data, 0, body, 2, data.length);
         // The checksum is computed while the last byte is still zero, then written into that byte.
         body[body.length - 1] = PacketCodec.checksum8(body);
-        m2.c_2.c().g(new Command(18, body));
+        de.greenrobot.event.EventBus.getDefault().post(new Command(18, body));
     }
 
     public synchronized boolean startSending(ArrayList<RadarAlarm> alarms) {

@@ -71,6 +71,10 @@ public class RadarAlarm {
         return flags;
     }
 
+    public int getRadarFlags() {
+        return groupFlags;
+    }
+
     public int getToken() {
         return token;
     }

@@ -1,17 +1,17 @@
 package app.service;
 
-import g3.c0_2;
-import g3.d1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-import z2.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class ServiceBase extends d1_2 implements c0_2 {
+public abstract class ServiceBase extends MainCoroutineDispatcher implements Delay {
 
     private ServiceBase() {
     }
 
     // The marker argument is unused; it only selects this constructor.
-    public ServiceBase(e_2 marker) {
+    public ServiceBase(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -81,7 +81,7 @@ public class SignInAccountStore {
             String string = getString(buildKey("googleSignInAccount", str));
             if (string != null) {
                 try {
-                    account = GoogleSignInAccount.m(string);
+                    account = GoogleSignInAccount.zab(string);
                 } catch (JSONException e) {
                     // unreadable entry: no account
                 }

@@ -27,7 +27,7 @@ public class BlobStore {
      */
     public byte[] getData() { return data; }
 
-    public int getLength() { return length; }
+    public int getSize() { return length; }
 
 
     /**
@@ -72,7 +72,7 @@ public class BlobStore {
     }
 
 
-    public synchronized void deleteFile(Context context, String fileName) {
+    public synchronized void delete(Context context, String fileName) {
         try {
             Log.e(getTag(), "Delete: " + fileName);
             context.deleteFile(fileName);

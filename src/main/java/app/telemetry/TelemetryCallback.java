@@ -1,13 +1,15 @@
 package app.telemetry;
 
-import r1.i_2;
+import android.os.RemoteException;
 
-import s1.q_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class TelemetryCallback implements i_2 {
-    public final q_2 request;
+public final class TelemetryCallback implements RemoteCall {
+    public final TelemetryData request;
 
-    public TelemetryCallback(q_2 resultRequest) {
+    public TelemetryCallback(TelemetryData resultRequest) {
         super();
 
         request = resultRequest;
@@ -15,19 +17,19 @@ public final class TelemetryCallback implements i_2 {
 
 
     /**
-     * arg0 must be a TelemetryServiceClient and obj a j2.e_2, or the casts throw
+     * arg0 must be a TelemetryServiceClient and obj a TaskCompletionSource, or the casts throw
      * ClassCastException.
      */
     @Override
-    public final void accept(Object arg0, Object obj) {
-        q_2 telemetry           = request;
+    public final void accept(Object arg0, Object obj) throws RemoteException {
+        TelemetryData telemetry = request;
 
         TelemetryServiceClient service = (TelemetryServiceClient)arg0;
-        j2.e_2 taskSource               = (j2.e_2)obj;
+        TaskCompletionSource taskSource = (TaskCompletionSource)obj;
 
         int apiVersion                  = TelemetryClient.apiVersion;
 
-        ((TelemetryStub)service.C()).logTelemetry(telemetry);
-        taskSource.c(null);
+        ((TelemetryStub)service.getService()).logTelemetry(telemetry);
+        taskSource.setResult(null);
     }
 }

@@ -2,25 +2,29 @@ package app.telemetry;
 
 import android.content.Context;
 
-import s1.q_2;
-import s1.s_2;
-import s1.t_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zad;
+import com.google.android.gms.tasks.Task;
 
-public final class TelemetryClient extends q1.e_2<t_2> implements s_2 {
-    private static final q1.a_2.g_2<TelemetryServiceClient>                 clientBuilder;
-    private static final q1.a_2.a_3<TelemetryServiceClient, t_2>    clientFactory;
-    private static final q1.a_2<t_2>                                api;
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
+    private static final Api.ClientKey<TelemetryServiceClient>                 clientBuilder;
+    private static final Api.AbstractClientBuilder<TelemetryServiceClient, TelemetryLoggingOptions>    clientFactory;
+    private static final Api<TelemetryLoggingOptions>                                api;
     public static final int apiVersion                                                  = 0;
 
     static {
-        clientBuilder       = new q1.a_2.g_2<TelemetryServiceClient>();
+        clientBuilder       = new Api.ClientKey<TelemetryServiceClient>();
         clientFactory       = new TelemetryClientFactory();
-        api                 = new q1.a_2<t_2>("ClientTelemetry.API", clientFactory, clientBuilder);
+        api                 = new Api<TelemetryLoggingOptions>("ClientTelemetry.API", clientFactory, clientBuilder);
     }
 
 
-    public TelemetryClient(Context context, t_2 options) {
-        super(context, api, options, q1.e_2.a_2.c);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, api, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
 
@@ -28,12 +32,12 @@ public final class TelemetryClient extends q1.e_2<t_2> implements s_2 {
      * Each call wraps the given telemetry in a new TelemetryCallback.
      */
     @Override
-    public final j2.d_2<Void> a(q_2 telemetry) {
-        com.google.android.gms.common.api.internal.c_2.a_2 results = com.google.android.gms.common.api.internal.c_2.a();
-        results.d(a2.d_2.a);
-        results.c(false);
-        results.b(new TelemetryCallback(telemetry));
+    public final Task<Void> log(TelemetryData telemetry) {
+        com.google.android.gms.common.api.internal.TaskApiCall.Builder results = com.google.android.gms.common.api.internal.TaskApiCall.builder();
+        results.setFeatures(zad.zaa);
+        results.setAutoResolveMissingFeatures(false);
+        results.run(new TelemetryCallback(telemetry));
 
-        return c(results.a());
+        return doBestEffortWrite(results.build());
     }
 }

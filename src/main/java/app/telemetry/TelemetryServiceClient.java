@@ -6,38 +6,41 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import r1.h_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zad;
 
-import s1.g_2;
-import s1.t_2;
-
-public final class TelemetryServiceClient extends g_2 {
-    private final t_2 config;
+public final class TelemetryServiceClient extends GmsClient {
+    private final TelemetryLoggingOptions config;
 
 
-    public TelemetryServiceClient(Context context, Looper looper, s1.d_2 clientSettings, t_2 options, r1.c_2 connectedListener, h_2 connectionFailedListener) {
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks connectedListener, OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectedListener, connectionFailedListener);
         config = options;
     }
 
 
     /**
-     * Must stay identical to the descriptor passed to queryLocalInterface in r.
+     * Must stay identical to the descriptor passed to queryLocalInterface in createServiceInterface.
      */
     @Override
-    protected final String D() { return "com.google.android.gms.common.internal.service.IClientTelemetryService"; }
+    protected final String getServiceDescriptor() { return "com.google.android.gms.common.internal.service.IClientTelemetryService"; }
 
 
     @Override
-    protected final String E() { return "com.google.android.gms.common.telemetry.service.START"; }
+    protected final String getStartServiceAction() { return "com.google.android.gms.common.telemetry.service.START"; }
 
 
     @Override
-    protected final boolean H() { return true; }
+    protected final boolean getUseDynamicLookup() { return true; }
 
 
     @Override
-    public final int e() { return 203400000; }
+    public final int getMinApkVersion() { return 203400000; }
 
 
     /**
@@ -45,7 +48,7 @@ public final class TelemetryServiceClient extends g_2 {
      * other binder is wrapped in a new TelemetryStub.
      */
     @Override
-    protected final IInterface r(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         TelemetryStub stub   = null;
 
         if (binder != null) {
@@ -62,9 +65,9 @@ public final class TelemetryServiceClient extends g_2 {
 
 
     @Override
-    public final p1.c_2[] u() { return a2.d_2.b; }
+    public final Feature[] getApiFeatures() { return zad.zab; }
 
 
     @Override
-    protected final Bundle z() { return config.d(); }
+    protected final Bundle getGetServiceRequestExtraArgs() { return config.zaa(); }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import app.AppState;
+import state.AppState;
 import device.DeviceState;
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import logging.AppLogger;
-import messages.StreamEvent;
+import events.StreamEvent;
 
 /**
  * Owns audio focus and the primary, secondary and overlay tracks; focus is released 2 s after
@@ -56,22 +56,27 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
   }
 
   /**
-   * Rebuilds the sound bank for the voice settings; tracks still referenced are dropped without
-   * release.
+   * Rebuilds the sound bank for the voice settings, releasing the tracks of the old set.
    */
   private synchronized void resetForState(DeviceState state) {
     stopAll();
+    if (primaryTrack != null) {
+      primaryTrack.release();
+    }
+    if (secondaryTrack != null) {
+      secondaryTrack.release();
+    }
     primaryTrack = null;
     secondaryTrack = null;
     currentGroup = -1;
     currentItem = -1;
-    ToneSelector.playTone(soundBank, state.getVoiceGender(), state.getVoiceMode());
+    ToneSelector.playTone(soundBank, state.getVoiceAlerts(), state.getVoicePack());
   }
 
   public synchronized void applyStream(DeviceState state) {
     // Output mode 1 uses the music stream, anything else the alarm stream.
-    focusStream = (state.getOutputMode() == 1 ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM);
-    EventDispatcher.getInstance().post(new StreamEvent(focusStream));
+    focusStream = (state.getAudioOutput() == 1 ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM);
+    EventBus.getDefault().post(new StreamEvent(focusStream));
   }
 
   public void scheduleReset() {
@@ -130,10 +135,10 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
   public void onStateChange(DeviceState state) {
     DeviceState prev = lastState;
     if(prev != null) {
-      if (prev.getOutputMode() != state.getOutputMode()) {
+      if (prev.getAudioOutput() != state.getAudioOutput()) {
         applyStream(state);
       }
-      if ((lastState.getVoiceGender() != state.getVoiceGender()) || (lastState.getVoiceMode() != state.getVoiceMode())) {
+      if ((lastState.getVoiceAlerts() != state.getVoiceAlerts()) || (lastState.getVoicePack() != state.getVoicePack())) {
         resetForState(state);
       }
 
@@ -248,11 +253,11 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
     PlaybackStatus status = new PlaybackStatus();
     if (hasFocus) {
       status.markPlayed();
-    } else if (lastState.getSilenceMode() == 0) {
+    } else if (lastState.getAudioMix() == 0) {
       int focus = audioManager.requestAudioFocus(this, focusStream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
       status.setState(focus);
       status.setPlayed(true);
-      hasFocus = true;
+      hasFocus = (focus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
     return status;
   }

@@ -61,11 +61,11 @@ public class SoundBank {
       String path;
       if(clip.isFemale()) {
         // Paths look like base/s12.mp3; female clips use the second base path.
-        path = String.format(Locale.getDefault(),"%s/s%d.%s", femalePath, clip.getIndex(), "mp3");
+        path = String.format(Locale.ROOT,"%s/s%d.%s", femalePath, clip.getIndex(), "mp3");
       }
       else
       {
-        path = String.format(Locale.getDefault(),"%s/s%d.%s", defaultPath, clip.getIndex(), "mp3");
+        path = String.format(Locale.ROOT,"%s/s%d.%s", defaultPath, clip.getIndex(), "mp3");
       }
       clip.setAssetPath(path);
     }

@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import com.norrano.alpconnect.application.MyApplication;
 
-import app.AppState;
+import state.AppState;
 
 import java.util.ArrayList;
 
@@ -35,6 +35,7 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
   protected boolean playing;
   protected boolean loaded;
   protected SoundPool pool;
+  protected int streamId;
   protected AudioFocusController owner;
   protected Handler handler;
   protected Runnable tickRunnable;
@@ -82,7 +83,7 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
     playing = true;
     SoundItem item = items.get(index);
     int loadedId = item.getLoadedId();
-    pool.play(loadedId, 1.0f, 1.0f, 0, 0, 1.0f);
+    streamId = pool.play(loadedId, 1.0f, 1.0f, 0, 0, 1.0f);
     // Next item is scheduled from measured duration, not from a completion callback.
     handler.postDelayed(tickRunnable, 50L + item.getDurationMs());
   }
@@ -211,12 +212,17 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
         AssetFileDescriptor afd = assetManager.openFd(item.getAssetPath());
         item.setLoadedId(pool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1));
         metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         // Duration read from file metadata drives the tick timing; a failed item keeps duration 0.
         item.setDurationMs(Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-        afd.close();
       } catch (Exception e) {
         e.printStackTrace();
       }
+    }
+    try {
+      metaRetriever.release();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -254,9 +260,8 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
 
   public void stop() {
     if (playing) {
-      SoundItem item = items.get(index);
       if(pool != null) {
-        pool.stop(item.getLoadedId());
+        pool.stop(streamId);
       }
     }
     restarting = false;

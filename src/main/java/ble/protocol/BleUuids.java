@@ -23,4 +23,13 @@ public class BleUuids {
   public static final UUID clientConfigDescriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
   public static final UUID customServiceUuid = UUID.fromString("00006570-0000-1000-8000-00805f9b34fb");
+
+  public static final UUID SERVICE = primaryServiceUuid;
+  public static final UUID SCAN_SERVICE = customServiceUuid;
+  public static final UUID PIN_CHARACTERISTIC = statusCharUuid;
+  public static final UUID PIN_CHARACTERISTIC_ALT = secondaryServiceUuid;
+  public static final UUID DATA_CHARACTERISTIC = dataCharUuid;
+  public static final UUID DATA_CHARACTERISTIC_ALT = commandCharUuid;
+  public static final UUID AUX_CHARACTERISTIC = otaCharUuid;
+  public static final UUID AUX_CHARACTERISTIC_ALT = primaryCharUuid;
 }

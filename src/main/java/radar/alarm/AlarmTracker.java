@@ -23,12 +23,11 @@ import storage.StoreData;
 import storage.StoreLoadParams;
 import storage.StoreLoadTask;
 
-import connection.ConnectionMonitor;
 
-import core.AppState;
+import state.AppState;
 
-import messages.Command;
-import messages.PointMessage;
+import events.Command;
+import events.PointMessage;
 
 import signals.SignalCallback;
 
@@ -42,7 +41,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     public static String TAG = "c";
 
     private ArrayList<SuppressionTracker> tracks;
-    private TrackerListener listener;
+    private TeachSuppressListener listener;
     private boolean active, busy;
     private Runnable ticker;
     private AlarmSlots slots;
@@ -145,7 +144,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
 
         // The processed points come first in the message, followed by the points held by each
         // track.
-        m2.c_2.c().g(new PointMessage(RadarPoint.Type.Suppressed.getValue(), allPoints));
+        de.greenrobot.event.EventBus.getDefault().post(new PointMessage(RadarPoint.Type.Suppressed.getValue(), allPoints));
         sendSavedPoints(processed);
     }
 
@@ -195,7 +194,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
         }
 
         for (byte[] msg : messages) {
-            m2.c_2.c().g(new Command(18, msg));
+            de.greenrobot.event.EventBus.getDefault().post(new Command(18, msg));
         }
     }
 
@@ -267,7 +266,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
         cancelTick();
         // A mask of -1 sets all 32 bits, so the device is asked to clear every slot.
         byte[] msg = slots.encodeMessage(-1);
-        m2.c_2.c().g(new Command(18, msg));
+        de.greenrobot.event.EventBus.getDefault().post(new Command(18, msg));
         loadFromFile();
         scheduleTick();
     }
@@ -277,7 +276,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
         new PointSaveTask().execute(new PointSaveParams[]{ params });
     }
 
-    public void setListener(TrackerListener listener) {
+    public void setListener(TeachSuppressListener listener) {
         this.listener = listener;
     }
 
@@ -306,7 +305,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     public void handleSignals(ArrayList<RadarAlarm> events) {
         boolean needRefresh = false;
 
-        boolean isConnected = ConnectionMonitor.getInstance().getState().isConnected();
+        boolean isConnected = AppState.getInstance().isDeviceConnected();
 
         SuppressionTracker tracker;
 
@@ -337,7 +336,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
             return;
         }
 
-        listener.onChanged();
+        listener.onTeachSuppressChanged();
     }
 
     public void scheduleTick() {

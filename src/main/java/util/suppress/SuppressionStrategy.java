@@ -2,14 +2,19 @@ package util.suppress;
 
 import java.lang.reflect.Method;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
+
 /**
  * Adds a suppressed exception through reflection, so nothing happens when Throwable has no
  * matching addSuppressed.
  */
 public class SuppressionStrategy {
     public void addSuppressed(Throwable cause, Throwable exception) {
-        z2.g_2.e(cause, "cause");
-        z2.g_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Method method = SuppressedMethods.addSuppressedMethod;
         // Null means the scan found no match, and the call is skipped silently.
         if (method != null) {
@@ -22,8 +27,8 @@ public class SuppressionStrategy {
         }
     }
 
-    public a3.c_2 createFallback() {
-        return new a3.b_2();
+    public Random createFallback() {
+        return new FallbackThreadLocalRandom();
     }
 
     /**
@@ -50,7 +55,7 @@ public class SuppressionStrategy {
             Method addMethod;
             Method getMethod;
             Method[] methods = Throwable.class.getMethods();
-            z2.g_2.d(methods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
             int length = methods.length;
 
             int i = 0;
@@ -63,10 +68,10 @@ public class SuppressionStrategy {
                 }
                 addMethod = methods[i];
                 boolean matches = false;
-                if (z2.g_2.a(addMethod.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(addMethod.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = addMethod.getParameterTypes();
-                    z2.g_2.d(parameterTypes, "it.parameterTypes");
-                    matches = z2.g_2.a(p2.a_2.g(parameterTypes), Throwable.class);
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                    matches = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 }
                 if (matches) {
                     break;
@@ -83,7 +88,7 @@ public class SuppressionStrategy {
                     break;
                 }
                 getMethod = methods[j];
-                if (z2.g_2.a(getMethod.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(getMethod.getName(), "getSuppressed")) {
                     break;
                 }
                 j++;

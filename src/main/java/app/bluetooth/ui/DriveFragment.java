@@ -16,24 +16,24 @@ import com.norrano.alpconnect.view.MainAlarmView;
 import com.norrano.alpconnect.view.PageIndicatorView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import alarms.AlarmEntry;
+import messages.Alert;
 
 import device.ConnectionMonitor;
 import device.DeviceState;
 
-import events.DevicePacketEvent;
-import events.HistoryAlarmEvent;
+import events.PacketEvent;
+import events.AlertEvent;
 import events.InformationMessage;
 import events.LocationEvent;
 import events.ModeEvent;
 import events.ServiceEvent;
-import events.SpeedUnitEvent;
+import events.DeviceStateEvent;
 
-import m2.c_2;
+import de.greenrobot.event.EventBus;
 
-import pager.PageAdapter;
+import adapter.ButtonPagerAdapter;
 
-import pages.ButtonPageFragment;
+import pager.ButtonPageFragment;
 
 import ble.protocol.PacketCodec;
 
@@ -56,12 +56,12 @@ public class DriveFragment extends Fragment {
     private SlidingUpPanelLayout slidingPanel;
     private DynamicViewPager    viewPager;
     private PageIndicatorView   pageIndicator;
-    private PageAdapter         adapter;
+    private ButtonPagerAdapter  adapter;
 
 
     /**
-     * The handlers below dereference these fields without null checks. They assume z0 has run and
-     * this has not.
+     * The handlers below dereference these fields without null checks. They assume onCreateView has
+     * run and this has not.
      */
     private void clearViews() {
         alarmView               = null;
@@ -84,37 +84,37 @@ public class DriveFragment extends Fragment {
 
 
     /**
-     * View references are dropped before super.A0 runs.
+     * View references are dropped before super.onDestroy runs.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
         clearViews();
-        super.A0();
+        super.onDestroy();
     }
 
 
     /**
-     * Calls c_2.c().m(this) before super.L0. Q0 calls c_2.c().j(this) after super.Q0.
+     * Calls EventBus.getDefault().unregister(this) before super.onPause. onResume calls EventBus.getDefault().register(this) after super.onResume.
      */
     @Override
-    public void L0() {
-        c_2.c().m(this);
-        super.L0();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
 
     /**
-     * After the j call, speed unit, GPS status and parking icon are read from ConnectionMonitor
+     * After the register call, speed unit, GPS status and parking icon are read from ConnectionMonitor
      * and AppState rather than waiting for the next event.
      */
     @Override
-    public void Q0() {
-        super.Q0();
-        c_2.c().j(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
 
         // Update speed unit
         DeviceState deviceState =
-                ConnectionMonitor.getInstance().getDeviceState();
+                ConnectionMonitor.getInstance().getState();
         alarmView.setSpeedUnit(deviceState);
 
         // Update GPS status
@@ -130,9 +130,9 @@ public class DriveFragment extends Fragment {
 
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(HistoryAlarmEvent event) {
+    public void onEventMainThread(AlertEvent event) {
         // Add the received alarm to the history table
-        AlarmEntry alarm = event.getAlarm();
+        Alert alarm = event.getAlarm();
         historyTable.addAlarm(alarm);
     }
 
@@ -144,16 +144,16 @@ public class DriveFragment extends Fragment {
 
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(SpeedUnitEvent event) {
+    public void onEventMainThread(DeviceStateEvent event) {
         // Handle unit change
-        alarmView.setSpeedUnit(event.getDeviceState());
+        alarmView.setSpeedUnit(event.getState());
     }
 
 
     @SuppressWarnings("unused")
     public void onEventMainThread(ServiceEvent event) {
         int type = event.getType();
-        int state = event.getState();
+        int state = event.getValue();
 
         // Only types 7, 25 and 17 are handled. Any other type changes nothing.
         switch (type)
@@ -176,10 +176,10 @@ public class DriveFragment extends Fragment {
                 boolean speedUpdating =
                         AppState.getInstance().speedUpdatingEnabled;
                 int deviceState =
-                        AppState.getInstance().deviceState;
+                        AppState.getInstance().soundMode;
                 int alarmState =
-                        AppState.getInstance().alarmState;
-                ArrayList<AlarmEntry> alarmList = event.getAlarms();
+                        AppState.getInstance().alertMode;
+                ArrayList<Alert> alarmList = event.getAlarms();
 
                 // First update the speed and device state values in the view
                 alarmView.setSpeedUpdatingEnabled(speedUpdating);
@@ -191,13 +191,12 @@ public class DriveFragment extends Fragment {
                 // Then update the alarms if any
                 switch (alarmState)
                 {
-                    // Needs a non-empty alarmList, whose last entry is shown. An empty list throws
-                    // IndexOutOfBoundsException.
+                    // The last entry of alarmList is shown; an empty list shows none.
                     case 6:
                     case 7:
                     case 8:
                     case 9:
-                        AlarmEntry alarm = alarmList.get(alarmList.size()-1);
+                        Alert alarm = alarmList.isEmpty() ? null : alarmList.get(alarmList.size()-1);
                         // Show the alarm in the current alarm view
                         currentAlarmView.showAlarm(alarm);
                         alarmView.startRadarAnimation();
@@ -218,7 +217,7 @@ public class DriveFragment extends Fragment {
                         // A missing or muted active alarm leaves the current alarm view unchanged.
                         if (activeAlarm != null && !activeAlarm.isMuted())
                         {
-                            alarm = alarmList.get(alarmList.size()-1);
+                            alarm = alarmList.isEmpty() ? null : alarmList.get(alarmList.size()-1);
                             currentAlarmView.showAlarm(alarm);
                             // The shown index is one-based, so active index 0 displays as 1.
                             currentAlarmView.setCurrentAlarmIndex(alarmTracker.getActiveIndex()+1);
@@ -264,11 +263,11 @@ public class DriveFragment extends Fragment {
      * ArrayIndexOutOfBoundsException.
      */
     @SuppressWarnings("unused")
-    public void onEventMainThread(DevicePacketEvent event) {
+    public void onEventMainThread(PacketEvent event) {
         // Get the data from the event
         byte[] data =
                 event.getData();
-        AlarmEntry alarm =
+        Alert alarm =
                 event.getAlarm();
         int gpsStatus =
                 event.getGpsStatus();
@@ -423,7 +422,7 @@ public class DriveFragment extends Fragment {
             int deviceType      = ConnectionMonitor.getInstance().convertSpeed(kph);
 
             // Update the view
-            alarmView.setSpeedText(deviceType);
+            alarmView.setSpeedText(String.valueOf(deviceType));
         }
 
         // Check the speed updating status
@@ -432,7 +431,7 @@ public class DriveFragment extends Fragment {
 
 
     @Override
-    public View z0 (
+    public View onCreateView (
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -447,14 +446,14 @@ public class DriveFragment extends Fragment {
         this.slidingPanel           = (SlidingUpPanelLayout)fragmentView.findViewById(R.id.driveFragmentSlidingLayout);
 
         this.slidingPanel.setClipPanel(false);
-        this.slidingPanel.o(new SlidingUpPanelLayout.e_2() {
+        this.slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 // Do nothing
             }
 
             @Override
-            public void b(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // Panel states other than these three leave the slide icon as it was.
                 switch (newState)
                 {
@@ -486,24 +485,24 @@ public class DriveFragment extends Fragment {
         this.pageIndicator.setNumberOfIndicators(fragmentList.size());
 
         viewPager                   = (DynamicViewPager)fragmentView.findViewById(R.id.driveScreenButtonPager);
-        adapter                     = new PageAdapter(v1().y());
+        adapter                     = new ButtonPagerAdapter(requireActivity().getSupportFragmentManager());
         adapter.setFragments(fragmentList);
         viewPager.setAdapter(adapter);
 
         // Set the page change listener
-        viewPager.g(new DynamicViewPager.h_2() {
+        viewPager.addOnPageChangeListener(new DynamicViewPager.PageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Do nothing
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Do nothing
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
                 // Keep the page indicator in sync with the selected page
                 showPage(i);

@@ -101,7 +101,7 @@ public class LocationPermissionFragment extends Fragment implements View.OnClick
    }
 
    private void openAppSettings(DialogInterface dialog, int button) {
-      startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.norrano.alpconnect")));
+      startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + requireContext().getPackageName())));
    }
 
    @Override
@@ -133,9 +133,9 @@ public class LocationPermissionFragment extends Fragment implements View.OnClick
    private void requestBackgroundLocation() {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
       AppState appState = AppState.getInstance();
-      // The background request is skipped if it was already asked. That flag is not set in this
-      // class.
+      // The background request is skipped if it was already asked.
       if (appState.backgroundLocationAsked) return;
+      appState.backgroundLocationAsked = true;
 
       FragmentActivity activity = requireActivity();
       if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -20,21 +20,29 @@ import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.view.CurrentAlarmView;
 import com.norrano.alpconnect.view.DynamicViewPager;
 import com.norrano.alpconnect.view.PageIndicatorView;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import adapter.ButtonPagerAdapter;
-import alarm.AlarmEntry;
-import events.ActionEvent;
+import messages.Alert;
+import events.ShowPageEvent;
 import events.Command;
 import events.LocationEvent;
 import events.ModeEvent;
 import events.PacketEvent;
-import events.ScanEvent;
+import events.PointMessage;
 import events.ServiceEvent;
-import log.AppLogger;
+import logging.AppLogger;
 import pager.ButtonPageFragment;
-import point.MapPoint;
+import points.RadarPoint;
 import ble.protocol.AppUtils;
 import ble.protocol.PacketCodec;
 import app.radar.AlarmTracker;
@@ -50,17 +58,17 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.OnClickListener, e2.c_2.a_2 {
+public class MapFragment extends Fragment implements OnMapReadyCallback, TaskListener, View.OnClickListener, GoogleMap.OnInfoWindowClickListener {
    public static String TAG = "e";
    private MapView mapView;
-   private e2.c_2 googleMap;
+   private GoogleMap googleMap;
    private Location lastLocation;
    private ImageButton myLocationButton;
    private ImageButton arrowLeftButton;
    private ImageButton arrowRightButton;
    private ImageButton zoomInButton;
    private ImageButton zoomOutButton;
-   private g2.d_2 myLocationMarker;
+   private Marker myLocationMarker;
    private ArrayList<MarkerEntry> markers;
    private ArrayDeque<MapTask> taskQueue;
    private boolean sendEnabled;
@@ -199,7 +207,7 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
    }
 
    private void logMarker(MarkerEntry entry) {
-      entry.marker.e("Radar: " + AppUtils.getModelName(entry.point.modelId) + " | Freq: " + entry.point.frequency);
+      entry.marker.setTitle("Radar: " + AppUtils.getModelName(entry.point.modelId) + " | Freq: " + entry.point.frequency);
    }
 
    @Override
@@ -215,8 +223,8 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       if (mapView != null) mapView.onPause();
       // Unregisters from the event bus on pause and re-registers in onResume, so events arrive
       // only while the fragment is resumed.
-      m2.c_2 eventBus = m2.c_2.c();
-      eventBus.m(this);
+      de.greenrobot.event.EventBus eventBus = de.greenrobot.event.EventBus.getDefault();
+      eventBus.unregister(this);
       super.onPause();
    }
 
@@ -224,8 +232,8 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
    public void onResume() {
       super.onResume();
       mapView.onResume();
-      m2.c_2 eventBus = m2.c_2.c();
-      eventBus.j(this);
+      de.greenrobot.event.EventBus eventBus = de.greenrobot.event.EventBus.getDefault();
+      eventBus.register(this);
       currentAlarmView.scheduleFadeOut();
       checkLocationPermission();
    }
@@ -244,32 +252,32 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       if (permissionCheck == PackageManager.PERMISSION_GRANTED || permissionCheckCoarse == PackageManager.PERMISSION_GRANTED) {
          // The my-location layer is enabled only when either permission is held and the map is
          // ready. Both onResume and map-ready call this, since either may come first.
-         if (googleMap != null) googleMap.g(true);
+         if (googleMap != null) googleMap.setMyLocationEnabled(true);
       }
    }
 
-   public g2.d_2 addPointMarker(MapPoint point) {
+   public Marker addPointMarker(RadarPoint point) {
       LatLng position = new LatLng(point.latitude, point.longitude);
 
-      e2.c_2 g = this.googleMap;
-      g2.e_2 o = new g2.e_2().q(position);
+      GoogleMap g = this.googleMap;
+      MarkerOptions o = new MarkerOptions().position(position);
 
       // Type 0 uses one of two icon values depending on the flag, type 1 the default marker, and
       // any other type value 210.
       switch (point.type) {
          case 0:
-            g2.e_2 options;
+            MarkerOptions options;
             if (point.isFlagged()) {
-               options = o.m(g2.c_2.b(270));
+               options = o.icon(BitmapDescriptorFactory.defaultMarker(270));
             } else {
-               options = o.m(g2.c_2.b(120));
+               options = o.icon(BitmapDescriptorFactory.defaultMarker(120));
             }
 
-            return g.a(options);
+            return g.addMarker(options);
          case 1:
-            return g.a(o);
+            return g.addMarker(o);
          default:
-            return g.a(o.m(g2.c_2.b(210)));
+            return g.addMarker(o.icon(BitmapDescriptorFactory.defaultMarker(210)));
       }
    }
 
@@ -277,16 +285,16 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       switch (markerPoint.point.type) {
          case 0:
             if (markerPoint.point.isFlagged()) {
-               markerPoint.marker.c(g2.c_2.b(270));
+               markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(270));
             } else {
-               markerPoint.marker.c(g2.c_2.b(120));
+               markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(120));
             }
             break;
          case 1:
-            markerPoint.marker.c(g2.c_2.a());
+            markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker());
             break;
          case 2:
-            markerPoint.marker.c(g2.c_2.b(210));
+            markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(210));
             break;
       }
       // Records the type the icon now reflects.
@@ -298,7 +306,7 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
          // Each map marker is removed and the reference dropped before the list is cleared. A
          // failure partway leaves the list uncleared.
          for (MarkerEntry point : markers) {
-            point.marker.b();
+            point.marker.remove();
             point.marker = null;
          }
          markers.clear();
@@ -308,12 +316,12 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
    }
 
    @Override
-   public void g(g2.d_2 marker) {
-      MapPoint point = findPointByMarker(marker);
+   public void onInfoWindowClick(Marker marker) {
+      RadarPoint point = findPointByMarker(marker);
       // Type 2 points, and markers not in the list, cannot be deleted; a tap just runs the marker
       // call.
       if (point == null || point.type == 2) {
-         marker.a();
+         marker.hideInfoWindow();
       } else {
          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
          builder.setCancelable(false);
@@ -325,14 +333,14 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       }
    }
 
-   private void confirmDelete(MapPoint point, DialogInterface dialog, int i) {
+   private void confirmDelete(RadarPoint point, DialogInterface dialog, int i) {
       // While a delete request is outstanding, sendEnabled is false, so a second confirm does
       // nothing until service event 23 sets it true again.
       if (!sendEnabled) return;
       requestDelete(point);
    }
 
-   private MapPoint findPointByMarker(g2.d_2 marker) {
+   private RadarPoint findPointByMarker(Marker marker) {
       for (MarkerEntry markerPoint : markers) {
          if (markerPoint.marker.equals(marker)) return markerPoint.point;
       }
@@ -340,16 +348,16 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
    }
 
    @Override
-   public void h(e2.c_2 map) {
+   public void onMapReady(GoogleMap map) {
       googleMap = map;
-      googleMap.h(this);
+      googleMap.setOnInfoWindowClickListener(this);
 
       checkLocationPermission();
 
-      e2.h_2 settings = googleMap.f();
-      settings.a(true);
-      settings.c(false);
-      settings.b(false);
+      UiSettings settings = googleMap.getUiSettings();
+      settings.setCompassEnabled(true);
+      settings.setZoomControlsEnabled(false);
+      settings.setMyLocationButtonEnabled(false);
    }
 
    @Override
@@ -372,10 +380,8 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
             }
          }
 
-         // Unlike added and updated, getRemoved() is not null-checked; a null list throws here and
-         // skips the rest, though the queue still advances below.
          for (MarkerEntry markerPoint : result.getRemoved()) {
-            markerPoint.marker.b();
+            markerPoint.marker.remove();
             markers.remove(markerPoint);
          }
       } catch (Exception e) {
@@ -406,34 +412,34 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
             moveCameraToMyLocation(zoomLevel);
          }
       } else if (v == zoomInButton) {
-         googleMap.b(e2.b_2.b());
+         googleMap.animateCamera(CameraUpdateFactory.zoomIn());
          // The zoom level is derived from the camera before the animated zoom takes effect, then
          // clamped to the map's limits. For example, at 15 a zoom in stores 16 unless the maximum
          // is lower.
-         zoomLevel = googleMap.c().e + 1;
-         if (zoomLevel > googleMap.d()) zoomLevel = googleMap.d();
+         zoomLevel = googleMap.getCameraPosition().zoom + 1;
+         if (zoomLevel > googleMap.getMaxZoomLevel()) zoomLevel = googleMap.getMaxZoomLevel();
       } else if (v == zoomOutButton) {
-         googleMap.b(e2.b_2.c());
-         zoomLevel = googleMap.c().e - 1;
-         if (zoomLevel < googleMap.e()) zoomLevel = googleMap.e();
+         googleMap.animateCamera(CameraUpdateFactory.zoomOut());
+         zoomLevel = googleMap.getCameraPosition().zoom - 1;
+         if (zoomLevel < googleMap.getMinZoomLevel()) zoomLevel = googleMap.getMinZoomLevel();
       }
 
       AppLogger.log(TAG, "ZOOM LEVEL: " + zoomLevel);
    }
 
    private static void panLeft(View v) {
-      ActionEvent event = new ActionEvent(1);
-      m2.c_2.c().g(event);
+      ShowPageEvent event = new ShowPageEvent(1);
+      de.greenrobot.event.EventBus.getDefault().post(event);
    }
 
    private static void panRight(View v) {
-      ActionEvent event = new ActionEvent(3);
-      m2.c_2.c().g(event);
+      ShowPageEvent event = new ShowPageEvent(3);
+      de.greenrobot.event.EventBus.getDefault().post(event);
    }
 
    public void onEventMainThread(ServiceEvent event) {
       int type = event.getType();
-      int subtype = event.getSubtype();
+      int subtype = event.getValue();
 
       switch (type) {
          case 7:
@@ -444,15 +450,15 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
             sendEnabled = true;
             break;
          case 17:
-            ArrayList<AlarmEntry> alarmEntries = event.getAlarms();
-            AlarmEntry alarmEntry;
-            switch (appState.currentMode) {
+            ArrayList<Alert> alarmEntries = event.getAlarms();
+            Alert alarmEntry;
+            switch (appState.alertMode) {
                case 6:
                case 7:
                case 8:
                case 9:
-                  // In these modes the newest alarm, the last list entry, is shown. An empty list
-                  // would throw here.
+                  // In these modes the newest alarm, the last list entry, is shown.
+                  if (alarmEntries.isEmpty()) break;
                   alarmEntry = alarmEntries.get(alarmEntries.size() - 1);
                   currentAlarmView.showAlarm(alarmEntry);
                   break;
@@ -462,9 +468,9 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
                case 20:
                   // In these modes the alarm shows only while the tracker has an active alarm that
                   // is not muted.
-                  AlarmTracker tracker = event.getTracker();
+                  AlarmTracker tracker = event.getAlarmTracker();
                   RadarAlarm radarAlarm = tracker.getActiveAlarm();
-                  if (radarAlarm != null && !radarAlarm.isMuted()) {
+                  if (radarAlarm != null && !radarAlarm.isMuted() && !alarmEntries.isEmpty()) {
                      alarmEntry = alarmEntries.get(alarmEntries.size() - 1);
                      currentAlarmView.showAlarm(alarmEntry);
                      // The alarm index is shown one-based; active index 0 displays as 1.
@@ -480,7 +486,7 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
 
    public void onEventMainThread(PacketEvent event) {
       byte[] buf = event.getData();
-      AlarmEntry entry = event.getEntry();
+      Alert entry = event.getAlarm();
 
       // Only the first two bytes are read, so the packet must be at least two bytes long.
       int first = PacketCodec.toUnsigned(buf[0]);
@@ -512,7 +518,7 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
          default:
             switch (second) {
                case 0x09:
-                  AlarmTracker tracker = event.getTracker();
+                  AlarmTracker tracker = event.getAlarmTracker();
                   RadarAlarm radarAlarm = tracker.getActiveAlarm();
                   boolean muted = radarAlarm != null && radarAlarm.isMuted();
 
@@ -553,19 +559,19 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
          if (location != null) {
             position = new LatLng(location.getLatitude(), location.getLongitude());
             if (myLocationMarker == null) {
-               myLocationMarker = googleMap.a(new g2.e_2()
-                     .q(position)
-                     .m(g2.c_2.c(R.drawable.icon_my_location))
-                     .b(0.5f, 0.5f));
+               myLocationMarker = googleMap.addMarker(new MarkerOptions()
+                     .position(position)
+                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_my_location))
+                     .anchor(0.5f, 0.5f));
 
                // A high z-index keeps the position marker drawn above the point markers.
-               myLocationMarker.f(2000f);
+               myLocationMarker.setZIndex(2000f);
             }
-            myLocationMarker.d(position);
+            myLocationMarker.setPosition(position);
          }
       } else if (locations == 0) {
          if (myLocationMarker != null) {
-            myLocationMarker.b();
+            myLocationMarker.remove();
             myLocationMarker = null;
          }
       }
@@ -585,8 +591,8 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       }
    }
 
-   public void onEventMainThread(ScanEvent event) {
-      // The task receives the live markers list, which it checks against the scan event.
+   public void onEventMainThread(PointMessage event) {
+      // The task gets a copy of the markers list, which it checks against the scan event.
       TaskItem item = new TaskItem(event, markers, this);
       MapTask task = new MapTask(item);
       enqueueTask(task);
@@ -598,8 +604,8 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       if (lastLocation == null) return;
 
       LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-      e2.a_2 update = e2.b_2.a(latLng, zoomLevel);
-      googleMap.b(update);
+      CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
+      googleMap.animateCamera(update);
    }
 
 
@@ -612,11 +618,11 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       }
    }
 
-   private void requestDelete(MapPoint point) {
+   private void requestDelete(RadarPoint point) {
       sendEnabled = false;
-      m2.c_2 eventBus = m2.c_2.c();
+      de.greenrobot.event.EventBus eventBus = de.greenrobot.event.EventBus.getDefault();
       Command c = new Command(23, point);
-      eventBus.g(c);
+      eventBus.post(c);
    }
 
    /**
@@ -645,7 +651,7 @@ public class MapFragment extends Fragment implements e2.e_2, TaskListener, View.
       pageIndicator = null;
 
       if (myLocationMarker != null) {
-         myLocationMarker.b();
+         myLocationMarker.remove();
          myLocationMarker = null;
       }
    }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norrano.alpconnect.R;
@@ -28,7 +28,7 @@ public class OnboardingBluetoothFragment extends Fragment implements View.OnClic
     private void closeActivity() {
         // The cast assumes the fragment is hosted by OnboardingActivity; a null host (detached
         // fragment) is tolerated and ignored.
-        OnboardingActivity activity = (OnboardingActivity)t();
+        OnboardingActivity activity = (OnboardingActivity)getActivity();
         if (activity == null) {
             return;
         }
@@ -41,10 +41,10 @@ public class OnboardingBluetoothFragment extends Fragment implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Construct the permission list
             ArrayList<String> permissionList = new ArrayList<>(2);
-            if (a_2.a(w1(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
-            if (a_2.a(v1(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.BLUETOOTH_SCAN);
             }
             // Only ungranted permissions are requested; if both are already granted an empty array

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norrano.alpconnect.R;
@@ -37,15 +37,15 @@ import adapter.DeviceListAdapter;
 import app.storage.ConnectionStore;
 import app.storage.DeviceEntry;
 
-import event.Command;
-import event.DevicesEvent;
-import event.ModeEvent;
-import event.PressableEvent;
-import event.ScanToggleEvent;
-import event.ServiceEvent;
-import event.VisibilityEvent;
+import events.Command;
+import events.DevicesEvent;
+import events.ModeEvent;
+import events.PressableEvent;
+import events.ScanToggleEvent;
+import events.ServiceEvent;
+import events.LocationPermissionEvent;
 
-import m2.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.ble.BlePeripheral;
 
@@ -101,11 +101,11 @@ public class ScanFragment extends Fragment
 
     private static void onDisengageClick(final View view) {
         // Posted on the c_2 bus as Command(5, 6); the receiver interprets the codes.
-        c_2.c().g(new Command(5, 6));
+        EventBus.getDefault().post(new Command(5, 6));
     }
 
     private static void onClearClick(final View view) {
-        c_2.c().g(new Command(8));
+        EventBus.getDefault().post(new Command(8));
     }
 
     private void onBackgroundLocationsClick(final View view) {
@@ -121,37 +121,37 @@ public class ScanFragment extends Fragment
     private static void onPinCancelled(final DialogInterface dialog,
                                        final int which) {
         // Cancelling the PIN dialog posts Command(6) rather than submitting a PIN.
-        c_2.c().g(new Command(6));
+        EventBus.getDefault().post(new Command(6));
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         releaseViews();
-        super.A0();
+        super.onDestroy();
     }
 
-    @Override public void L0()
+    @Override public void onPause()
     {
         // Unregisters from the event bus before stopping so no onEventMainThread handler runs on
         // released views.
-        c_2.c().m(this);
-        super.L0();
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
-    @Override public void Q0()
+    @Override public void onResume()
     {
-        super.Q0();
+        super.onResume();
         // Registers for bus events only while resumed; the handlers below assume the views from
         // onCreateView exist.
-        c_2.c().j(this);
+        EventBus.getDefault().register(this);
 
         // Check if Bluetooth is enabled
-        Activity activity = v1();
+        Activity activity = requireActivity();
         // Checked only once per app session: the enable-requested flag stops the system "enable
         // Bluetooth" prompt from reappearing on every resume. On Android 12+ the adapter is
         // queried only once BLUETOOTH_CONNECT is granted.
         if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ||
-             (a_2.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) &&
+             (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) &&
             !AppState.getInstance().isBluetoothEnableRequested()) {
             boolean isBluetoothEnabled = false;
             BluetoothManager bluetoothManager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -183,13 +183,12 @@ public class ScanFragment extends Fragment
     }
 
     public void dismissPinDialog() {
+        // State 0 means no PIN dialog is pending.
+        AppState.getInstance().setPinDialogState(0);
+
         if (dialog == null) {
             return;
         }
-
-        // Resetting the state to 0 only happens when a dialog exists; state 0 means no PIN dialog
-        // is pending.
-        AppState.getInstance().setPinDialogState(0);
 
         if (dialog != null) {
             dialog.dismiss();
@@ -219,22 +218,22 @@ public class ScanFragment extends Fragment
 
     public void showErrorDialog(final int title,
                                 final int message) {
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(v1());
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(requireActivity());
         errorDialog.setCancelable(false);
-        errorDialog.setTitle(Y(title));
-        errorDialog.setMessage(Y(message));
-        errorDialog.setPositiveButton(Y(R.string.BUTTON_NAME_OK),
+        errorDialog.setTitle(getString(title));
+        errorDialog.setMessage(getString(message));
+        errorDialog.setPositiveButton(getString(R.string.BUTTON_NAME_OK),
                                       null);
         AlertDialog errorAlert = errorDialog.create();
         errorAlert.show();
     }
 
     public void showLocationDialog() {
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(v1());
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(requireActivity());
         errorDialog.setCancelable(false);
-        errorDialog.setTitle(Y(R.string.bluetooth_permissions));
-        errorDialog.setMessage(Y(R.string.locations_enable_details));
-        errorDialog.setPositiveButton(Y(R.string.BUTTON_NAME_OK),
+        errorDialog.setTitle(getString(R.string.bluetooth_permissions));
+        errorDialog.setMessage(getString(R.string.locations_enable_details));
+        errorDialog.setPositiveButton(getString(R.string.BUTTON_NAME_OK),
                                       null);
         AlertDialog errorAlert = errorDialog.create();
         errorAlert.show();
@@ -249,7 +248,7 @@ public class ScanFragment extends Fragment
         // -1 marks that no PIN has been entered yet; submitPin overwrites it.
         AppState.getInstance().setPin(-1);
 
-        Activity activity = v1();
+        Activity activity = requireActivity();
 
         // Display the pin dialog
         AlertDialog.Builder   builder = new AlertDialog.Builder(activity);
@@ -273,10 +272,10 @@ public class ScanFragment extends Fragment
                 return isSupportedType;
             }
         });
-        builder.setTitle(Y(R.string.enter_pin));
-        builder.setPositiveButton(Y(R.string.BUTTON_NAME_VERIFY),
+        builder.setTitle(getString(R.string.enter_pin));
+        builder.setPositiveButton(getString(R.string.BUTTON_NAME_VERIFY),
                                   (dialogInterface, which) -> onPinConfirmed(pinInput, dialogInterface, which));
-        builder.setNegativeButton(Y(R.string.BUTTON_NAME_CANCEL),
+        builder.setNegativeButton(getString(R.string.BUTTON_NAME_CANCEL),
                                   (dialogInterface, which) -> onPinCancelled(dialogInterface, which));
 
         dialog = builder.create();
@@ -304,14 +303,13 @@ public class ScanFragment extends Fragment
     public void submitPin(String pinCode) {
         int formattedPinCode;
 
-        // Non-numeric or empty input falls back to "0"/0, so a command is always sent; e.g. "12a4"
-        // sends PIN 0.
+        // Non-numeric or empty input is refused: nothing is sent and the PIN dialog opens again.
         try {
             formattedPinCode = Integer.parseInt(pinCode);
         } catch (Exception e) {
             e.printStackTrace();
-            pinCode          = "0";
-            formattedPinCode = 0;
+            showPinDialog();
+            return;
         }
 
         AppState.getInstance().setPinDialogState(0);
@@ -319,7 +317,7 @@ public class ScanFragment extends Fragment
         AppState.getInstance().setPin(formattedPinCode);
         // The PIN is forwarded as the original text, not the parsed int, so leading zeros such as
         // "0042" survive.
-        c_2.c().g(new Command(10,
+        EventBus.getDefault().post(new Command(10,
                               pinCode));
     }
 
@@ -328,7 +326,7 @@ public class ScanFragment extends Fragment
         deviceAdapter.notifyDataSetChanged();
     }
 
-    public void onEventMainThread(final VisibilityEvent event) {
+    public void onEventMainThread(final LocationPermissionEvent event) {
         setLocationsVisible(event.visible);
     }
 
@@ -355,9 +353,9 @@ public class ScanFragment extends Fragment
         int  value;
         BlePeripheral peripheral;
 
-        state  = event.getState();
-        value  = event.getValue();
-        data0  = event.getData();
+        state  = event.getType();
+        value  = event.getResult();
+        data0  = event.getValue();
         // State codes come from ServiceEvent; unlisted states are ignored.
         switch (state) {
             default: {
@@ -403,13 +401,13 @@ public class ScanFragment extends Fragment
             case 17: {
                 // Update the UI
                 AppState     appState = AppState.getInstance();
-                peripheral = appState.getConnectedPeripheral();
+                peripheral = appState.getCurrentPeripheral();
                 connectionState = ((peripheral == null) ? 0 : peripheral.getConnectionState());
                 scanButton.setPressable(appState.isBluetoothEnabled() && isIdleState(connectionState));
                 // Update the scan button text and progress bar's visibility
-                updateScanButton(appState.scanState);
+                updateScanButton(appState.scanMode);
                 // Display the locations container if the back ground locations are required
-                setLocationsVisible(appState.showBackgroundLocations);
+                setLocationsVisible(appState.notificationsScan);
                 if (AppState.getInstance().getPinDialogState() == 0) {
                     dismissPinDialog();
                 } else {
@@ -434,7 +432,7 @@ public class ScanFragment extends Fragment
 
     public void onEventMainThread(ModeEvent event)
     {
-        final int stateId = event.getState();
+        final int stateId = event.getMode();
 
         boolean isBluetoothEnabled = AppState.getInstance().isBluetoothEnabled();
         boolean isIdle = isIdleState(stateId);
@@ -447,7 +445,7 @@ public class ScanFragment extends Fragment
                                            int resultCode,
                                            Intent data)
     {
-        // Handles only the enable-Bluetooth prompt started in Q0; any non-OK result, including
+        // Handles only the enable-Bluetooth prompt started in onResume; any non-OK result, including
         // back, counts as disabled.
         if (requestCode == 100) {
             boolean enabled;
@@ -471,7 +469,7 @@ public class ScanFragment extends Fragment
 
         // The list view contains the peripherals found
         deviceList = (ListView)view.findViewById(R.id.listViewPeripherals);
-        deviceAdapter = new DeviceListAdapter(v1());
+        deviceAdapter = new DeviceListAdapter(requireActivity());
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -485,10 +483,10 @@ public class ScanFragment extends Fragment
                     return;
                 }
 
-                c_2.c().g(new Command(4,
+                EventBus.getDefault().post(new Command(4,
                                       1,
                                       i));
-                c_2.c().g(new Command(7,
+                EventBus.getDefault().post(new Command(7,
                                       1));
             }
         });
@@ -497,7 +495,7 @@ public class ScanFragment extends Fragment
         scanButton = (CustomButton)view.findViewById(R.id.buttonScan);
         scanButton.setOnClickListener(new View.OnClickListener() {
 
-            final Activity activity = v1();
+            final Activity activity = requireActivity();
 
             @Override
             public void onClick(View scanFragment) {
@@ -505,18 +503,18 @@ public class ScanFragment extends Fragment
                 // permission the tap is silently dropped.
                 if (!scanButton.isPressable()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (a_2.a(activity,
+                        if (ContextCompat.checkSelfPermission(activity,
                                   Manifest.permission.BLUETOOTH_SCAN) !=
                             PackageManager.PERMISSION_GRANTED) {
                             showErrorDialog(R.string.bluetooth_permissions, R.string.bluetooth_permissions_details_denied);
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         boolean showError = false;
-                        if (a_2.a(activity,
+                        if (ContextCompat.checkSelfPermission(activity,
                                   Manifest.permission.ACCESS_COARSE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED) {
                             // No coarse location check fine location
-                            if (a_2.a(activity,
+                            if (ContextCompat.checkSelfPermission(activity,
                                       Manifest.permission.ACCESS_FINE_LOCATION) !=
                                 PackageManager.PERMISSION_GRANTED) {
                                 showError = true;
@@ -531,11 +529,11 @@ public class ScanFragment extends Fragment
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (a_2.a(activity,
+                    if (ContextCompat.checkSelfPermission(activity,
                               Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
                         // No coarse location check fine location
-                        if (a_2.a(activity,
+                        if (ContextCompat.checkSelfPermission(activity,
                                   Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED) {
                             showErrorDialog(R.string.location_permission, R.string.location_permission_functionality);
@@ -546,7 +544,7 @@ public class ScanFragment extends Fragment
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The location-services check runs only when starting a scan (scanState 0), so
                     // stopping is never blocked by disabled location.
-                    if (AppState.getInstance().scanState == 0) {
+                    if (AppState.getInstance().scanMode == 0) {
                         LocationManager lm = (LocationManager)activity.getSystemService(Activity.LOCATION_SERVICE);
 
                         // Scanning needs GPS or network location turned on; one provider is
@@ -560,7 +558,7 @@ public class ScanFragment extends Fragment
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (a_2.a(activity,
+                    if (ContextCompat.checkSelfPermission(activity,
                               Manifest.permission.BLUETOOTH_SCAN) !=
                         PackageManager.PERMISSION_GRANTED) {
                         // Missing scan permission aborts silently here; the user is told only via
@@ -571,7 +569,7 @@ public class ScanFragment extends Fragment
 
                 // Command(3) toggles scanning; the resulting state arrives back as ServiceEvent
                 // state 3.
-                c_2.c().g(new Command(3));
+                EventBus.getDefault().post(new Command(3));
             }
         });
         scanButton.setPressable(AppState.getInstance().isBluetoothEnabled());

@@ -1,6 +1,7 @@
 package app.bluetooth.ui;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,10 +26,10 @@ import java.math.BigInteger;
 
 import device.ConnectionMonitor;
 import device.DeviceState;
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import events.Command;
 import events.DeviceStateEvent;
-import events.FrameEvent;
+import events.PacketEvent;
 import events.ModeEvent;
 import events.SegmentSelectedEvent;
 import events.ServiceEvent;
@@ -37,7 +38,6 @@ import firmware.FirmwareUpdater;
 import flic.FlicAppNotInstalledException;
 import flic.FlicManager;
 import flic.FlicManagerInitializedCallback;
-import model.DeviceInfo;
 import ble.protocol.ButtonBinder;
 import ble.protocol.Fnv1aHash;
 import ble.protocol.PacketCodec;
@@ -46,7 +46,7 @@ import state.AppState;
 /**
  * Settings screen that mirrors device settings into segmented controls and turns button taps into
  * bus commands. Views are bound in onCreateView and nulled in onDestroyView, and bus registration
- * runs from onResume to onStop, so a handler that runs outside that window will find null views.
+ * runs from onResume to onPause, so a handler that runs outside that window will find null views.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, ButtonBinder {
     private ProgressView               progressView;
@@ -137,8 +137,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             // The serial must parse as a decimal int. A non-numeric or out-of-range serial throws
             // NumberFormatException here and no page opens. Parsing and re-printing it also drops
             // leading zeros, so "0042" is hashed as "42".
-            BigInteger numericSerial = Fnv1aHash.fnv1a64(String.valueOf(Integer.parseInt(appState.getSerial())));
-            openUrl(Uri.parse(String.format("https://updates.example/ConfigureNew/%s/%s", appState.getConfigId(), numericSerial.toString())));
+            BigInteger numericSerial = Fnv1aHash.fnv1a64(String.valueOf(Integer.parseInt(appState.getSerialNumber())));
+            openUrl(Uri.parse(String.format("https://updates.example/ConfigureNew/%s/%s", appState.getRegion(), numericSerial.toString())));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -153,12 +153,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * startActivity throws ActivityNotFoundException when nothing can handle ACTION_VIEW. Only
-     * openConfigurationPage catches it; the help, privacy and type-29 event callers do not.
+     * Nothing opens when no app can handle ACTION_VIEW.
      */
     private void openUrl(final Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException exception) {
+            exception.printStackTrace();
+        }
     }
 
     private void refreshDeviceProfile() {
@@ -223,11 +226,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onStop() {
-        // Unregistering in onStop but registering in onResume means a pause-to-resume cycle
-        // without a stop calls register twice.
+    public void onPause() {
+        // Unregistered in onPause to pair with the register in onResume.
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onPause();
     }
 
     @Override
@@ -393,13 +395,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             demoButton.setText(resId);
         } else if (eventType == 17) {
             AppState appState = AppState.getInstance();
-            DeviceInfo deviceInfo = event.getSource().getInfo();
-            setControlsEnabled(appState.getMode(), appState.isDeviceConnected(), appState.isBusy());
-            // The profile is forced to 127 only when the connected device is unsupported and demo
-            // is active. A null DeviceInfo falls back to the default profile.
-            int deviceProfile = (deviceInfo != null && !deviceInfo.isSupported() && appState.demoActive) ? 127 : appState.defaultProfile;
+            setControlsEnabled(appState.getState(), appState.isDeviceConnected(), appState.isBusy());
+            // The profile is the device's default profile; the demo's disabled profile follows from
+            // the frames (refreshDeviceProfile).
+            int deviceProfile = appState.defaultProfile;
             deviceProfileView.onProfileUpdated(deviceProfile);
-            deviceProfileView.setTextColor(R.color.black);
+            deviceProfileView.setTextColor(getResources().getColor(R.color.black));
             gpsSourceOptionSegmentedView.setSegmentEnabled(1, appState.gpsAvailable);
             // When GPS is unavailable the segment is disabled and selection is moved back to
             // segment 0 (mobile), so a disabled choice never stays selected.
@@ -416,9 +417,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         } else if (eventType == 24) {
             boolean localizationAvailable = event.getResult() == 1;
             gpsSourceOptionSegmentedView.setSegmentEnabled(1, localizationAvailable);
-            // The value is selected even when segment 1 was just disabled, so a value of 1 can
-            // leave a disabled segment selected.
-            gpsSourceOptionSegmentedView.setSelectedButton(event.getValue());
+            // Segment 0 (mobile) is selected when segment 1 was just disabled, so a disabled
+            // segment never stays selected.
+            gpsSourceOptionSegmentedView.setSelectedButton(localizationAvailable ? event.getValue() : 0);
         } else if (eventType == 29) {
             openUrl(event.getUri());
         }
@@ -430,8 +431,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         setControlsEnabled(changed.getMode(), AppState.getInstance().isDeviceConnected(), AppState.getInstance().isBusy());
     }
 
-    public void onEventMainThread(final FrameEvent event) {
-        byte[] buffer = event.getBytes();
+    public void onEventMainThread(final PacketEvent event) {
+        byte[] buffer = event.getData();
         final int field1 = PacketCodec.toUnsigned(buffer[0]);
         final int field2 = PacketCodec.toUnsigned(buffer[1]);
         // Frame 0x90 0x11 carries the device profile in its third byte
@@ -565,7 +566,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         startOnBootSegmentedView.setSegmentText(0, R.string.off);
         // Controls are seeded from the current connection state when created. Later
         // DeviceStateEvents keep them in sync only while the fragment is registered on the bus.
-        applySettings(ConnectionMonitor.getCurrent().getState());
+        applySettings(ConnectionMonitor.getInstance().getState());
         return view;
     }
 }

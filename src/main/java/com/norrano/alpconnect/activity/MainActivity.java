@@ -26,18 +26,18 @@ import com.norrano.alpconnect.view.PageIndicatorView;
 
 import adapter.MainPagerAdapter;
 import app.alert.Dialogs;
-import appstate.AppState;
+import state.AppState;
 import app.ble.BlePeripheral;
-import connection.ConnectionMonitor;
+import device.ConnectionMonitor;
 import dialogs.ButtonCallback;
 import dialogs.MessageDialog;
 import dialogs.UpdateProgressDialog;
 import firmware.FirmwareUpdater;
 import logging.AppLogger;
-import m2.c_2;
-import flic.ipc.f_2;
-import flic.ipc.h_2;
-import flic.ipc.i_2;
+import de.greenrobot.event.EventBus;
+import flic.FlicManager;
+import flic.FlicManagerInitializedCallback;
+import flicbutton.FlicEvent;
 import network.ImageItem;
 import app.storage.ConnectionStore;
 
@@ -45,12 +45,12 @@ import events.Command;
 import events.DeviceCommand;
 import events.DeviceStateEvent;
 import events.ExitRequestEvent;
-import events.KeepScreenOnEvent;
+import events.StateEvent;
 import events.ModeEvent;
 import events.ServiceEvent;
 import events.ShowPageEvent;
 import events.StreamEvent;
-import events.TeachSuppressEvent;
+import events.PacketEvent;
 import events.UserResponseEvent;
 
 /**
@@ -67,6 +67,7 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
    private MessageDialog connectingDialog;
    private PageIndicatorView pageIndicatorView;
    private Dialog infoDialog;
+   private Runnable requestServiceStatus;
 
 
    /**
@@ -110,7 +111,7 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
 
    @Override
    public void onButtonClick(Button button) {
-      c_2.c().g(new Command(6));
+      EventBus.getDefault().post(new Command(6));
       dismissConnectingDialog();
    }
 
@@ -120,16 +121,16 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
 
       // result of grabbing a Flic button
       if (requestCode == 52875) {
-         h_2.n(this, new i_2() {
+         FlicManager.getInstance(this, new FlicManagerInitializedCallback() {
             @Override
-            public void a(h_2 manager) {
-               f_2 button = manager.i(requestCode, resultCode, data);
+            public void onInitialized(FlicManager manager) {
+               FlicEvent button = manager.completeGrabButton(requestCode, resultCode, data);
                Toast toast;
                if (button != null) {
                   // Applied only when a button was actually grabbed; a null result just shows the
                   // failure toast.
-                  button.c(24);
-                  toast = Toast.makeText(MainActivity.this, "Grabbed Flic button: " + button.b(), Toast.LENGTH_SHORT);
+                  button.registerListenForBroadcast(24);
+                  toast = Toast.makeText(MainActivity.this, "Grabbed Flic button: " + button.getButtonId(), Toast.LENGTH_SHORT);
                }
                else {
                   toast = Toast.makeText(MainActivity.this, "Did not grab any Flic button", Toast.LENGTH_SHORT);
@@ -143,10 +144,10 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
    @Override
    public void onBackPressed() {
       AlertDialog.Builder builder;
-      // State 2 and state 1 ask for confirmation before leaving, each with its own message and
-      // Command 6 argument. Any other state posts Command 16 and exits immediately without a
-      // dialog.
-      int state = ConnectionMonitor.getInstance().getAppState().getState();
+      // The back button setting: 2 (exit) and 1 (disconnect) ask for confirmation before leaving,
+      // each with its own message and Command 6 argument. Any other value (0, minimise) posts
+      // Command 16 and exits immediately without a dialog.
+      int state = ConnectionMonitor.getInstance().getState().getBackButton();
       switch (state) {
          case 2:
             builder = new AlertDialog.Builder(this);
@@ -158,7 +159,7 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
             builder.setPositiveButton(getString(R.string.BUTTON_NAME_OK), new DialogInterface.OnClickListener() {
                public void onClick(final DialogInterface dialog, final int which) {
                   dialog.dismiss();
-                  c_2.c().g(new Command(6, 2));
+                  EventBus.getDefault().post(new Command(6, 2));
                   exitActivity();
                }
             });
@@ -172,13 +173,13 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
             builder.setPositiveButton(getString(R.string.BUTTON_NAME_OK), new DialogInterface.OnClickListener() {
                public void onClick(final DialogInterface dialog, final int which) {
                   dialog.dismiss();
-                  c_2.c().g(new Command(6, 1));
+                  EventBus.getDefault().post(new Command(6, 1));
                   exitActivity();
                }
             });
             break;
          default:
-            c_2.c().g(new Command(16));
+            EventBus.getDefault().post(new Command(16));
             exitActivity();
             return;
       }
@@ -221,6 +222,7 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       // The handler comes from AppState rather than a new one. Its callbacks can outlive this
       // activity, hence removeCallbacks in onPause.
       handler = AppState.getInstance().getHandler();
+      AppState.getInstance().setActivityActive(true);
       clearKeepScreenOnFlag = new Runnable() {
          public void run() {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -256,6 +258,7 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       int type = event.getType();
 
       Dialog dialog = null;
+      Dialog previousInfoDialog = infoDialog;
       switch (type) {
          case 0:
             dismissInfoDialog();
@@ -459,12 +462,12 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
                         String input = editText.getText().toString();
                         AppLogger.log(TAG, "Captcha: " + input);
                         imageItem.setPath(input);
-                        c_2.c().g(new UserResponseEvent(type, event.getValue(), imageItem));
+                        EventBus.getDefault().post(new UserResponseEvent(type, event.getValue(), imageItem));
                      }
                   });
                   builder1.setNegativeButton(getString(R.string.BUTTON_NAME_CANCEL), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
-                        c_2.c().g(new UserResponseEvent(type, event.getValue()));
+                        EventBus.getDefault().post(new UserResponseEvent(type, event.getValue()));
                      }
                   });
                   dialog = builder1.create();
@@ -495,12 +498,12 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
                   builder3.setMessage(getString(R.string.database_file_restore_question) + " " + event.getFileName() + ".");
                   builder3.setPositiveButton(getString(R.string.BUTTON_NAME_OK), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
-                        c_2.c().g(new UserResponseEvent(type, event.getValue(), true));
+                        EventBus.getDefault().post(new UserResponseEvent(type, event.getValue(), true));
                      }
                   });
                   builder3.setNegativeButton(getString(R.string.BUTTON_NAME_CANCEL), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
-                        c_2.c().g(new UserResponseEvent(type, event.getValue(), false));
+                        EventBus.getDefault().post(new UserResponseEvent(type, event.getValue(), false));
                      }
                   });
                   dialog = builder3.create();
@@ -512,12 +515,12 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
                   builder4.setMessage(getString(R.string.database_file_backup_question_part1) + " " + event.getFileName() + " " + getString(R.string.database_file_backup_question_part2));
                   builder4.setPositiveButton(getString(R.string.BUTTON_NAME_OK), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
-                        c_2.c().g(new UserResponseEvent(type, event.getValue(), true));
+                        EventBus.getDefault().post(new UserResponseEvent(type, event.getValue(), true));
                      }
                   });
                   builder4.setNegativeButton(getString(R.string.BUTTON_NAME_CANCEL), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
-                        c_2.c().g(new UserResponseEvent(type, event.getValue(), false));
+                        EventBus.getDefault().post(new UserResponseEvent(type, event.getValue(), false));
                      }
                   });
                   dialog = builder4.create();
@@ -541,11 +544,12 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
          default:
             break;
       }
-      // dialogs kept in infoDialog stay referenced and are shown again here
+      // only an info dialog made by this event is shown; one kept from an earlier event is not
+      // shown again
       if (dialog != null) {
          dialog.show();
       }
-      if (infoDialog != null) {
+      if (infoDialog != null && infoDialog != previousInfoDialog) {
          infoDialog.show();
       }
    }
@@ -554,11 +558,11 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       exitActivity();
    }
 
-   public void onEventMainThread(final TeachSuppressEvent event) {
-      this.bluetoothStatusView.updateTeachSuppress(event.getValue());
+   public void onEventMainThread(final DeviceStateEvent event) {
+      this.bluetoothStatusView.updateTeachSuppress(event.getState());
    }
 
-   public void onEventMainThread(final KeepScreenOnEvent event) {
+   public void onEventMainThread(final StateEvent event) {
       boolean keepScreenOn = event.isKeepScreenOn();
       // Any pending clear is removed first, so the most recent event wins. Repeated "off" events
       // restart the 100000 ms (100 s) countdown rather than stacking.
@@ -586,7 +590,7 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
             }
             break;
          case 17:
-            BlePeripheral peripheral = AppState.getInstance().getPeripheral();
+            BlePeripheral peripheral = AppState.getInstance().getCurrentPeripheral();
             int connectionState = 0;
             if (peripheral != null) {
                connectionState = peripheral.getConnectionState();
@@ -620,8 +624,8 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       }
    }
 
-   public void onEventMainThread(final DeviceStateEvent event) {
-      int state = event.getState();
+   public void onEventMainThread(final PacketEvent event) {
+      int state = event.getDeviceState();
       bluetoothStatusView.setDeviceState(state);
    }
 
@@ -629,10 +633,13 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
    protected void onPause() {
       super.onPause();
       // Unregistered first, so no bus event can show a dialog after the dismissals below.
-      c_2.c().m(this);
+      EventBus.getDefault().unregister(this);
 
       // let the service know that this activity is not visible
-      c_2.c().g(new Command(12, -1, 0));
+      EventBus.getDefault().post(new Command(12, -1, 0));
+
+      // the pending "visible" status request must not arrive after the "hidden" one above
+      handler.removeCallbacks(requestServiceStatus);
 
       // stop keeping the screen on
       handler.removeCallbacks(clearKeepScreenOnFlag);
@@ -664,13 +671,13 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       }
 
       // register this activity for events
-      c_2 eventBus = c_2.c();
+      EventBus eventBus = EventBus.getDefault();
       // Checked first because registering an already registered subscriber would be a duplicate.
-      if (!eventBus.f(this)) {
-         eventBus.j(this);
+      if (!eventBus.isRegistered(this)) {
+         eventBus.register(this);
       }
       if (handler != null) {
-         Runnable requestServiceStatus = () -> MainActivity.sendInitialStatusRequest();
+         requestServiceStatus = () -> MainActivity.sendInitialStatusRequest();
          // Status request is delayed by 1000 ms, presumably to let the service started above come
          // up. It is skipped when the handler has already been cleared.
          handler.postDelayed(requestServiceStatus, 1000);
@@ -681,9 +688,9 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
 
    private static void sendInitialStatusRequest() {
       // ask the service for its current status
-      c_2 eventBus = c_2.c();
+      EventBus eventBus = EventBus.getDefault();
       // Command 12 with last argument 1 pairs with the 0 sent in onPause.
-      eventBus.g(new Command(12, -1, 1));
+      eventBus.post(new Command(12, -1, 1));
    }
 
    private void clearViewReferences() {

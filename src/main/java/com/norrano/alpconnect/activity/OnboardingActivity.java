@@ -39,7 +39,8 @@ public class OnboardingActivity extends FragmentActivity {
             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
       pageIndicatorView = findViewById(R.id.pageIndicatorView);
-      pageIndicatorView.setNumberOfIndicators(3);
+      // one dot per page: the third page is only shown from API level 31 on
+      pageIndicatorView.setNumberOfIndicators(Build.VERSION.SDK_INT >= 31 ? 3 : 2);
       pageIndicatorView.setActiveIndicator(0);
       onboardingPager = findViewById(R.id.onboardingScreenPager);
       // Swiping is disabled, so pages change only through showPage calls.
@@ -49,8 +50,7 @@ public class OnboardingActivity extends FragmentActivity {
          public int getItemCount() {
             // the third page is only shown from API level 31 on
             if (Build.VERSION.SDK_INT >= 31) {
-               // The page count must match the indicator count of 3 set above. Below API 31 the
-               // indicator still shows three dots while the pager has two pages.
+               // The page count matches the indicator count set above.
                return 3;
             }
             return 2;

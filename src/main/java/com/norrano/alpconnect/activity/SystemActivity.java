@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.view.UpdatingTextView;
 
-import core.AppState;
+import state.AppState;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -20,10 +20,10 @@ import ble.protocol.PacketCodec;
 import firmware.FirmwareUpdater;
 import firmware.ResponseParser;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.Command;
-import events.DataEvent;
+import events.PacketEvent;
 import events.ServiceEvent;
 
 /**
@@ -91,7 +91,7 @@ public class SystemActivity extends Activity implements View.OnClickListener
 		// Always posts the request once; the 500 ms repeat is scheduled only while a peripheral
 		// exists and is active.
 		EventBus.getDefault().post(new Command(13));
-		if (AppState.getInstance().getPeripheral() != null && AppState.getInstance().getPeripheral().isActiveState())
+		if (AppState.getInstance().getCurrentPeripheral() != null && AppState.getInstance().getCurrentPeripheral().isActiveState())
 			AppState.getInstance().getHandler().postDelayed(refreshRunnable, 500);
 	}
 
@@ -105,6 +105,10 @@ public class SystemActivity extends Activity implements View.OnClickListener
 		if (responseParser.type == 5)
 		{
 			secondView.setVisibility(View.VISIBLE);
+			for (View view : antennaViews)
+			{
+				view.setVisibility(View.VISIBLE);
+			}
 			versionF1Text.setText(responseParser.items.get(0).getText());
 			versionF2Text.setText(responseParser.items.get(1).getText());
 			versionRText.setText(responseParser.items.get(2).getText());
@@ -185,7 +189,7 @@ public class SystemActivity extends Activity implements View.OnClickListener
 	public void onEventMainThread(ServiceEvent event)
 	{
 		int command = event.getType();
-		int status = event.getStatus();
+		int status = event.getValue();
 
 		switch(command)
 		{
@@ -204,9 +208,9 @@ public class SystemActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	public void onEventMainThread(DataEvent event)
+	public void onEventMainThread(PacketEvent event)
 	{
-		byte[] header = event.getHeader();
+		byte[] header = event.getData();
 		int packetType = PacketCodec.toUnsigned(header[0]);
 		// Packet types 144 and 145 are ignored before header[1] is read.
 		if ((packetType == 144) || (packetType == 145)) return;
@@ -238,6 +242,8 @@ public class SystemActivity extends Activity implements View.OnClickListener
 	protected void onPause()
 	{
 		EventBus.getDefault().unregister(this);
+		// Stops the poll chain; onResume starts it again.
+		AppState.getInstance().getHandler().removeCallbacks(refreshRunnable);
 		super.onPause();
 	}
 
@@ -251,7 +257,7 @@ public class SystemActivity extends Activity implements View.OnClickListener
 		appVersionView.showText(getAppVersion());
 
 		AppState appState = AppState.getInstance();
-		String deviceName = appState.getLastDeviceName();
+		String deviceName = appState.getSerialNumber();
 		// A null or empty stored name leaves the serial field in state 3 instead of showing blank
 		// text.
 		if ((deviceName == null) || deviceName.equals(""))
@@ -272,7 +278,7 @@ public class SystemActivity extends Activity implements View.OnClickListener
 
 		showVersionInfo(firmwareUpdater);
 
-		// Starts the poll chain again on each resume.
+		// Starts the poll chain again on each resume; onPause stopped the previous one.
 		requestStatusUpdate();
 	}
 }

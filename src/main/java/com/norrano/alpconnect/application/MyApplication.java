@@ -2,7 +2,7 @@ package com.norrano.alpconnect.application;
 
 import android.app.Application;
 
-import core.AppState;
+import state.AppState;
 
 import ble.protocol.AppUtils;
 

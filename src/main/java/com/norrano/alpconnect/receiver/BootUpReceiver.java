@@ -34,7 +34,7 @@ public class BootUpReceiver extends BroadcastReceiver
 			connectionMonitor.start();
 			DeviceState deviceState = connectionMonitor.getState();
 			// A boot mode of 0 turns off reconnect on boot; a missing state does not block it.
-			if ((deviceState != null) && (deviceState.getBootMode() == 0))
+			if ((deviceState != null) && (deviceState.getStartOnBoot() == 0))
 			{
 				Log.e(TAG, "BOOT: BOOT option is disabled!!!");
 				return;

@@ -2,7 +2,7 @@ package com.norrano.alpconnect.receiver;
 
 import android.content.Context;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import flicbutton.FlicBaseReceiver;
 import flicbutton.FlicEvent;

@@ -46,9 +46,9 @@ import audio.playback.SoundBank;
 import audio.playback.SoundTrack;
 import app.ble.BlePeripheral;
 import app.ble.NotifyEnableOperation;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import events.AlertEvent;
-import events.ButtonCallback;
+import events.DeviceStateEvent;
 import events.Command;
 import events.DeviceCommand;
 import events.DevicesEvent;
@@ -56,34 +56,33 @@ import events.InformationMessage;
 import events.LocationPermissionEvent;
 import events.ModeEvent;
 import events.PacketEvent;
-import events.PlaybackEvent;
+import events.ShowPageEvent;
 import events.PressableEvent;
-import events.ReconnectEvent;
+import events.ExitRequestEvent;
 import events.ScanToggleEvent;
 import events.SegmentSelectedEvent;
 import events.ServiceEvent;
 import events.StateEvent;
-import events.TeachEvent;
+import events.UserResponseEvent;
 import firmware.FirmwareUpdater;
 import gps.GpsController;
 import logging.AppLogger;
 import messages.Alert;
 import messages.TransferListener;
-import model.AppState;
+import state.AppState;
 import pairing.PairingSession;
 import pairing.PinEvent;
 import ble.protocol.AppUtils;
 import ble.protocol.BleUuids;
 import ble.protocol.PacketCodec;
-import radar.AlarmTracker;
+import app.radar.AlarmTracker;
 import app.radar.PacketSender;
 import app.radar.RadarAlarm;
-import settings.ConnectionMonitor;
-import settings.DeviceState;
+import device.ConnectionMonitor;
+import device.DeviceState;
 import app.storage.ConnectionStore;
 import app.storage.DeviceEntry;
 import radar.alarm.DatabaseSyncController;
-import suppress.SuppressionController;
 import radar.alarm.SuppressionTracker;
 import radar.alarm.TeachSuppressListener;
 
@@ -110,7 +109,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	private AlarmTracker alarmDecoder;
 	private GpsController gpsController;
-	private SuppressionController suppressController;    // handles suppression
+	private radar.alarm.AlarmTracker suppressController;    // handles suppression
 	private PacketSender arfStore;
 	private MuteSettings muteController;
 	private AudioFocusController soundPlayer;
@@ -133,6 +132,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	private boolean teachSuppressChanged;
 
 	private PowerManager.WakeLock wakeLock;
+
+	private BroadcastReceiver receiver;
+	private BroadcastReceiver disconnectReceiver;
 
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
@@ -189,13 +191,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			peripheral.setGatt(g);
 
-			peripheral.gattService = service;
-			peripheral.readCharacteristic = readCharacteristic;
-			peripheral.writeCharacteristic = writeCharacteristic;
-			peripheral.auxWriteCharacteristic = auxWriteCharacteristic;
+			peripheral.bleGattService = service;
+			peripheral.notifyChar = readCharacteristic;
+			peripheral.writeChar = writeCharacteristic;
+			peripheral.readChar = auxWriteCharacteristic;
 
-			peripheral.hasWrite = hasWrite;
-			peripheral.hasAuxWrite = hasAuxWrite;
+			peripheral.canWrite = hasWrite;
+			peripheral.canSend = hasAuxWrite;
 
 			connectStep = 0;
 			NotifyEnableOperation operation = new NotifyEnableOperation(readCharacteristic);
@@ -252,15 +254,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				// step 0 = notify data characteristic
 				connectStep++;
 
-				NotifyEnableOperation operation = new NotifyEnableOperation(peripheral.writeCharacteristic);
+				NotifyEnableOperation operation = new NotifyEnableOperation(peripheral.writeChar);
 				peripheral.enqueue(operation);
 				return;
 			} else if(connectStep == 1) {
 				// step 1 = notify aux characteristic
 				connectStep = 2;
 
-				if(peripheral.hasWrite) {
-					BluetoothGattCharacteristic characteristic = peripheral.auxWriteCharacteristic;
+				if(peripheral.canWrite) {
+					BluetoothGattCharacteristic characteristic = peripheral.readChar;
 					if(characteristic != null) {
 						NotifyEnableOperation operation = new NotifyEnableOperation(characteristic);
 						peripheral.enqueue(operation);
@@ -299,7 +301,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		state = AppState.getInstance();
 		state.init();
 
-		alarmStore = ConnectionMonitor.create();
+		alarmStore = ConnectionMonitor.getInstance();
 
 		// -- queue
 		commandQueue = new TransferListener(getApplicationContext());
@@ -317,9 +319,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		arfStore = new PacketSender(handler);
 
 		gpsController = new GpsController(this, alarmStore);
-		gpsController.setGpsSource(alarmStore.getState().getGpsMode());
+		gpsController.setGpsSource(alarmStore.getState().getGpsSource());
 
-		suppressController = new SuppressionController(alarmDecoder);
+		suppressController = new radar.alarm.AlarmTracker(alarmDecoder);
 		suppressController.setListener(this);
 
 		gpsController.setLocationListener(suppressController);
@@ -330,13 +332,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		state.scanMode = 0;
 
 		state.pendingCode = 0x7F;
-		state.lastCode = 0x7F;
+		state.defaultProfile = 0x7F;
 
 		state.resetState();
 
 		bluetoothErrorCount = 0;
 
-		muteController = MuteSettings.create();
+		muteController = MuteSettings.getInstance();
 
 		soundPlayer = new AudioFocusController(getApplicationContext());
 		soundPlayer.onStateChange(alarmStore.getState());
@@ -357,7 +359,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		discoverTask = () -> discoverServices();
 
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
@@ -376,7 +378,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							if(peripheral != null) {
 								peripheral.cancelHandshake();
 							}
-							state.setPowerState(false);
+							state.setBluetoothEnabled(false);
 							EventBus.getDefault().post(new PressableEvent(false));
 
 							if(peripheral != null) {
@@ -389,7 +391,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							break;
 
 						case BluetoothAdapter.STATE_ON:
-							state.setPowerState(true);
+							state.setBluetoothEnabled(true);
 							EventBus.getDefault().post(new PressableEvent(true));
 							if(initAdapter()) {
 								reconnectLastDevice(true);
@@ -416,7 +418,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		Context context = app.getApplicationContext();
 		context.registerReceiver(receiver, filter);
 
-		BroadcastReceiver disconnectReceiver  = new BroadcastReceiver() {
+		disconnectReceiver  = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
@@ -446,6 +448,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		if(bus.isRegistered(this)) {
 			bus.unregister(this);
 		}
+
+		Context context = MyApplication.getInstance().getApplicationContext();
+		context.unregisterReceiver(receiver);
+		context.unregisterReceiver(disconnectReceiver);
 
 		gpsController.stopGps();
 
@@ -507,7 +513,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		EventBus.getDefault().post(new ServiceEvent(17, alarmDecoder, muteController.getMuteMode(), commandQueue.getCurrentAlertId()));
 		// ... could of started a download
 		FirmwareUpdater.getInstance().onNextDownload();
-		EventBus.getDefault().post(new ButtonCallback(alarmStore.getState()));
+		EventBus.getDefault().post(new DeviceStateEvent(alarmStore.getState()));
 	}
 
 	@Override
@@ -632,9 +638,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		device.setConnectionState(1);
 		device.setLevel(connectionState);
 
-		setConnectionState(BluetoothProfile.STATE_CONNECTING);
-
 		state.setCurrentPeripheral(device);
+
+		setConnectionState(BluetoothProfile.STATE_CONNECTING);
 
 		boolean autoConnect = connectionState == 11 ||
 				connectionState == 2;
@@ -757,13 +763,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		muteController.setMuteMode(muteMode, false);
 		BlePeripheral peripheral = state.getCurrentPeripheral();
 		if(peripheral != null) {
-			peripheral.setMode(muteMode);
+			peripheral.requestMode(muteMode);
 		}
 
 		return muteMode;
 	}
 	private void resolveSavedDevice() {
-		AppState.getInstance().setRssi(-1);
+		AppState.getInstance().setPin(-1);
 
 		BlePeripheral peripheral = state.getCurrentPeripheral();
 		DeviceEntry device = ConnectionStore.getInstance().findDevice(peripheral);
@@ -771,7 +777,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		// a stored PIN is sent back to the device
 		if (device != null && device.getRssi() >= 0) {
 			pinPending = true;
-			byte[] address = AppUtils.digitsToBytes(Integer.toString(device.getRssi()));
+			byte[] address = AppUtils.decimalStringToBytes(Integer.toString(device.getRssi()));
 			sendSavedAddress(address);
 		} else {
 			EventBus.getDefault().post(new ScanToggleEvent(true));
@@ -816,7 +822,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					state.alertActive = false;
 					state.resetAlarmState();
 
-					alarmDecoder.clearTracks();
+					alarmDecoder.clearAlarms();
 
 					if ((level & 0x20) == 0) {
 						soundMode = 1;
@@ -828,7 +834,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					if (state.soundMode != soundMode) {
 						if (state.soundMode == 0 && soundMode == 1) {
 							if (!soundPlayer.isPlayingTrack()) {
-								soundPlayer.playOverlay(105, 2);
+								soundPlayer.playPrimary(105, 2);
 							}
 						}
 						state.soundMode = soundMode;
@@ -841,7 +847,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						boolean movement = (level != 0);
 
 						if (muteController.isAutoMuteEnabled() && stopped && movement) {
-							soundPlayer.playOverlay(2, 0);
+							soundPlayer.playPrimary(2, 0);
 						} else {
 							soundPlayer.stopAll();
 						}
@@ -851,7 +857,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						muteMode = muteController.getMuteLevel();
 						BlePeripheral peripheral = state.getCurrentPeripheral();
 						if (peripheral != null) {
-							peripheral.setMode(muteMode);
+							peripheral.requestMode(muteMode);
 						}
 					}
 
@@ -882,12 +888,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							state.resetAlarmState();
 
 							if (muteController.isAlertsEnabled()) {
-								soundPlayer.playOverlay(type, level);
+								soundPlayer.playPrimary(type, level);
 							}
 						}
 					}
 
-					state.setLevel(100);
+					state.setGpsStatus(100);
 
 					if (!state.alertActive) {
 						sendPacketEvent(packet, useAlert, 100, state.soundMode);
@@ -928,7 +934,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								Notifier.show(notificationsEnabled, 5, message);
 							}
 							if (muteController.isAlertsEnabled()) {
-								soundPlayer.playOverlay(type, level);
+								soundPlayer.playPrimary(type, level);
 							}
 
 							sendPacketEvent(packet, sendAlert, muteMode, state.soundMode);
@@ -956,7 +962,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							soundPlayer.startPrimaryOverlay(type, level);
 						} else {
 							if (muteController.isAlertsEnabled()) {
-								soundPlayer.playOverlay(type, level);
+								soundPlayer.playPrimary(type, level);
 							}
 						}
 
@@ -1007,11 +1013,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						useAlert = commandQueue.createAlertWithGps(text, locationName);
 						useAlert.setPairingActive(isPairingActive());
 						EventBus.getDefault().post(new AlertEvent(useAlert));
-						Notifier.show(notificationsEnabled, 0, useAlert.getMessage());
+						Notifier.show(notificationsEnabled, 0, useAlert.getTitle());
 
 						requestWakeIfNeeded(type);
 
-						EventBus.getDefault().post(new PlaybackEvent(1));
+						EventBus.getDefault().post(new ShowPageEvent(1));
 					}
 
 					if (level == 0x46) {
@@ -1019,14 +1025,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							responsePending = true;
 
 							if (muteController.isAlertsEnabled()) {
-								soundPlayer.playOverlay(state.alertMode, level);
+								soundPlayer.playPrimary(state.alertMode, level);
 							}
 						}
 					} else {
 						responsePending = false;
 
 						if (muteController.isAlertsEnabled()) {
-							soundPlayer.playOverlay(state.alertMode, level);
+							soundPlayer.playPrimary(state.alertMode, level);
 						}
 					}
 
@@ -1091,9 +1097,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						soundPlayer.startPrimaryOverlay(102, 0);
 					}
 
-					state.lastCode = level;
+					state.defaultProfile = level;
 					DeviceState block = alarmStore.getStateByCode(level);
-					EventBus.getDefault().post(new ButtonCallback(block));
+					EventBus.getDefault().post(new DeviceStateEvent(block));
 
 					soundPlayer.onStateChange(block);
 
@@ -1117,7 +1123,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					peripheral.sendVersion();
 
 					if(peripheral.isShortWaitActive()) {
-						peripheral.resetShortWait();
+						peripheral.stopShortWait();
 
 						EventBus.getDefault().post(new DeviceCommand(4));
 					}
@@ -1143,7 +1149,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						int sub = PacketCodec.toUnsigned(d[2]);
 
 						long version = AppUtils.packThreeBytes(major, minor, sub);
-						state.setFirmwareCode(version);
+						state.setDeviceVersion(version);
 
 						Locale locale = Locale.getDefault();
 						String text = String.format(locale, "%d.%d.%d", major, minor, sub);
@@ -1162,7 +1168,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							state.setHardwareMinor(0);
 						}
 
-						arfStore.setFirmwareInfo(state.getFirmwareMajor(), state.getFirmwareMinor());
+						arfStore.updateArfEnabled(state.getFirmwareMajor(), state.getFirmwareMinor());
 
 						EventBus.getDefault().post(new ModeEvent(state.getState(), state.getCurrentPeripheral()));
 						sendRawPacketEvent(packet, d, null, 0, state.soundMode);
@@ -1180,17 +1186,17 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							return;
 						}
 						String text = new String(d, 0, 7);
-						state.setSerial(text);
+						state.setSerialNumber(text);
 
 						sendRawPacketEvent(packet, d, null, 0, state.soundMode);
 
 						int status = PacketCodec.toUnsigned(d[7]) - 48;
-						state.setSerialDigit(status);
+						state.setRegion(status);
 
 						return;
 					}
 					if (type == 0x1E || type == 0x1F) {
-						suppressController.sendSlotData(type, d);
+						suppressController.handleSlotMessage(type, d);
 						return;
 					} else if (type == 0x28) {
 
@@ -1207,8 +1213,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							}
 						}
 
-						int w = d[0] + (d[1] << 8);
-						int h = d[2] + (d[3] << 8);
+						int w = PacketCodec.toUnsigned(d[0]) + (PacketCodec.toUnsigned(d[1]) << 8);
+						int h = PacketCodec.toUnsigned(d[2]) + (PacketCodec.toUnsigned(d[3]) << 8);
 						voiceSession = new StatsUploader(w, h, commandQueue);
 
 						voiceSession.sendBlock();
@@ -1237,12 +1243,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								case 1:
 								case 0:
 									state.gpsFixed = false;
-									state.setLevel(2);
+									state.setGpsStatus(2);
 									break;
 
 								case 2:
 									state.gpsFixed = true;
-									state.setLevel(1);
+									state.setGpsStatus(1);
 									gpsController.setFix(uid, latitude, longitude, elev);
 									break;
 							}
@@ -1263,12 +1269,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						if (func1 == 0x16) {
 							DeviceState block = alarmStore.getState();
 
-							state.teachEnabled = (mode == 1);
+							state.gpsAvailable = (mode == 1);
 
-							if (state.teachEnabled) {
-								gpsController.setGpsSource(block.getGpsMode());
+							if (state.gpsAvailable) {
+								gpsController.setGpsSource(block.getGpsSource());
 							} else {
-								block.setGpsMode(0);
+								block.setGpsSource(0);
 								alarmStore.save();
 								gpsController.setGpsSource(0);
 							}
@@ -1287,13 +1293,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							return;
 						}
 
-						suppressController.trackSignals(alarmDecoder.getAlarms());
+						suppressController.handleSignals(alarmDecoder.getAlarms());
 
 						alarmDecoder.clearToken();
 
 						boolean isNewAlarm = alarmDecoder.isNewAlarm();
 
-						if (tempAlarm.hasNewFlags(state.lastFlags)) {
+						if (tempAlarm.isHiddenFor(state.lastFlags)) {
 							isNewAlarm = true;
 						}
 
@@ -1487,8 +1493,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		if (mode == 10 || mode == 15 || mode == 110 || mode == 19 || mode == 20) {
 			AppLogger.log(ms_TAG, "Process SUPPRESSED points! [" + reason + "]");
 			muteController.resetSuppress();
-			suppressController.storeSuppressed();
-			suppressController.clearSuppressed();
+			suppressController.processTracks();
+			suppressController.clearTracks();
 		}
 	}
 	public synchronized void disconnectDevice(BlePeripheral peripheral, int reason) {
@@ -1538,7 +1544,6 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	private void disconnectWithReason(int reason) {
 		try {
 			disconnectDevice(state.getCurrentPeripheral(), reason);
-			state.setCurrentPeripheral(null);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1556,7 +1561,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		alarmStore.save();
 		/* ------------------------------------- */
 
-		EventBus.getDefault().post(new ButtonCallback(block));
+		EventBus.getDefault().post(new DeviceStateEvent(block));
 	}
 
 	// ---- low lvl ---------------------------------------------------------------- //
@@ -1578,7 +1583,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			boolean result = PacketCodec.verifyChecksum(packet);
 			if(result) {
 
-				if(!peripheral.isConnectionActive()) {
+				if(!peripheral.isLongWaitActive()) {
 					peripheral.startTimeout();
 				}
 				if (peripheral.getConnectionState() == 4) {
@@ -1619,7 +1624,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			store.setSelectedDevice(device);
 			device.setConnected(true);
 
-			int rssi = state.getRssi();
+			int rssi = state.getPin();
 			if (rssi >= 0) {
 				device.setRssi(rssi);
 			}
@@ -1630,7 +1635,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			setConnectionState(4);
 
 			peripheral.startTimeout();
-			peripheral.startShortWait();
+			peripheral.scheduleKeepAlive();
 			peripheral.resetLevel();
 
 			EventBus.getDefault().post(new ScanToggleEvent(false));
@@ -1718,7 +1723,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		if(peripheral != null) {
 			state.pairingRequested = true;
 			state.pairingLongPress = longPress;
-			peripheral.startPairingRequest();
+			peripheral.sendReset();
 		}
 	}
 	private void pruneDevices() {
@@ -1898,7 +1903,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		}
 
 		boolean shortWaitActive = peripheral.isShortWaitActive();
-		boolean connectionActive = peripheral.isConnectionActive();
+		boolean connectionActive = peripheral.isLongWaitActive();
 
 		boolean pending = peripheral.isPendingDisconnect();
 
@@ -1918,7 +1923,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		/* -- packet count - update -- */
 		if (shortWaitActive && peripheral.shortWaitLimitReached()) {
-			peripheral.resetShortWait();
+			peripheral.stopShortWait();
 			EventBus.getDefault().post(new DeviceCommand(3));
 		}
 
@@ -1950,7 +1955,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		RadarAlarm active = alarmDecoder.getActiveAlarm();
 		if(active != null) {
-			suppressController.suppress(active);
+			suppressController.handleFakeAlarm(active);
 			decideMuteMode(active);
 		}
 	}
@@ -2067,7 +2072,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				autoConnectPending = false;
 
-				soundPlayer.playOverlay(105, 0);
+				soundPlayer.playPrimary(105, 0);
 				Notifier.show(notificationsEnabled, 3, null);
 
 				scheduleServiceDiscovery();
@@ -2120,7 +2125,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				this.state.resetState();
 				this.state.resetConnectionData();
-				this.state.setLevel(0);
+				this.state.setGpsStatus(0);
 
 				this.state.soundMode = 3;
 				this.state.alertActive = false;
@@ -2212,7 +2217,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				if(disconnectVoice) {
 					soundPlayer.stopAll();
-					soundPlayer.playOverlay(105, 1);
+					soundPlayer.playPrimary(105, 1);
 
 					Notifier.show(notificationsEnabled, 4, null);
 				}
@@ -2229,9 +2234,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		}
 	}
 
-	public void onPinEvent(PinEvent event) {
+	public void onEventMainThread(PinEvent event) {
 		BlePeripheral peripheral = state.getCurrentPeripheral();
-		if(peripheral != null && peripheral.isActiveState() && !peripheral.isConnectionActive()) {
+		if(peripheral != null && peripheral.isActiveState() && !peripheral.isLongWaitActive()) {
 			peripheral.startTimeout();
 		}
 		dispatchPacket(event.payload);
@@ -2418,12 +2423,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						peripheral.sendSetup();
 					}
 
-					peripheral.setMode(extra);
+					peripheral.requestMode(extra);
 				}
 			} break;
 
 			case 10:
-				peripheral.sendNotify(AppUtils.digitsToBytes(command.getDigits()));
+				peripheral.sendNotify(AppUtils.decimalStringToBytes(command.getDigits()));
 				break;
 
 			case 11:
@@ -2444,13 +2449,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				}
 
 				if(notificationsEnabled) {
-					soundPlayer.resetFocus(alarmStore.getState());
+					soundPlayer.onStateReset(alarmStore.getState());
 				}
 				break;
 
 			case 13:
 				if(peripheral != null && peripheral.isActiveState()) {
-					peripheral.stopShortWaitPending();
+					peripheral.sendStatusQuery();
 					extra = 1;
 				} else {
 					extra = 0;
@@ -2459,7 +2464,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 14:
 				if(peripheral != null && peripheral.isActiveState()) {
-					peripheral.startLongWaitPending();
+					peripheral.startLongWait();
 					EventBus.getDefault().post(new DeviceCommand(5));
 					extra = 1;
 				} else {
@@ -2469,7 +2474,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 15:
 				if(peripheral != null && peripheral.isActiveState()) {
-					peripheral.stopLongWaitPending();
+					peripheral.startShortWait();
 					EventBus.getDefault().post(new DeviceCommand(2));
 					extra = 1;
 				} else {
@@ -2498,7 +2503,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			case 21:
 				if(peripheral != null) {
 					state.powerPending = true;
-					peripheral.startDispatch();
+					peripheral.startHandshake();
 				}
 				break;
 
@@ -2528,7 +2533,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 28:
 				if(peripheral != null) {
-					peripheral.sendOption(mode);
+					peripheral.sendSetting(mode);
 				}
 				accepted = false;
 				break;
@@ -2553,7 +2558,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						startPowerRoutine();
 					} else {
 						disconnectWithReason(0);
-						EventBus.getDefault().post(new ReconnectEvent());
+						EventBus.getDefault().post(new ExitRequestEvent());
 					}
 				}
 				break;
@@ -2612,11 +2617,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		if(event.getViewId() == R.id.speedMetricSegmentedView || event.getViewId() == R.id.teachSuppressOptionSegmentedView) {
 
-			EventBus.getDefault().post(new ButtonCallback(block));
+			EventBus.getDefault().post(new DeviceStateEvent(block));
 
 		} else {
 			if(event.getViewId() == R.id.voiceAlertsSegmentedView || event.getViewId() == R.id.voicePackSegmentedView || event.getViewId() == R.id.audioOutputSegmentedView) {
-				soundPlayer.applyStream(block);
+				soundPlayer.onStateReset(block);
 				soundPlayer.startPrimaryOverlay(101, 0);
 			} else {
 				if(event.getViewId() == R.id.audioMixSegmentedView) {
@@ -2632,7 +2637,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		}
 	}
 
-	public void onEventMainThread(TeachEvent event) {
+	public void onEventMainThread(UserResponseEvent event) {
 		int viewId = event.getCategory();
 		int operation = event.getAction();
 
@@ -2656,12 +2661,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	public void requestWakeIfNeeded(int code) {
 
-		int backgroundMode = alarmStore.getState().getBackgroundMode();
+		int backgroundMode = alarmStore.getState().getAlarmNotify();
 
 		// bring app active if must -> depends which alarm
 		if(!notificationsEnabled && backgroundMode == 0) {
-			if(!(alarmStore.getState().getAlertFilter() == 1 && code == 9)) {
-				AppState.getInstance().setState(1);
+			if(!(alarmStore.getState().getAlarmWakeup() == 1 && code == 9)) {
+				AppState.getInstance().setPage(1);
 				startPowerRoutine();
 			}
 		}
@@ -2669,7 +2674,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	public void onUpdateFailed() {
 
-		soundPlayer.playOverlay(103, 0);
+		soundPlayer.playPrimary(103, 0);
 
 		Alert alert = commandQueue.createAlert(getString(R.string.ERROR_UPDATE_FAILED));
 		EventBus.getDefault().post(new AlertEvent(alert));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.norrano.alpconnect.R;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.Command;
 

@@ -63,10 +63,11 @@ public class BluetoothStatusView extends RelativeLayout
 			connectionIcon.setVisibility(View.INVISIBLE);
 
 			// States 2 and 5 set only the connection views; the device views hidden here return
-			// only through setDeviceState.
+			// through setDeviceState, which the reset mode lets draw the next mode even if unchanged.
 			deviceText.setVisibility(View.INVISIBLE);
 			deviceIcon.setVisibility(View.INVISIBLE);
 			teachSuppressIcon.setVisibility(View.INVISIBLE);
+			deviceState = -1;
 			break;
 
 		case 2:
@@ -89,14 +90,14 @@ public class BluetoothStatusView extends RelativeLayout
 	public void updateTeachSuppress(DeviceState state)
 	{
 		// Any nonzero flag shows the icon. The state argument must not be null.
-		int visibility = (state.getSuppressFlag() != 0) ? View.VISIBLE : View.INVISIBLE;
+		int visibility = (state.getTeachSuppress() != 0) ? View.VISIBLE : View.INVISIBLE;
 		teachSuppressIcon.setVisibility(visibility);
 	}
 
 	public void setDeviceState(int mode)
 	{
-		// A repeated mode is skipped, so after state 0, 1 or 3 hides deviceText, the same mode
-		// will not show it again until a different mode is set.
+		// A repeated mode is skipped; connection states 0, 1 and 3 reset the mode, so it is drawn
+		// again after a reconnect.
 		if (deviceState == mode) return;
 		deviceState = mode;
 

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.norrano.alpconnect.R;
 
-import core.AppState;
+import state.AppState;
 
-import alarm.Alarm;
+import messages.Alert;
 
 /**
  * Shows one alarm at full opacity and fades it over 2 s once asked to.
@@ -83,7 +83,7 @@ public class CurrentAlarmView extends RelativeLayout
 		}
 	}
 
-	public void showAlarm(Alarm alarm)
+	public void showAlarm(Alert alarm)
 	{
 		if (alarm == null) return;
 

@@ -5,14 +5,14 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.norrano.alpconnect.R;
 
 /**
  * Text color depends on the state and on whether the button counts as pressable.
  */
-public class CustomButton extends f_2
+public class CustomButton extends AppCompatButton
 {
 	private boolean pressable;
 

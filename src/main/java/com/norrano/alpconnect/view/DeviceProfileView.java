@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.norrano.alpconnect.R;
 
-import core.AppState;
+import state.AppState;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.Command;
 

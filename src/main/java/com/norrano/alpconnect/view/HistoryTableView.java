@@ -18,11 +18,11 @@ import java.util.ArrayList;
 
 import adapter.AlarmAdapter;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.Command;
 
-import alarm.Alarm;
+import messages.Alert;
 
 /**
  * Lists recent alarms; clearing only posts command 25 after the user confirms, and the list
@@ -32,7 +32,7 @@ public class HistoryTableView extends RelativeLayout
 {
 	private ImageView slideIcon;
 	private TextView recentAlarmsText;
-	private ArrayList<Alarm> alarms;
+	private ArrayList<Alert> alarms;
 	private AlarmAdapter adapter;
 
 	public HistoryTableView(Context context, AttributeSet attributeSet)
@@ -45,7 +45,7 @@ public class HistoryTableView extends RelativeLayout
 	{
 		inflate(context, R.layout.view_history_table, this);
 		// The adapter holds this same list, so every change must go through refreshList to show.
-		alarms = new ArrayList<Alarm>(100);
+		alarms = new ArrayList<Alert>(100);
 		adapter = new AlarmAdapter(context, alarms);
 		setClickable(true);
 		slideIcon = (ImageView)findViewById(R.id.historyIconSlideUp);
@@ -94,7 +94,7 @@ public class HistoryTableView extends RelativeLayout
 		adapter.notifyDataSetChanged();
 	}
 
-	public void addAlarm(Alarm alarm)
+	public void addAlarm(Alert alarm)
 	{
 		// A null alarm is ignored.
 		if(alarm==null) return;
@@ -132,7 +132,7 @@ public class HistoryTableView extends RelativeLayout
 	 * A null list leaves the current rows in place; any other list replaces them with a copy of
 	 * its contents.
 	 */
-	public void setAlarms(ArrayList<Alarm> alarmList)
+	public void setAlarms(ArrayList<Alert> alarmList)
 	{
 		if(alarmList==null) return;
 		alarms.clear();

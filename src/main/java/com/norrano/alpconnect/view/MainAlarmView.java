@@ -17,7 +17,7 @@ import app.alert.FrameAnimator;
 import app.radar.AlarmTracker;
 import device.DeviceState;
 import state.AppState;
-import message.InformationMessage;
+import events.InformationMessage;
 
 /**
  * Custom view for the main alarm screen: speed readout, alarm icon, radar frames, direction
@@ -244,7 +244,7 @@ public class MainAlarmView extends RelativeLayout {
 	
 	public void setSpeedUnit(DeviceState state) {
 		String unit;
-		if (state.getSpeedUnit() == 0) {
+		if (state.getSpeedMetric() == 0) {
 			unit = "kmh";
 		} else {
 			unit = "mph";
@@ -420,8 +420,8 @@ public class MainAlarmView extends RelativeLayout {
 	public void updateSensorStatus(AlarmTracker r) {
 		int flagRadar = r.getActiveAlarm().getRadarFlags();
 		
-		// Only the low 4 bits pick the frame; values 10 to 15 go past the 10 radar images.
-		radarAnimator.showFrame(flagRadar & 0x0F);
+		// Only the low 4 bits pick the frame; values 10 to 15 show the last of the 10 radar images.
+		radarAnimator.showFrame(Math.min(flagRadar & 0x0F, 9));
 			
 		hideAlarmIcon();
 			

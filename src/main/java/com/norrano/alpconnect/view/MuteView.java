@@ -14,9 +14,9 @@ import com.norrano.alpconnect.R;
 
 import app.alert.MuteSettings;
 import state.AppState;
-import bus.MessageBus;
-import message.Command;
-import message.InformationMessage;
+import de.greenrobot.event.EventBus;
+import events.Command;
+import events.InformationMessage;
 
 /**
  * Mute button. A click sends a mute command and blocks further clicks until updateMuteState; a
@@ -57,7 +57,7 @@ public class MuteView extends RelativeLayout implements View.OnClickListener, Vi
 				case MotionEvent.ACTION_CANCEL:
 					// Releasing or cancelling a touch always posts a hide-information message.
 					// Returning false lets click and long-click handling still happen.
-					MessageBus.getInstance().post(new InformationMessage(0, false));
+					EventBus.getDefault().post(new InformationMessage(0, false));
 					break;
 				}
 				
@@ -82,7 +82,7 @@ public class MuteView extends RelativeLayout implements View.OnClickListener, Vi
 			}
 		};
 		
-		setMuteState(MuteSettings.getInstance().getMuteState());
+		setMuteState(MuteSettings.getInstance().getMuteMode());
 	}
 	
 	private void startBlink() {
@@ -151,12 +151,12 @@ public class MuteView extends RelativeLayout implements View.OnClickListener, Vi
 	@Override
 	public void onClick(View v) {
 		muteButton.setClickable(false);
-		MessageBus.getInstance().post(new Command(9, 0));
+		EventBus.getDefault().post(new Command(9, 0));
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		MessageBus.getInstance().post(new Command(35));
+		EventBus.getDefault().post(new Command(35));
 		return true;
 	}
 

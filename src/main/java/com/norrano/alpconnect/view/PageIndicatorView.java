@@ -9,8 +9,6 @@ import android.widget.RelativeLayout;
 
 import com.norrano.alpconnect.R;
 
-import app.resources.StyleableAttrs;
-
 import java.util.ArrayList;
 
 /**
@@ -41,7 +39,7 @@ public class PageIndicatorView extends RelativeLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		// Analyze all the view attributes
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.pageIndicator, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.pageIndicator, 0, 0);
 		
 		try {
 			// Attribute index 1 is the orientation and index 0 is the size; 0 gives horizontal and

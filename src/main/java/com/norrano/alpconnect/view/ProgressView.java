@@ -43,10 +43,9 @@ public class ProgressView extends RelativeLayout {
 	}
 	
 	public void setProgress(int currentProgress, int maxProgress) {
-		// The value is set before the max, so a value above the current max may be limited by the
-		// bar before the new max applies.
-		numberProgressBar.setProgress(currentProgress);
+		// The max is set first, so a value above the previous max is not limited by the bar.
 		numberProgressBar.setMax(maxProgress);
+		numberProgressBar.setProgress(currentProgress);
 	}
 	
 	public void setVisibilityForNumberProgressBar(int visibility) {

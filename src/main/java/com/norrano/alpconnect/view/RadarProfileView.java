@@ -14,9 +14,9 @@ import com.norrano.alpconnect.R;
 
 import state.AppState;
 
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 
-import message.Command;
+import events.Command;
 
 /**
  * Radar profile button. A click requests a change and shows a spinner until onProfileUpdated or a
@@ -172,7 +172,7 @@ public class RadarProfileView extends RelativeLayout implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		MessageBus.getInstance().post(new Command(11));
+		EventBus.getDefault().post(new Command(11));
 		// Click not allowed until we receive the response
 		profileButton.setEnabled(false);
 		

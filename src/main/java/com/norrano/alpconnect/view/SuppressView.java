@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.norrano.alpconnect.R;
 
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 
-import message.Command;
+import events.Command;
 
 /**
  * Suppress toggle. A click sends command 22 and disables the button until updateSuppressState.
@@ -80,7 +80,7 @@ public class SuppressView extends RelativeLayout implements View.OnClickListener
 	public void onClick(View v) {
 		// State 13 means suppressing is not available
 		if(suppressState != 13) {
-			MessageBus.getInstance().post(new Command(22));
+			EventBus.getDefault().post(new Command(22));
 			suppressButton.setEnabled(false);
 		}
 	}

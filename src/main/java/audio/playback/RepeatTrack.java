@@ -1,0 +1,28 @@
+package audio.playback;
+
+/**
+ * Track whose looping tail sounds one more pass each time a group is selected, with a pause of
+ * the selected length in ms after each tail clip; radar alarms pass a shorter pause for a
+ * stronger signal.
+ */
+public class RepeatTrack extends SoundTrack {
+  private long pauseMs;
+
+  @Override
+  public void onGroupSelected(int pause) {
+    pauseMs = pause;
+    // Before start the pool is null and start plays the track itself.
+    if (pool != null) {
+      replay();
+    }
+  }
+
+  @Override
+  protected void playCurrent() {
+    super.playCurrent();
+    if (pool != null && index >= count - loopOffset) {
+      handler.removeCallbacks(tickRunnable);
+      handler.postDelayed(tickRunnable, 50L + items.get(index).getDurationMs() + pauseMs);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Close the main screen.
+ */
+public class ExitRequestEvent {
+}

@@ -1,0 +1,195 @@
+package com.norrano.alpconnect.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norrano.alpconnect.R;
+import com.norrano.alpconnect.receiver.BootUpReceiver;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.storage.ConnectionStore;
+import app.storage.DeviceEntry;
+import audio.playback.SoundTrack;
+import de.greenrobot.event.EventBus;
+import device.ConnectionMonitor;
+import events.AlertEvent;
+import events.Command;
+import events.ModeEvent;
+import events.ScanToggleEvent;
+import events.SegmentSelectedEvent;
+import state.AppState;
+import stubs.device.RadarDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleServiceTest {
+  private final List<Object> events = new ArrayList<>();
+  private Application app;
+  private RadarDevice device;
+  private ServiceController<BleService> service;
+
+  @Before
+  public void setUp() throws Exception {
+    for (Class<?> type : new Class<?>[] {AppState.class, ConnectionStore.class}) {
+      Field instance = type.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    device = new RadarDevice("00:11:22:33:44:55", "1234567", 1234);
+    EventBus.getDefault().register(this);
+  }
+
+  @After
+  public void tearDown() {
+    EventBus.getDefault().unregister(this);
+    if (service != null) {
+      service.destroy();
+    }
+  }
+
+  public void onEvent(Object event) {
+    events.add(event);
+  }
+
+  @Test
+  public void rightPinReachesPoweredAndIsStored() {
+    connect("1234");
+
+    assertEquals(5, AppState.getInstance().getCurrentPeripheral().getConnectionState());
+    DeviceEntry stored = ConnectionStore.getInstance().getConnectedDevice();
+    assertEquals(device.getName().trim(), stored.getName());
+    assertEquals(1234, stored.getRssi());
+  }
+
+  @Test
+  public void wrongPinAsksAgain() {
+    connect("1111");
+
+    assertEquals(2, AppState.getInstance().getCurrentPeripheral().getConnectionState());
+    assertTrue(((ScanToggleEvent) last(ScanToggleEvent.class)).isActive());
+    assertNull(ConnectionStore.getInstance().getConnectedDevice());
+  }
+
+  @Test
+  public void laserAlarmAndRadarCycle() throws Exception {
+    connect("1234");
+
+    device.laserAlarm(RadarDevice.LASER_FRONT, 3);
+    idle(0);
+    AppState state = AppState.getInstance();
+    assertEquals(6, state.alertMode);
+    assertTrue(state.alertActive);
+    assertEquals(app.getString(R.string.ALRM_PROLASER), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
+    assertTrue(playing("primaryTrack", 6, 3));
+
+    device.clearAlarm();
+    device.radarCycle(RadarDevice.radarAlarm(2, 0, 4, 24150, 600, 3, 5), RadarDevice.radarAlarm(1, 4, 1, 10525, 300, 1, 2));
+    idle(0);
+    assertEquals(10, state.alertMode);
+    assertEquals(2, state.lastFrequency);
+    assertEquals(app.getString(R.string.BAND_K), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
+    assertTrue(playing("secondaryTrack", 10, 2));
+  }
+
+  @Test
+  public void packetTimeoutDisconnectsAndReseenDeviceReconnects() {
+    connect("1234");
+
+    device.leave();
+    events.clear();
+    idle(16000);
+    assertTrue(events.stream().anyMatch(e -> e instanceof ModeEvent && ((ModeEvent) e).getMode() == 0));
+    idle(3000);
+    assertEquals(1, AppState.getInstance().getState());
+
+    device.comeBack();
+    idle(3000);
+    assertEquals(5, AppState.getInstance().getState());
+  }
+
+  @Test
+  public void bootStartsServiceOnlyWhenEnabledForAStoredDevice() {
+    boot(1);
+    assertNull(shadowOf(app).getNextStartedService());
+
+    ConnectionStore store = ConnectionStore.getInstance();
+    store.addDevice(new DeviceEntry("00:11:22:33:44:55", "1234567", 1234, true));
+    store.save();
+    boot(0);
+    assertNull(shadowOf(app).getNextStartedService());
+
+    boot(1);
+    assertEquals(BleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+
+  private void boot(int startOnBoot) {
+    ConnectionMonitor.getInstance().getStateFor(new SegmentSelectedEvent(R.id.startOnBootOptionSegmentedView, startOnBoot));
+    new BootUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+  }
+
+  private void connect(String pin) {
+    service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
+    idle(600);
+    post(new Command(3));
+    device.advertise();
+    post(new Command(4, 1, 0));
+    idle(1500);
+    assertTrue(((ScanToggleEvent) last(ScanToggleEvent.class)).isActive());
+    AppState.getInstance().setPin(Integer.parseInt(pin));
+    post(new Command(10, pin));
+    idle(1000);
+  }
+
+  private void post(Object event) {
+    EventBus.getDefault().post(event);
+    idle(0);
+  }
+
+  private static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private Object last(Class<?> type) {
+    for (int i = events.size() - 1; i >= 0; i--) {
+      if (type.isInstance(events.get(i))) {
+        return events.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** Whether the service's player holds the track of that sound key in the given slot. */
+  private boolean playing(String slot, int group, int id) throws Exception {
+    Object player = field(service.get(), "soundPlayer");
+    SoundTrack track = (SoundTrack) field(player, slot);
+    return track != null && track.getGroupId() == group && track.getPriority() == id;
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
+  }
+}
