@@ -8,13 +8,13 @@ import app.radar.AlarmTracker;
 import messages.Alert;
 
 /**
- * The service's status echo: type (command code), param, result (accepted) and value, or for
- * type 17 the radar tracker and the alert history, or for type 29 a web page.
+ * The service's status echo: type (command code), the command's param (not kept), result
+ * (accepted) and value, or for type 17 the radar tracker and the alert history, or for type 29 a
+ * web page.
  */
 public class ServiceEvent {
 
   private final int type;
-  private int param;
   private int result;
   private int value;
   private AlarmTracker alarmTracker;
@@ -23,7 +23,6 @@ public class ServiceEvent {
 
   public ServiceEvent(int type, int param, int result) {
     this.type = type;
-    this.param = param;
     this.result = result;
   }
 

@@ -36,7 +36,6 @@ public class MapTask extends AsyncTask<TaskItem, Void, TaskResult> {
         removed.add(entry);
       } else if (point.type != entry.lastType || point.isFlagged() != entry.flagged) {
         entry.point = point;
-        entry.flagged = point.isFlagged();
         updated.add(entry);
       }
     }
@@ -49,8 +48,19 @@ public class MapTask extends AsyncTask<TaskItem, Void, TaskResult> {
     return new TaskResult(added, updated, removed);
   }
 
+  /**
+   * The listener draws the icons from the points as they are now, on the main thread, so the
+   * type and flag drawn are recorded here (updateMarkerIcon records the type itself).
+   */
   @Override
   protected void onPostExecute(TaskResult result) {
+    for (MarkerEntry entry : result.getAdded()) {
+      entry.lastType = entry.point.type;
+      entry.flagged = entry.point.isFlagged();
+    }
+    for (MarkerEntry entry : result.getUpdated()) {
+      entry.flagged = entry.point.isFlagged();
+    }
     item.getListener().onTaskResult(result);
   }
 }

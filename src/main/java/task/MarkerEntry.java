@@ -15,7 +15,5 @@ public class MarkerEntry {
 
   MarkerEntry(RadarPoint point) {
     this.point = point;
-    lastType = point.type;
-    flagged = point.isFlagged();
   }
 }

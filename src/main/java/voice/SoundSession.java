@@ -8,7 +8,7 @@ import audio.playback.SoundItem;
 
 /**
  * Fills a sound bank with the clips and (group, id) tracks of a voice set. Every voice folder
- * (female/male, complex/simplex) holds the same spoken clips, so one table serves all four sets:
+ * (female/male, complex/simplex) holds the same clip numbers, so one table serves all four sets:
  * 1 laser, 2 front, 3 rear, 4 F1, 5 F2, 6 F3, 7 R1, 8 R2, 9 radar, 10 the name of warning 1,
  * 11 X band, 12 K band, 13 Ka band, 14 warning, 15 error, 16 POP, 17 MTR, 18 connected,
  * 19 disconnected, 20 mute, 21 PDC mute, 22 mute off, 23 profile changed, 24 mode changed,
@@ -30,6 +30,7 @@ public class SoundSession {
     }
     for (int n = 60; n <= 62; n++) {
       SoundItem tone = new SoundItem(n);
+      // The "female" flag puts a clip in the second (common) folder.
       tone.setFemale(true);
       bank.addClip(tone);
     }

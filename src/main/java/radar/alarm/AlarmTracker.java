@@ -24,6 +24,8 @@ import storage.StoreLoadParams;
 import storage.StoreLoadTask;
 
 
+import device.ConnectionMonitor;
+
 import state.AppState;
 
 import events.Command;
@@ -305,12 +307,12 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     public void handleSignals(ArrayList<RadarAlarm> events) {
         boolean needRefresh = false;
 
-        boolean isConnected = AppState.getInstance().isDeviceConnected();
+        boolean isConnected = ConnectionMonitor.getInstance().getState().getTeachSuppress() != 0;
 
         SuppressionTracker tracker;
 
         // Alarms are matched to tracks by band and frequency, so a muted alarm neither creates a
-        // track nor enables one; while disconnected the tracks are still created but none is
+        // track nor enables one; while teach-suppress is off the tracks are still created but none is
         // enabled.
         for (RadarAlarm event : events) {
             if(event.isMuted()){

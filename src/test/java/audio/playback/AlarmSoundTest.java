@@ -3,7 +3,6 @@ package audio.playback;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,10 +68,8 @@ public class AlarmSoundTest {
   }
 
   private static int plays(String path) throws IOException {
-    String key;
-    try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
-      key = "@" + afd.getStartOffset();
-    }
+    // Left open: closing a descriptor under Robolectric needs java.io opened to it.
+    String key = "@" + RuntimeEnvironment.getApplication().getAssets().openFd(path).getStartOffset();
     int count = 0;
     for (ShadowAssetSoundPool pool : ShadowAssetSoundPool.pools) {
       count += pool.getPathPlaybacks(key).size();

@@ -47,6 +47,8 @@ public class RadarDevice {
   private final String serial;
   private final int pin;
   private final Set<UUID> notifying = new HashSet<>();
+  /** Flash memory and statistics: answers the firmware update and statistics frames. */
+  public final DeviceStorage storage = new DeviceStorage(this);
 
   private BluetoothGatt pending;
   private BluetoothGatt gatt;
@@ -54,7 +56,7 @@ public class RadarDevice {
   private BluetoothGattCharacteristic pinChar;
   private BluetoothGattCharacteristic dataChar;
   private boolean away;
-  private byte[] status = frame(0x90, PARKED, 0);
+  private byte[][] status = {frame(0x90, PARKED, 0)};
   private int cycle;
   private int radarProfile;
   private int deviceProfile;
@@ -116,14 +118,12 @@ public class RadarDevice {
 
   /** A laser alarm (type 6/8 front, 7/9 rear; gun code 1..79); it is repeated as the status. */
   public void laserAlarm(int type, int code) {
-    status = frame(0x90, type, code);
-    send(status);
+    setStatus(frame(0x90, type, code));
   }
 
   /** The alarm is over: the device reports "parked" again. */
   public void clearAlarm() {
-    status = frame(0x90, PARKED, 0);
-    send(status);
+    setStatus(frame(0x90, PARKED, 0));
   }
 
   public void warning(int code) {
@@ -140,14 +140,26 @@ public class RadarDevice {
         (byte) (pulseWidth >> 8), (byte) pulseWidth, (byte) strength, 0, 0, (byte) rank};
   }
 
-  /** Sends the records as one radar cycle: one frame each, with the cycle token and index/count. */
+  /**
+   * Sends the records as one radar cycle, one frame each with the cycle token and index/count; the
+   * cycle is repeated as the status.
+   */
   public void radarCycle(byte[]... alarms) {
     cycle++;
+    byte[][] frames = new byte[alarms.length][];
     for (int i = 0; i < alarms.length; i++) {
       byte[] record = alarms[i].clone();
       record[1] = (byte) cycle;
       record[9] = (byte) ((i << 4) | alarms.length);
-      send(longFrame(0x09, record));
+      frames[i] = longFrame(0x09, record);
+    }
+    setStatus(frames);
+  }
+
+  private void setStatus(byte[]... frames) {
+    status = frames;
+    for (byte[] frame : frames) {
+      send(frame);
     }
   }
 
@@ -228,14 +240,19 @@ public class RadarDevice {
       }
       return;
     }
-    // Only the 4-byte commands are answered; the app version (04 ..), slot, ARF and firmware
-    // frames are taken without an answer.
+    if (uuid.equals(BleUuids.DATA_CHARACTERISTIC) && storage.received(value)) {
+      return;
+    }
+    // Only the 4-byte commands are answered; the app version (04 ..), slot and ARF frames are
+    // taken without an answer.
     if (!uuid.equals(BleUuids.DATA_CHARACTERISTIC) || value.length != 4 || (value[0] & 0xFF) != 0xE0) {
       return;
     }
     switch (value[1]) {
       case 0x01: // keep-alive: the current status
-        send(status);
+        for (byte[] frame : status) {
+          send(frame);
+        }
         break;
       case 0x02: // device profile change, sent three times in a row: one change per burst
         if (SystemClock.uptimeMillis() - profileChanged > 1000) {
@@ -251,7 +268,7 @@ public class RadarDevice {
       case 0x07: // reset to defaults: the device restarts and says hello
         radarProfile = 0;
         deviceProfile = 0;
-        status = frame(0x90, PARKED, 0);
+        status = new byte[][] {frame(0x90, PARKED, 0)};
         handler.postDelayed(() -> send(frame(0x91, 0x01, 0)), 500);
         break;
       case 0x08: // save to USB
@@ -261,7 +278,7 @@ public class RadarDevice {
         radarProfile = (radarProfile + 1) % 3;
         send(frame(0x90, 0x0D, radarProfile));
         break;
-      default: // mode (0x0E), jamming off (0x09), statistics (0x12): nothing to answer
+      default: // mode (0x0E), jamming off (0x09): nothing to answer
         break;
     }
   }

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class WebServer {
       kmf.init(keys, PASSWORD);
       SSLContext ssl = SSLContext.getInstance("TLS");
       ssl.init(kmf.getKeyManagers(), null, null);
-      HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+      HttpsServer server = bind();
       server.setHttpsConfigurator(new HttpsConfigurator(ssl));
       WebServer web = new WebServer(root);
       server.createContext("/", web::handle);
@@ -84,6 +85,20 @@ public class WebServer {
       instance = web;
     }
     return instance;
+  }
+
+  // Port 443 may be held by the stand-in of another test run or start on this machine for a while.
+  private static HttpsServer bind() throws Exception {
+    for (int tries = 1; ; tries++) {
+      try {
+        return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+      } catch (BindException e) {
+        if (tries == 240) {
+          throw e;
+        }
+        Thread.sleep(500);
+      }
+    }
   }
 
   // A file the server holds or has stored, e.g. "statistics/<deviceId>/STATS.ALP" or "backups/<serial>.bin".

@@ -592,7 +592,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
    }
 
    public void onEventMainThread(PointMessage event) {
-      // The task gets a copy of the markers list, which it checks against the scan event.
+      // The task gets a copy of the markers list, which it checks against the message.
       TaskItem item = new TaskItem(event, markers, this);
       MapTask task = new MapTask(item);
       enqueueTask(task);

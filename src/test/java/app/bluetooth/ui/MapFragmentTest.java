@@ -126,11 +126,12 @@ public class MapFragmentTest {
     assertEquals(48.1, map.markers.get(0).getPosition().latitude, 1e-9);
     assertEquals(11.6, map.markers.get(1).getPosition().longitude, 1e-9);
 
-    // The near point took a device slot; the next update shows it in the slot colour.
-    tracker.onLocation(location(48.1, 11.5));
-    idle();
+    // The near point holds a device slot until the car is more than 100 m away.
     assertEquals(270, map.markers.get(0).getIcon().hue, 0);
-    assertEquals(120, map.markers.get(1).getIcon().hue, 0);
+    tracker.onLocation(location(48.3, 11.7));
+    tracker.onLocation(location(48.3, 11.7));
+    idle();
+    assertEquals(120, map.markers.get(0).getIcon().hue, 0);
   }
 
   @Test

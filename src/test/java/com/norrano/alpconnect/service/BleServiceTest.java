@@ -109,7 +109,7 @@ public class BleServiceTest {
     idle(0);
     assertEquals(10, state.alertMode);
     assertEquals(2, state.lastFrequency);
-    assertEquals(app.getString(R.string.BAND_K), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
+    assertEquals(app.getString(R.string.ALRM_RADAR_BAND_K), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
     assertTrue(playing("secondaryTrack", 10, 2));
   }
 
@@ -157,6 +157,7 @@ public class BleServiceTest {
     post(new Command(4, 1, 0));
     idle(1500);
     assertTrue(((ScanToggleEvent) last(ScanToggleEvent.class)).isActive());
+    events.clear();
     AppState.getInstance().setPin(Integer.parseInt(pin));
     post(new Command(10, pin));
     idle(1000);

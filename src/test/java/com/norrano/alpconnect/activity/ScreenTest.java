@@ -1,0 +1,59 @@
+package com.norrano.alpconnect.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+
+import app.storage.ConnectionStore;
+import de.greenrobot.event.EventBus;
+import events.Command;
+import state.AppState;
+
+/** Fresh app state for each screen test, and a record of the commands the screens post. */
+public abstract class ScreenTest {
+  protected final List<Command> commands = new ArrayList<>();
+
+  @Before
+  public void resetState() throws Exception {
+    for (Class<?> type : new Class<?>[] {AppState.class, ConnectionStore.class}) {
+      Field instance = type.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    ConnectionStore.getInstance().load();
+    EventBus.getDefault().register(this);
+  }
+
+  @After
+  public void stopRecording() {
+    EventBus.getDefault().unregister(this);
+  }
+
+  public void onEvent(Command command) {
+    commands.add(command);
+  }
+
+  protected boolean posted(int action, int param) {
+    for (Command command : commands) {
+      if (command.getAction() == action && command.getParam() == param) return true;
+    }
+    return false;
+  }
+
+  protected static void post(Object event) {
+    EventBus.getDefault().post(event);
+    idle(0);
+  }
+
+  protected static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+}
