@@ -1,6 +1,7 @@
 package network;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,16 @@ public class WebJobsTest {
     Arrays.fill(expected, image.length, image.length + 32, (byte) 0xFF);
     assertArrayEquals(expected, device.storage.read(0x380, expected.length));
     assertFalse(app.getFileStreamPath("DeviceFirmware").exists());
+  }
+
+  @Test
+  public void configurationDownloadFlashesTheFileForTheSerial() throws Exception {
+    byte[] file = Files.readAllBytes(server.file("Download/Online/1234567"));
+    byte[] expected = new byte[4096];
+    System.arraycopy(file, 32, expected, 0, file.length - 32);
+    click(R.id.buttonConfigurationDownload);
+    await(() -> Arrays.equals(expected, device.storage.read(1, expected.length)));
+    assertEquals(file[30], AppState.getInstance().model);
   }
 
   @Test
