@@ -13,6 +13,7 @@ import android.widget.TextView;
  * message that only the app dismisses.
  */
 public class MessageDialog extends Dialog {
+  protected final LinearLayout layout;
 
   public MessageDialog(Context context, String title, String buttonText, String info, final ButtonCallback callback) {
     super(context);
@@ -20,7 +21,7 @@ public class MessageDialog extends Dialog {
     setCancelable(false);
 
     int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-    LinearLayout layout = new LinearLayout(context);
+    layout = new LinearLayout(context);
     layout.setOrientation(LinearLayout.VERTICAL);
     layout.setPadding(padding, padding, padding, padding);
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AppTestSupport.enterPin;
+import static support.AppTestSupport.findDevice;
+import static support.AppTestSupport.idle;
+import static support.AppTestSupport.post;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -21,10 +23,8 @@ import com.norrano.alpconnect.service.BleService;
 
 import java.io.File;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -35,13 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.storage.ConnectionStore;
-import de.greenrobot.event.EventBus;
 import events.Command;
 import firmware.FirmwareUpdater;
 import points.RadarPoint;
@@ -49,6 +47,7 @@ import state.AppState;
 import stubs.device.DeviceStorage;
 import stubs.device.RadarDevice;
 import stubs.server.WebServer;
+import support.AppTestSupport;
 
 /** Firmware update, statistics upload and database backup/restore, from the settings page to the web server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,23 +60,12 @@ public class WebJobsTest {
 
   @Before
   public void setUp() throws Exception {
-    for (Class<?> type : new Class<?>[] {AppState.class, ConnectionStore.class, FirmwareUpdater.class}) {
-      Field instance = type.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    }
+    AppTestSupport.reset(AppState.class, ConnectionStore.class, FirmwareUpdater.class);
     server = WebServer.start();
-    app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    app = AppTestSupport.grantBluetooth();
     device = new RadarDevice("00:11:22:33:44:55", "1234567", 1234);
-    service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
-    idle(600);
-    post(new Command(3));
-    device.advertise();
-    post(new Command(4, 1, 0));
-    idle(1500);
-    AppState.getInstance().setPin(1234);
-    post(new Command(10, "1234"));
+    service = findDevice(device);
+    enterPin("1234");
     post(new Command(13));
     idle(1000);
     activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -204,14 +192,5 @@ public class WebJobsTest {
     }
     assertTrue(done.getAsBoolean());
     return ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  private static void post(Object event) {
-    EventBus.getDefault().post(event);
-    idle(0);
-  }
-
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 }

@@ -55,7 +55,7 @@ import ble.protocol.AppUtils;
 
 /**
  * Scan screen: lists discovered peripherals, drives scan, disengage and clear commands through the
- * c_2 bus, and handles the PIN dialog and Bluetooth/location prerequisites.
+ * event bus, and handles the PIN dialog and Bluetooth/location prerequisites.
  */
 public class ScanFragment extends Fragment
 {
@@ -100,7 +100,7 @@ public class ScanFragment extends Fragment
     }
 
     private static void onDisengageClick(final View view) {
-        // Posted on the c_2 bus as Command(5, 6); the receiver interprets the codes.
+        // Posted on the event bus as Command(5, 6); the receiver interprets the codes.
         EventBus.getDefault().post(new Command(5, 6));
     }
 

@@ -54,7 +54,7 @@ import events.PacketEvent;
 import events.UserResponseEvent;
 
 /**
- * Hosts the main pager and reacts to bus events delivered by c_2 through the onEvent and
+ * Hosts the main pager and reacts to bus events delivered by the event bus through the onEvent and
  * onEventMainThread methods. It registers on resume and unregisters on pause, so no events are
  * handled while it is in the background.
  */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AppTestSupport.idle;
+import static support.AppTestSupport.post;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AppTestSupport.idle;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import device.ConnectionMonitor;
 import state.AppState;
 import stubs.device.RadarDevice;
+import support.AppTestSupport;
 
 /** The scan, drive and settings pages with the service and a radar device behind them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +44,10 @@ public class MainPagesTest extends ScreenTest {
 
   @Before
   public void open() {
-    Context app = RuntimeEnvironment.getApplication();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    Context app = AppTestSupport.grantBluetooth(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     device = new RadarDevice("00:11:22:33:44:55", "1234567", 1234);
-    service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
+    service = AppTestSupport.startService();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     idle(600);

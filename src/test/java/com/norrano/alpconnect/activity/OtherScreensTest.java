@@ -3,6 +3,8 @@ package com.norrano.alpconnect.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AppTestSupport.idle;
+import static support.AppTestSupport.post;
 
 import android.view.View;
 import android.widget.TextView;

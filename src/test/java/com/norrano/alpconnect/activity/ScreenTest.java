@@ -1,11 +1,5 @@
 package com.norrano.alpconnect.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +10,7 @@ import app.storage.ConnectionStore;
 import de.greenrobot.event.EventBus;
 import events.Command;
 import state.AppState;
+import support.AppTestSupport;
 
 /** Fresh app state for each screen test, and a record of the commands the screens post. */
 public abstract class ScreenTest {
@@ -23,11 +18,7 @@ public abstract class ScreenTest {
 
   @Before
   public void resetState() throws Exception {
-    for (Class<?> type : new Class<?>[] {AppState.class, ConnectionStore.class}) {
-      Field instance = type.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    }
+    AppTestSupport.reset(AppState.class, ConnectionStore.class);
     ConnectionStore.getInstance().load();
     EventBus.getDefault().register(this);
   }
@@ -46,14 +37,5 @@ public abstract class ScreenTest {
       if (command.getAction() == action && command.getParam() == param) return true;
     }
     return false;
-  }
-
-  protected static void post(Object event) {
-    EventBus.getDefault().post(event);
-    idle(0);
-  }
-
-  protected static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 }

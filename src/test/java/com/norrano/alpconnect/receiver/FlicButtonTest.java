@@ -28,6 +28,7 @@ import events.Command;
 import flic.FlicManager;
 import io.flic.app.FlicService;
 import io.flic.app.GrabButtonActivity;
+import support.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlicButtonTest {
@@ -37,9 +38,7 @@ public class FlicButtonTest {
   @Before
   public void setUp() throws Exception {
     // The manager is a process-wide singleton; each test binds it to its own Flic app stand-in.
-    java.lang.reflect.Field instance = FlicManager.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    AppTestSupport.reset(FlicManager.class);
     FlicService.install(app);
     EventBus.getDefault().register(this);
   }

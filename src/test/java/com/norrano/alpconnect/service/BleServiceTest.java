@@ -1,21 +1,20 @@
 package com.norrano.alpconnect.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AppTestSupport.enterPin;
+import static support.AppTestSupport.findDevice;
+import static support.AppTestSupport.idle;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.receiver.BootUpReceiver;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.storage.ConnectionStore;
@@ -34,12 +31,12 @@ import audio.playback.SoundTrack;
 import de.greenrobot.event.EventBus;
 import device.ConnectionMonitor;
 import events.AlertEvent;
-import events.Command;
 import events.ModeEvent;
 import events.ScanToggleEvent;
 import events.SegmentSelectedEvent;
 import state.AppState;
 import stubs.device.RadarDevice;
+import support.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleServiceTest {
@@ -50,13 +47,8 @@ public class BleServiceTest {
 
   @Before
   public void setUp() throws Exception {
-    for (Class<?> type : new Class<?>[] {AppState.class, ConnectionStore.class}) {
-      Field instance = type.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    AppTestSupport.reset(AppState.class, ConnectionStore.class);
+    app = AppTestSupport.grantBluetooth();
     device = new RadarDevice("00:11:22:33:44:55", "1234567", 1234);
     EventBus.getDefault().register(this);
   }
@@ -150,26 +142,11 @@ public class BleServiceTest {
   }
 
   private void connect(String pin) {
-    service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
-    idle(600);
-    post(new Command(3));
-    device.advertise();
-    post(new Command(4, 1, 0));
-    idle(1500);
+    service = findDevice(device);
     assertTrue(((ScanToggleEvent) last(ScanToggleEvent.class)).isActive());
     events.clear();
-    AppState.getInstance().setPin(Integer.parseInt(pin));
-    post(new Command(10, pin));
+    enterPin(pin);
     idle(1000);
-  }
-
-  private void post(Object event) {
-    EventBus.getDefault().post(event);
-    idle(0);
-  }
-
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
   private Object last(Class<?> type) {
