@@ -128,7 +128,7 @@ public class FirmwareUpdater implements ResponseListener {
 
     private void sendSectorVerify() {
         int crc = getCrc();
-        sendCommand(53, new byte[]{(byte)(crc >> 8), (byte)crc}, true);
+        sendCommand(53, AppUtils.shortToBytes((short) crc), true);
     }
 
     private void sendSectorReady() {
@@ -258,8 +258,8 @@ public class FirmwareUpdater implements ResponseListener {
             }
             case 5: {
                 if (resp == null) {
-                    reset();
                     postError(pending, 2);
+                    reset();
                     return;
                 }
                 int code = resp.getStatusCode();

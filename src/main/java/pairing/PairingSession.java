@@ -81,16 +81,8 @@ public class PairingSession {
       raw[i] = (byte) bytes[i];
     }
     if (bytes[0] >= 0x80) {
-      byte[] frame = {raw[0], raw[1], raw[2], 0};
-      frame[3] = PacketCodec.checksum8(frame);
-      return frame;
+      return PacketCodec.frame(bytes[0], bytes[1], bytes[2]);
     }
-    byte[] packed = PacketCodec.packBits(Arrays.copyOfRange(raw, 1, raw.length));
-    byte[] frame = new byte[packed.length + 3];
-    frame[0] = (byte) (0xE0 + frame.length - 4);
-    frame[1] = raw[0];
-    System.arraycopy(packed, 0, frame, 2, packed.length);
-    frame[frame.length - 1] = PacketCodec.checksum8(frame);
-    return frame;
+    return PacketCodec.longFrame(bytes[0], Arrays.copyOfRange(raw, 1, raw.length));
   }
 }

@@ -59,9 +59,7 @@ public class StatsUploader implements ResponseListener {
             public void run() {
                 // Two silent timeouts in a row abandon the transfer; data arriving resets the count.
                 if (timeoutsLeft <= 0) {
-                    EventBus.getDefault().post(new DeviceCommand(14, 20));
-                    EventBus.getDefault().post(new ServiceEvent(28, 0, 0));
-                    reset();
+                    abandon();
                     return;
                 }
                 timeoutsLeft--;
@@ -121,6 +119,13 @@ public class StatsUploader implements ResponseListener {
         return active;
     }
 
+    // Gives the transfer up: the failure dialog and the end of the progress.
+    private void abandon() {
+        EventBus.getDefault().post(new DeviceCommand(14, 20));
+        EventBus.getDefault().post(new ServiceEvent(28, 0, 0));
+        reset();
+    }
+
     public void onDataReceived(byte[] bArr) {
         // A block that would run past the buffer end is dropped rather than truncated, so
         // writtenBytes never exceeds totalSize.
@@ -152,9 +157,7 @@ public class StatsUploader implements ResponseListener {
                 blockIndex = 0;
                 sendBlock();
             } else {
-                EventBus.getDefault().post(new DeviceCommand(14, 20));
-                EventBus.getDefault().post(new ServiceEvent(28, 0, 0));
-                reset();
+                abandon();
             }
         } else if (blockWritten == 256) {
             blockIndex++;

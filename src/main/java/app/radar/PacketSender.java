@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import ble.protocol.PacketCodec;
 
+import de.greenrobot.event.EventBus;
 import events.Command;
 import logging.AppLogger;
 
@@ -100,7 +101,7 @@ public class PacketSender {
         System.arraycopy(data, 0, body, 2, data.length);
         // The checksum is computed while the last byte is still zero, then written into that byte.
         body[body.length - 1] = PacketCodec.checksum8(body);
-        de.greenrobot.event.EventBus.getDefault().post(new Command(18, body));
+        EventBus.getDefault().post(new Command(18, body));
     }
 
     public synchronized boolean startSending(ArrayList<RadarAlarm> alarms) {

@@ -18,11 +18,7 @@ public class RepeatTrack extends SoundTrack {
   }
 
   @Override
-  protected void playCurrent() {
-    super.playCurrent();
-    if (pool != null && index >= count - loopOffset) {
-      handler.removeCallbacks(tickRunnable);
-      handler.postDelayed(tickRunnable, 50L + items.get(index).getDurationMs() + pauseMs);
-    }
+  protected long pauseAfter() {
+    return index >= count - loopOffset ? pauseMs : 0;
   }
 }

@@ -85,7 +85,12 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
     int loadedId = item.getLoadedId();
     streamId = pool.play(loadedId, 1.0f, 1.0f, 0, 0, 1.0f);
     // Next item is scheduled from measured duration, not from a completion callback.
-    handler.postDelayed(tickRunnable, 50L + item.getDurationMs());
+    handler.postDelayed(tickRunnable, 50L + item.getDurationMs() + pauseAfter());
+  }
+
+  // Extra pause after the clip that is playing now.
+  protected long pauseAfter() {
+    return 0;
   }
 
   protected void releaseOwner() {

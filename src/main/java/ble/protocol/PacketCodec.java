@@ -115,4 +115,22 @@ public class PacketCodec {
     // Expects packet to have at least one byte; the last byte is the checksum.
     return checksum8(packet) == packet[packet.length - 1];
   }
+
+  // A 4-byte frame: head, type, level and the checksum.
+  public static byte[] frame(int head, int type, int level) {
+    byte[] frame = {(byte) head, (byte) type, (byte) level, 0};
+    frame[3] = checksum8(frame);
+    return frame;
+  }
+
+  // A long frame: 0xE0 plus the length, the type, the packed payload and the checksum.
+  public static byte[] longFrame(int type, byte[] raw) {
+    byte[] packed = packBits(raw);
+    byte[] frame = new byte[packed.length + 3];
+    frame[0] = (byte) (0xE0 + frame.length - 4);
+    frame[1] = (byte) type;
+    System.arraycopy(packed, 0, frame, 2, packed.length);
+    frame[frame.length - 1] = checksum8(frame);
+    return frame;
+  }
 }

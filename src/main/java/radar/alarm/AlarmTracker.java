@@ -28,6 +28,7 @@ import device.ConnectionMonitor;
 
 import state.AppState;
 
+import de.greenrobot.event.EventBus;
 import events.Command;
 import events.PointMessage;
 
@@ -146,7 +147,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
 
         // The processed points come first in the message, followed by the points held by each
         // track.
-        de.greenrobot.event.EventBus.getDefault().post(new PointMessage(RadarPoint.Type.Suppressed.getValue(), allPoints));
+        EventBus.getDefault().post(new PointMessage(RadarPoint.Type.Suppressed.getValue(), allPoints));
         sendSavedPoints(processed);
     }
 
@@ -196,7 +197,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
         }
 
         for (byte[] msg : messages) {
-            de.greenrobot.event.EventBus.getDefault().post(new Command(18, msg));
+            EventBus.getDefault().post(new Command(18, msg));
         }
     }
 
@@ -268,7 +269,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
         cancelTick();
         // A mask of -1 sets all 32 bits, so the device is asked to clear every slot.
         byte[] msg = slots.encodeMessage(-1);
-        de.greenrobot.event.EventBus.getDefault().post(new Command(18, msg));
+        EventBus.getDefault().post(new Command(18, msg));
         loadFromFile();
         scheduleTick();
     }
@@ -307,7 +308,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     public void handleSignals(ArrayList<RadarAlarm> events) {
         boolean needRefresh = false;
 
-        boolean isConnected = ConnectionMonitor.getInstance().getState().getTeachSuppress() != 0;
+        boolean teachSuppressOn = ConnectionMonitor.getInstance().getState().getTeachSuppress() != 0;
 
         SuppressionTracker tracker;
 
@@ -321,7 +322,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
 
             tracker = findOrCreateTrack(event);
 
-            if (!isConnected || tracker.isEnabled()) {
+            if (!teachSuppressOn || tracker.isEnabled()) {
                 continue;
             }
 

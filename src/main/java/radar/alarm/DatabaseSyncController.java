@@ -25,7 +25,7 @@ import state.AppState;
  * restores them from it. Each backup or restore is allowed by the server after a captcha.
  */
 public class DatabaseSyncController implements ResponseListener {
-    public static String TAG = "DatabaseSyncController";
+    private static final String TAG = "DatabaseSyncController";
 
     private static final String FILE_NAME = "SSuppress.bin";
     private static final String URL = "https://updates.example/api/database/%s/%s";

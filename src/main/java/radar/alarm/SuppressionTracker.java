@@ -41,7 +41,7 @@ public class SuppressionTracker {
      */
     public void onLocationUpdate(Location location, RadarAlarm event) {
         RadarPoint slot = slots.getSlot(event.getCount());
-        if (slot != null && slot.state == 1 && slot.code == event.getToken()) {
+        if (slot != null && slot.isFlagged() && slot.code == event.getToken()) {
             suppressedPoint = slot;
             suppressed = true;
         }

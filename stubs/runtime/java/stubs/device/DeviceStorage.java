@@ -74,7 +74,7 @@ public class DeviceStorage {
     byte[] d = frame.length > 4 ? PacketCodec.stripHeaderAndUnpack(frame) : new byte[0];
     switch (command) {
       case 0x12: // statistics: size and type
-        device.send(RadarDevice.longFrame(0x28, new byte[] {(byte) statistics.length, (byte) (statistics.length >> 8), 1, 0}));
+        device.send(PacketCodec.longFrame(0x28, new byte[] {(byte) statistics.length, (byte) (statistics.length >> 8), 1, 0}));
         return true;
       case 0x29: { // one 256-byte block, sent in frames of 14 bytes
         int from = ((d[0] & 0xFF) + ((d[1] & 0xFF) << 8)) * 256;
@@ -82,36 +82,36 @@ public class DeviceStorage {
         for (int i = from; i < to; i += 14) {
           byte[] chunk = new byte[Math.min(14, to - i)];
           System.arraycopy(statistics, i, chunk, 0, chunk.length);
-          device.send(RadarDevice.longFrame(0x29, chunk));
+          device.send(PacketCodec.longFrame(0x29, chunk));
         }
         return true;
       }
-      case 15: // configuration written
       case 55: // speed test start
         speedStart = SystemClock.uptimeMillis();
         speedFrames = 0;
         return true;
       case 56: { // speed test end: intact filler frames and the milliseconds taken
         int millis = (int) Math.min(0xFFFF, SystemClock.uptimeMillis() - speedStart);
-        device.send(RadarDevice.longFrame(0x38, new byte[] {(byte) speedFrames, (byte) (millis >> 8), (byte) millis}));
+        device.send(PacketCodec.longFrame(0x38, new byte[] {(byte) speedFrames, (byte) (millis >> 8), (byte) millis}));
         speedStart = -1;
         return true;
       }
       case 51: // session id, echoed
-        device.send(RadarDevice.longFrame(0x33, d));
+        device.send(PacketCodec.longFrame(0x33, d));
         return true;
       case 52: // select a sector
         sector = ((d[0] & 0xFF) << 8) + (d[1] & 0xFF);
         blockIndex = 0;
-        device.send(RadarDevice.longFrame(0x34, d));
+        device.send(PacketCodec.longFrame(0x34, d));
         return true;
       case 53: // CRC of the next block
         blockCrc = ((d[0] & 0xFF) << 8) + (d[1] & 0xFF);
-        device.send(RadarDevice.longFrame(0x35, new byte[] {(byte) (sector >> 8), (byte) sector, (byte) blockIndex}));
+        device.send(PacketCodec.longFrame(0x35, new byte[] {(byte) (sector >> 8), (byte) sector, (byte) blockIndex}));
         return true;
       case 54: // reboot after the update
         reboots++;
         return true;
+      case 15: // configuration written
       case 57: // antenna update finished
         return true;
       default:
@@ -134,7 +134,7 @@ public class DeviceStorage {
       if (ok) {
         System.arraycopy(block, 0, sectors.computeIfAbsent(sector, s -> new byte[4096]), blockIndex * 256, 256);
       }
-      device.send(RadarDevice.longFrame(0x4E, new byte[] {(byte) (ok ? 1 : 0), (byte) (sector >> 8), (byte) sector, (byte) blockIndex}));
+      device.send(PacketCodec.longFrame(0x4E, new byte[] {(byte) (ok ? 1 : 0), (byte) (sector >> 8), (byte) sector, (byte) blockIndex}));
       if (ok) {
         blockIndex++;
       }

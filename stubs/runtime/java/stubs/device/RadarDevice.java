@@ -6,6 +6,8 @@
 // checksummed with the app's own PacketCodec. Everything runs on the main looper.
 package stubs.device;
 
+import static ble.protocol.PacketCodec.frame;
+import static ble.protocol.PacketCodec.longFrame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -32,6 +34,7 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
+import ble.protocol.AppUtils;
 import ble.protocol.BleUuids;
 import ble.protocol.PacketCodec;
 
@@ -109,13 +112,6 @@ public class RadarDevice {
     handler.post(this::accept);
   }
 
-  /** The device ends the link (switched off). */
-  public void disconnect() {
-    if (gatt != null) {
-      shadowOf(gatt).notifyDisconnection(device.getAddress());
-    }
-  }
-
   /** A laser alarm (type 6/8 front, 7/9 rear; gun code 1..79); it is repeated as the status. */
   public void laserAlarm(int type, int code) {
     setStatus(frame(0x90, type, code));
@@ -124,14 +120,6 @@ public class RadarDevice {
   /** The alarm is over: the device reports "parked" again. */
   public void clearAlarm() {
     setStatus(frame(0x90, PARKED, 0));
-  }
-
-  public void warning(int code) {
-    send(frame(0x90, 0x04, code));
-  }
-
-  public void error(int code) {
-    send(frame(0x90, 0x05, code));
   }
 
   /** One radar alarm record: band 1 X, 2 K, 4 Ka, 5 POP, 6 MTR; flags bit0 alert, bit1 warning, bit2 muted. */
@@ -166,22 +154,6 @@ public class RadarDevice {
   /** A frame as the device sends it on the DATA characteristic. */
   public void send(byte[] frame) {
     notify(dataChar, frame);
-  }
-
-  public static byte[] frame(int head, int type, int level) {
-    byte[] frame = {(byte) head, (byte) type, (byte) level, 0};
-    frame[3] = PacketCodec.checksum8(frame);
-    return frame;
-  }
-
-  public static byte[] longFrame(int type, byte[] raw) {
-    byte[] packed = PacketCodec.packBits(raw);
-    byte[] frame = new byte[packed.length + 3];
-    frame[0] = (byte) (0xE0 + frame.length - 4);
-    frame[1] = (byte) type;
-    System.arraycopy(packed, 0, frame, 2, packed.length);
-    frame[frame.length - 1] = PacketCodec.checksum8(frame);
-    return frame;
   }
 
   private void accept() {
@@ -228,11 +200,7 @@ public class RadarDevice {
     }
     if (uuid.equals(BleUuids.PIN_CHARACTERISTIC)) {
       byte[] number = value.clone();
-      for (int i = 0; i < number.length / 2; i++) {
-        byte b = number[i];
-        number[i] = number[number.length - 1 - i];
-        number[number.length - 1 - i] = b;
-      }
+      AppUtils.reverseBytes(number);
       boolean accepted = number.length > 0 && new BigInteger(number).intValue() == pin;
       notify(pinChar, new byte[] {(byte) (accepted ? 1 : 0), 0});
       if (accepted) {

@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -108,7 +109,8 @@ public class WebServer {
 
   private void handle(HttpExchange exchange) throws IOException {
     String method = exchange.getRequestMethod();
-    String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+    String name = exchange.getRequestURI().getPath().substring(1);
+    String[] path = name.split("/");
     byte[] body = exchange.getRequestBody().readAllBytes();
     try {
       if (method.equals("POST") && path.length == 3 && path[1].equals("statisticsstorage")) {
@@ -119,8 +121,8 @@ public class WebServer {
         sendFirmware(exchange, path[3], path[4]);
       } else if (path.length == 4 && path[1].equals("database")) {
         database(exchange, path[2], path[3], body);
-      } else if (method.equals("GET") && PUBLIC.contains(path[0]) && !exchange.getRequestURI().getPath().contains("..")) {
-        sendFile(exchange, file(exchange.getRequestURI().getPath().substring(1)));
+      } else if (method.equals("GET") && PUBLIC.contains(path[0]) && !name.contains("..")) {
+        sendFile(exchange, file(name));
       } else {
         send(exchange, 404, new byte[0]);
       }
@@ -146,9 +148,9 @@ public class WebServer {
   // POST /api/firmware/download_direct {"serialNumber": s}: a one-time token and a nonce for the image URL.
   private void sendToken(HttpExchange exchange, JSONObject request) throws Exception {
     String serial = request.getString("serialNumber");
-    String token = hex(randomBytes(16));
-    String nonce = hex(randomBytes(16));
-    signatures.put(token, hex(MessageDigest.getInstance("SHA-512")
+    String token = HexFormat.of().formatHex(randomBytes(16));
+    String nonce = HexFormat.of().formatHex(randomBytes(16));
+    signatures.put(token, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512")
         .digest(("api_firmware_download_direct" + serial + nonce).getBytes(StandardCharsets.UTF_8))));
     JSONObject answer = new JSONObject();
     answer.put("token", token);
@@ -232,14 +234,6 @@ public class WebServer {
     byte[] bytes = new byte[count];
     random.nextBytes(bytes);
     return bytes;
-  }
-
-  private static String hex(byte[] bytes) {
-    StringBuilder sb = new StringBuilder();
-    for (byte b : bytes) {
-      sb.append(String.format("%02x", b & 0xFF));
-    }
-    return sb.toString();
   }
 
   // The file part of a multipart/form-data body.

@@ -81,6 +81,9 @@ public class Start {
   private boolean serviceStarted;
   private boolean scanTapped;
   private boolean deviceTapped;
+  // The main pager and its current page's view, found by report(); visible() shows only that page.
+  private ViewPager mainPager;
+  private View currentPage;
 
   @Test
   public void start() throws Exception {
@@ -203,11 +206,11 @@ public class Start {
     if (front instanceof OnboardingActivity) {
       System.out.println("== Onboarding screen");
     } else {
-      ViewPager pager = mainPager = front.findViewById(R.id.mainScreenPager);
+      mainPager = front.findViewById(R.id.mainScreenPager);
       String[] pages = {"Scan", "Drive", "Map", "Settings"};
-      String page = pages[pager.getCurrentItem()];
+      String page = pages[mainPager.getCurrentItem()];
       System.out.println("== Main screen, page " + page
-          + (AppState.getInstance().isDeviceConnected() ? ", connected to " + device() : ", not connected"));
+          + (AppState.getInstance().isDeviceConnected() ? ", connected to " + AppState.getInstance().getCurrentPeripheral().getDeviceName() : ", not connected"));
       for (Fragment fragment : ((FragmentActivity) front).getSupportFragmentManager().getFragments()) {
         if (fragment.getClass().getSimpleName().startsWith(page)) {
           currentPage = fragment.getView();
@@ -227,13 +230,6 @@ public class Start {
         System.out.println(item.tag + ": " + item.msg);
       }
     }
-  }
-
-  private ViewPager mainPager;
-  private View currentPage;
-
-  private static String device() {
-    return AppState.getInstance().getCurrentPeripheral().getDeviceName();
   }
 
   private void printTexts(View root) {

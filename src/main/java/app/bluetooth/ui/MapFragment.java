@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import adapter.ButtonPagerAdapter;
 import messages.Alert;
+import de.greenrobot.event.EventBus;
 import events.ShowPageEvent;
 import events.Command;
 import events.LocationEvent;
@@ -223,7 +224,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       if (mapView != null) mapView.onPause();
       // Unregisters from the event bus on pause and re-registers in onResume, so events arrive
       // only while the fragment is resumed.
-      de.greenrobot.event.EventBus eventBus = de.greenrobot.event.EventBus.getDefault();
+      de.greenrobot.event.EventBus eventBus = EventBus.getDefault();
       eventBus.unregister(this);
       super.onPause();
    }
@@ -232,7 +233,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
    public void onResume() {
       super.onResume();
       mapView.onResume();
-      de.greenrobot.event.EventBus eventBus = de.greenrobot.event.EventBus.getDefault();
+      de.greenrobot.event.EventBus eventBus = EventBus.getDefault();
       eventBus.register(this);
       currentAlarmView.scheduleFadeOut();
       checkLocationPermission();
@@ -429,12 +430,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
 
    private static void panLeft(View v) {
       ShowPageEvent event = new ShowPageEvent(1);
-      de.greenrobot.event.EventBus.getDefault().post(event);
+      EventBus.getDefault().post(event);
    }
 
    private static void panRight(View v) {
       ShowPageEvent event = new ShowPageEvent(3);
-      de.greenrobot.event.EventBus.getDefault().post(event);
+      EventBus.getDefault().post(event);
    }
 
    public void onEventMainThread(ServiceEvent event) {
@@ -620,7 +621,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
 
    private void requestDelete(RadarPoint point) {
       sendEnabled = false;
-      de.greenrobot.event.EventBus eventBus = de.greenrobot.event.EventBus.getDefault();
+      de.greenrobot.event.EventBus eventBus = EventBus.getDefault();
       Command c = new Command(23, point);
       eventBus.post(c);
    }

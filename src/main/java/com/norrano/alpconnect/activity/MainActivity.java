@@ -222,7 +222,6 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       // The handler comes from AppState rather than a new one. Its callbacks can outlive this
       // activity, hence removeCallbacks in onPause.
       handler = AppState.getInstance().getHandler();
-      AppState.getInstance().setActivityActive(true);
       clearKeepScreenOnFlag = new Runnable() {
          public void run() {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
