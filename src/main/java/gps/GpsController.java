@@ -60,7 +60,10 @@ public class GpsController implements LocationListener {
     running = false;
     removeUpdates();
     location = null;
-    AppState.getInstance().speedUpdatingEnabled = false;
+    AppState state = AppState.getInstance();
+    state.speedUpdatingEnabled = false;
+    state.gpsFixed = false;
+    state.setGpsStatus(0);
     if (listener != null) {
       listener.onReset();
     }
@@ -91,7 +94,10 @@ public class GpsController implements LocationListener {
       return;
     }
     this.location = location;
-    AppState.getInstance().speedUpdatingEnabled = true;
+    AppState state = AppState.getInstance();
+    state.speedUpdatingEnabled = true;
+    state.gpsFixed = true;
+    state.setGpsStatus(1);
     if (listener != null) {
       listener.onLocation(location);
     }

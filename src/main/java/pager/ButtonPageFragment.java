@@ -15,6 +15,9 @@ import com.norrano.alpconnect.view.SuppressView;
 
 import de.greenrobot.event.EventBus;
 
+import app.alert.MuteSettings;
+
+import device.ConnectionMonitor;
 import device.DeviceState;
 
 import ble.protocol.PacketCodec;
@@ -22,6 +25,7 @@ import ble.protocol.PacketCodec;
 import events.DeviceStateEvent;
 import events.PacketEvent;
 import events.ServiceEvent;
+import events.StateEvent;
 
 import state.AppState;
 
@@ -50,6 +54,7 @@ public class ButtonPageFragment extends Fragment {
     super.onResume();
     EventBus.getDefault().register(this);
     radarProfileView.onProfileUpdated(AppState.getInstance().pendingCode);
+    showSuppressState(ConnectionMonitor.getInstance().getState());
   }
 
   @Override
@@ -64,29 +69,50 @@ public class ButtonPageFragment extends Fragment {
       case 9:
         muteView.updateMuteState(event.getValue());
         break;
+      // the echo arrives inside the button's own post, before the button disables itself
       case 22:
-        suppressView.updateSuppressState(12);
+        suppressView.post(() -> suppressView.updateSuppressState(12));
+        break;
+      // the radar alarms were cleared
+      case 33:
+        alarmCountView.setAlarmsCount(0);
         break;
     }
   }
 
-  /**
-   * The settings block in force: its alarm count and whether suppressing is taught (else it is
-   * unavailable).
-   */
+  /** The device was disconnected: no alarms are left. */
+  public void onEventMainThread(StateEvent event) {
+    if (!event.isKeepScreenOn()) {
+      alarmCountView.setAlarmsCount(0);
+    }
+  }
+
+  /** The settings block in force. */
   public void onEventMainThread(DeviceStateEvent event) {
-    DeviceState state = event.getState();
-    alarmCountView.setAlarmsCount(state.getCount());
+    showSuppressState(event.getState());
+  }
+
+  /** Suppressing is available when the settings block teaches it. */
+  private void showSuppressState(DeviceState state) {
     suppressView.updateSuppressState(state.getTeachSuppress() != 0 ? 10 : 13);
   }
 
   /**
-   * Frame 0x90 0x0D answers a radar profile request with the profile in its third byte.
+   * Frame 0x90 0x0D answers a radar profile request with the profile in its third byte; a radar
+   * frame brings the radar tracker's alarms, and parking (0x90 0x02, 0x03) ends them. Each packet
+   * shows the mute mode in force.
    */
   public void onEventMainThread(PacketEvent event) {
     byte[] data = event.getData();
-    if (PacketCodec.toUnsigned(data[0]) == 144 && PacketCodec.toUnsigned(data[1]) == 13) {
+    int type = PacketCodec.toUnsigned(data[1]);
+    if (PacketCodec.toUnsigned(data[0]) == 144 && type == 13) {
       radarProfileView.onProfileUpdated(PacketCodec.toUnsigned(data[2]));
     }
+    if (event.getAlarmTracker() != null) {
+      alarmCountView.setAlarmsCount(event.getAlarmTracker().getAlarmCount());
+    } else if (PacketCodec.toUnsigned(data[0]) == 144 && (type == 2 || type == 3)) {
+      alarmCountView.setAlarmsCount(0);
+    }
+    muteView.setMuteState(MuteSettings.getInstance().getMuteMode());
   }
 }

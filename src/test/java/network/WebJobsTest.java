@@ -14,11 +14,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.activity.MainActivity;
+import com.norrano.alpconnect.activity.SystemActivity;
 import com.norrano.alpconnect.service.BleService;
 
 import java.io.File;
@@ -40,7 +42,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.storage.ConnectionStore;
-import events.Command;
 import firmware.FirmwareUpdater;
 import points.RadarPoint;
 import state.AppState;
@@ -66,7 +67,6 @@ public class WebJobsTest {
     device = new RadarDevice("00:11:22:33:44:55", "1234567", 1234);
     service = findDevice(device);
     enterPin("1234");
-    post(new Command(13));
     idle(1000);
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     ((ViewPager) activity.get().findViewById(R.id.mainScreenPager)).setCurrentItem(3);
@@ -117,6 +117,17 @@ public class WebJobsTest {
     click(R.id.buttonConfigurationDownload);
     await(() -> Arrays.equals(expected, device.storage.read(1, expected.length)));
     assertEquals(file[30], AppState.getInstance().model);
+  }
+
+  @Test
+  public void connectingReadsSerialAndRegionForConfigurationPageAndSystemInfo() {
+    click(R.id.buttonConfigurationModify);
+    assertEquals("https://updates.example/ConfigureNew/1/17038747083358278311", shadowOf(app).getNextStartedActivity().getDataString());
+
+    ActivityController<SystemActivity> system = Robolectric.buildActivity(SystemActivity.class).setup();
+    assertEquals("1234567", ((TextView) system.get().findViewById(R.id.updatingTextDeviceSerial)).getText().toString());
+    assertEquals(app.getString(R.string.REGION_EUROPE), ((TextView) system.get().findViewById(R.id.updatingTextRegion)).getText().toString());
+    system.pause().stop().destroy();
   }
 
   @Test

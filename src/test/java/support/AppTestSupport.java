@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import audio.playback.SoundTrack;
 import de.greenrobot.event.EventBus;
 import events.Command;
 import state.AppState;
@@ -51,11 +52,16 @@ public final class AppTestSupport {
   public static ServiceController<BleService> findDevice(RadarDevice device) {
     ServiceController<BleService> service = startService();
     idle(600);
+    scanAndConnect(device);
+    return service;
+  }
+
+  /** Scans, lets the device advertise and connects to it up to the PIN step. */
+  public static void scanAndConnect(RadarDevice device) {
     post(new Command(3));
     device.advertise();
     post(new Command(4, 1, 0));
     idle(1500);
-    return service;
   }
 
   /** Enters the PIN as the PIN dialog does; the caller idles for the device's answer. */
@@ -73,5 +79,17 @@ public final class AppTestSupport {
   /** Advances the main looper by the given time, running what falls due. */
   public static void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Whether the service's player holds the track of that sound key in the given slot. */
+  public static boolean playing(BleService service, String slot, int group, int id) throws Exception {
+    SoundTrack track = (SoundTrack) field(field(service, "soundPlayer"), slot);
+    return track != null && track.getGroupId() == group && track.getPriority() == id;
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 }

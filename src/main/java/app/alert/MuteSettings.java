@@ -54,7 +54,9 @@ public class MuteSettings {
     return level;
   }
 
+  /** Goes back from the temporary mute to the stored level, which it returns. */
   public int getMuteLevel() {
+    clearMute();
     return level;
   }
 

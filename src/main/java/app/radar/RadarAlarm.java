@@ -71,8 +71,9 @@ public class RadarAlarm {
         return flags;
     }
 
+    /** The level the radar picture shows: the signal strength. */
     public int getRadarFlags() {
-        return groupFlags;
+        return signalStrength;
     }
 
     public int getToken() {

@@ -229,9 +229,11 @@ public class RadarDevice {
         profileChanged = SystemClock.uptimeMillis();
         send(frame(0x90, 0x11, deviceProfile));
         break;
-      case 0x05: // status query: firmware version and serial number
+      case 0x05: // status query: firmware version, serial number, radar and device profiles
         send(longFrame(0x05, VERSION));
         send(longFrame(0x06, (serial + "1").getBytes(StandardCharsets.US_ASCII)));
+        send(frame(0x90, 0x0D, radarProfile));
+        send(frame(0x90, 0x11, deviceProfile));
         break;
       case 0x07: // reset to defaults: the device restarts and says hello
         radarProfile = 0;

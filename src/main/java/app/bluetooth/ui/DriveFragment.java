@@ -427,6 +427,7 @@ public class DriveFragment extends Fragment {
 
         // Check the speed updating status
         alarmView.setSpeedUpdatingEnabled(AppState.getInstance().speedUpdatingEnabled);
+        alarmView.setGpsStatus(AppState.getInstance().getGpsStatus());
     }
 
 

@@ -1404,6 +1404,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							}
 						}
 
+						alarmDecoder.updateAudioLevels();
 						sendPacketWithAlarm(packet, sendAlert, newMode, state.soundMode, alarmDecoder, suppressController.findTrack(tempAlarm));
 
 						if(muteController.isAlertsEnabled() && !tempAlarm.isMuted()) {
@@ -1636,6 +1637,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			peripheral.startTimeout();
 			peripheral.scheduleKeepAlive();
+			peripheral.sendStatusQuery();
 			peripheral.resetLevel();
 
 			EventBus.getDefault().post(new ScanToggleEvent(false));

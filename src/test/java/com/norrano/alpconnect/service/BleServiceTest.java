@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.AppTestSupport.enterPin;
 import static support.AppTestSupport.findDevice;
 import static support.AppTestSupport.idle;
+import static support.AppTestSupport.playing;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.receiver.BootUpReceiver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.storage.ConnectionStore;
 import app.storage.DeviceEntry;
-import audio.playback.SoundTrack;
 import de.greenrobot.event.EventBus;
 import device.ConnectionMonitor;
 import events.AlertEvent;
@@ -94,7 +93,7 @@ public class BleServiceTest {
     assertEquals(6, state.alertMode);
     assertTrue(state.alertActive);
     assertEquals(app.getString(R.string.ALRM_PROLASER), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
-    assertTrue(playing("primaryTrack", 6, 3));
+    assertTrue(playing(service.get(), "primaryTrack", 6, 3));
 
     device.clearAlarm();
     device.radarCycle(RadarDevice.radarAlarm(2, 0, 4, 24150, 600, 3, 5), RadarDevice.radarAlarm(1, 4, 1, 10525, 300, 1, 2));
@@ -102,7 +101,7 @@ public class BleServiceTest {
     assertEquals(10, state.alertMode);
     assertEquals(2, state.lastFrequency);
     assertEquals(app.getString(R.string.ALRM_RADAR_BAND_K), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
-    assertTrue(playing("secondaryTrack", 10, 2));
+    assertTrue(playing(service.get(), "secondaryTrack", 10, 2));
   }
 
   @Test
@@ -156,18 +155,5 @@ public class BleServiceTest {
       }
     }
     return null;
-  }
-
-  /** Whether the service's player holds the track of that sound key in the given slot. */
-  private boolean playing(String slot, int group, int id) throws Exception {
-    Object player = field(service.get(), "soundPlayer");
-    SoundTrack track = (SoundTrack) field(player, slot);
-    return track != null && track.getGroupId() == group && track.getPriority() == id;
-  }
-
-  private static Object field(Object owner, String name) throws Exception {
-    Field field = owner.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
   }
 }
