@@ -69,9 +69,8 @@ public class ButtonPageFragment extends Fragment {
       case 9:
         muteView.updateMuteState(event.getValue());
         break;
-      // the echo arrives inside the button's own post, before the button disables itself
       case 22:
-        suppressView.post(() -> suppressView.updateSuppressState(12));
+        suppressView.updateSuppressState(12);
         break;
       // the radar alarms were cleared
       case 33:
@@ -104,13 +103,14 @@ public class ButtonPageFragment extends Fragment {
    */
   public void onEventMainThread(PacketEvent event) {
     byte[] data = event.getData();
+    boolean status = PacketCodec.toUnsigned(data[0]) == 144;
     int type = PacketCodec.toUnsigned(data[1]);
-    if (PacketCodec.toUnsigned(data[0]) == 144 && type == 13) {
+    if (status && type == 13) {
       radarProfileView.onProfileUpdated(PacketCodec.toUnsigned(data[2]));
     }
     if (event.getAlarmTracker() != null) {
       alarmCountView.setAlarmsCount(event.getAlarmTracker().getAlarmCount());
-    } else if (PacketCodec.toUnsigned(data[0]) == 144 && (type == 2 || type == 3)) {
+    } else if (status && (type == 2 || type == 3)) {
       alarmCountView.setAlarmsCount(0);
     }
     muteView.setMuteState(MuteSettings.getInstance().getMuteMode());

@@ -80,8 +80,8 @@ public class SuppressView extends RelativeLayout implements View.OnClickListener
 	public void onClick(View v) {
 		// State 13 means suppressing is not available
 		if(suppressState != 13) {
-			EventBus.getDefault().post(new Command(22));
 			suppressButton.setEnabled(false);
+			EventBus.getDefault().post(new Command(22));
 		}
 	}
 
