@@ -85,6 +85,7 @@ private int retryCount;
         fieldName = null;
         boundary=null;
         fileData = null;
+        data = null;
     }
 
     public String getBoundary(){

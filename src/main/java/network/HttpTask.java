@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -62,7 +63,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                 if (request.isComplete()) {
 
 
-                    if(cancelled)
+                    if(isCancelled())
                     {
                         con.disconnect();
                         return null;
@@ -77,6 +78,8 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
 
                         if (bytes == null) {
                             AppLogger.log(TAG, "No file to upload by the name: " + request.getFileName());
+                            os.close();
+                            con.disconnect();
                             return null;
                         }
 
@@ -104,7 +107,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                 }
             }
 
-            if(cancelled)
+            if(isCancelled())
             {
                 con.disconnect();
                 return null;
@@ -156,7 +159,8 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
 
                     if (request.isComplete()) {
                         AppLogger.log(TAG, "Downloaded file size: " + bytes.length);
-                        writeFileData(request.getFileName(), bytes, request.getFileData());
+                        if (!writeFileData(request.getFileName(), bytes, request.getFileData()))
+                            throw new IOException("Could not save " + request.getFileName());
                     }
 
 
@@ -243,19 +247,23 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
 
     }
 
-    public void writeFileData(String fileName,byte[] b,byte[] xorKey) {
+    public boolean writeFileData(String fileName,byte[] b,byte[] xorKey) {
         synchronized(this) {
             Context context = MyApplication.getInstance().getApplicationContext();
 
             try {
-                if(xorKey!=null)
+                if(xorKey!=null) {
+                    b = b.clone();
                     xorBytes(b,xorKey);
+                }
                 FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 outputStream.write(b);
                 outputStream.close();
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return false;
         }
     }
 

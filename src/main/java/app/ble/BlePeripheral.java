@@ -295,11 +295,12 @@ public class BlePeripheral {
         handler.removeCallbacks(perPacket);
     }
 
-    /** Stop the keep-alive, packet timeout and handshake tasks */
+    /** Stop the keep-alive, packet timeout, handshake and mode tasks */
     public void cancelAllTasks() {
         cancelKeepAlive();
         cancelTimeout();
         cancelHandshake();
+        cancelModeTask();
     }
 
     /** Ends active waits, handles a pending disconnect and reports the timeout to the service */

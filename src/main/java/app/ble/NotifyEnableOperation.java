@@ -42,8 +42,8 @@ public class NotifyEnableOperation extends GattOperation {
         BluetoothGattDescriptor configDesc =
                 notify.getDescriptor(BleUuids.clientConfigDescriptorUuid);
 
-        // The property bits decide independently which of the blocks below run. A characteristic
-        // may set several of them.
+        // The property bits decide which of the blocks below run. A characteristic may set
+        // several of them; notifications are preferred over indications.
         int prop = notify.getProperties();
 
         // Enable notifications if supported by the characteristic
@@ -61,10 +61,10 @@ public class NotifyEnableOperation extends GattOperation {
             }
         }
 
-        // Enable indications if supported
-        if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
-            // When both NOTIFY and INDICATE are set, this block runs after the notify block and
-            // the descriptor value ends as the indication value.
+        // Enable indications if supported and notifications are not, as one descriptor write
+        // may be pending at a time
+        if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0
+                && (prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
             try {
                 gatt.setCharacteristicNotification(notify, true);
                 configDesc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);

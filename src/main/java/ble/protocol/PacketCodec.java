@@ -30,9 +30,8 @@ public class PacketCodec {
   }
 
   public static int crc16Range(byte[] payload, int offset, int length) {
-    // Returns 0 when the range reaches the last byte, so a range ending exactly at the array end
-    // is never hashed.
-    if (length + offset >= payload.length) {
+    // Returns 0 when the range runs past the array end.
+    if (length + offset > payload.length) {
       return 0;
     }
     int crc = 0xffff;

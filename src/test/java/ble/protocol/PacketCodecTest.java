@@ -1,6 +1,7 @@
 package ble.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,5 +25,11 @@ public class PacketCodecTest {
     assertArrayEquals(payload, PacketCodec.stripHeaderAndUnpack(frame));
     frame[3] ^= 0x01;
     assertFalse(PacketCodec.verifyChecksum(frame));
+  }
+
+  @Test
+  public void crcRangeReachingTheArrayEndIsComputed() {
+    byte[] data = {0x31, 0x32, 0x33, 0x34};
+    assertEquals(PacketCodec.crc16(data), PacketCodec.crc16Range(data, 0, data.length));
   }
 }

@@ -464,6 +464,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			soundPlayer.stopAll();
 		}
 
+		if(wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
+
 		closeGatt();
 	}
 
@@ -1707,7 +1712,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		try {
 			name = name.trim();
-			Integer.parseInt(name);
+			Long.parseLong(name);
 
 			return name;
 		} catch(Exception e) {
@@ -1766,10 +1771,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			Intent intent = new Intent();
 			intent.setAction("com.norrano.alpconnect.disconnect.device");
+			intent.setPackage(getPackageName());
 
 			int flags = 0;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				flags = PendingIntent.FLAG_MUTABLE;
+				flags = PendingIntent.FLAG_IMMUTABLE;
 			}
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(

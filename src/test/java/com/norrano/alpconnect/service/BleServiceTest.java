@@ -10,6 +10,7 @@ import static support.AppTestSupport.idle;
 import static support.AppTestSupport.playing;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.norrano.alpconnect.R;
@@ -102,6 +103,25 @@ public class BleServiceTest {
     assertEquals(2, state.lastFrequency);
     assertEquals(app.getString(R.string.ALRM_RADAR_BAND_K), ((AlertEvent) last(AlertEvent.class)).getAlarm().getTitle());
     assertTrue(playing(service.get(), "secondaryTrack", 10, 2));
+  }
+
+  @Test
+  public void seventeenDigitNameIsListed() {
+    device = new RadarDevice("00:11:22:33:44:66", "12345678901234567", 1234);
+    service = findDevice(device);
+
+    assertEquals("12345678901234567", AppState.getInstance().getCurrentPeripheral().getDeviceName());
+  }
+
+  @Test
+  public void notificationDisconnectActionDisconnects() throws Exception {
+    connect("1234");
+
+    PendingIntent disconnect = shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent;
+    assertTrue(disconnect.isImmutable());
+    disconnect.send();
+    idle(1000);
+    assertEquals(0, AppState.getInstance().getState());
   }
 
   @Test
