@@ -891,20 +891,19 @@ public class FirmwareUpdater implements ResponseListener {
         try {
             String fileName = AppState.getInstance().getSerialNumber();
             Context ctx = MyApplication.getInstance().getApplicationContext();
-            FileInputStream fis = ctx.openFileInput(fileName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            state = ois.readInt();
-            sessionCode = ois.readInt();
-            deviceNeedsUpdate = ois.readBoolean();
-            dongleNeedsUpdate = ois.readBoolean();
-            antennaV1NeedsUpdate = ois.readBoolean();
-            antennaV2NeedsUpdate = ois.readBoolean();
-            currentSector = ois.readInt();
-            firstSector = ois.readInt();
-            updateType = ois.readInt();
-            blockIndex = 0;
-            ois.close();
-            fis.close();
+            try (FileInputStream fis = ctx.openFileInput(fileName);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                state = ois.readInt();
+                sessionCode = ois.readInt();
+                deviceNeedsUpdate = ois.readBoolean();
+                dongleNeedsUpdate = ois.readBoolean();
+                antennaV1NeedsUpdate = ois.readBoolean();
+                antennaV2NeedsUpdate = ois.readBoolean();
+                currentSector = ois.readInt();
+                firstSector = ois.readInt();
+                updateType = ois.readInt();
+                blockIndex = 0;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             cancelUpdate();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.Message;
 
 import com.norrano.alpconnect.service.BleService;
 
@@ -14,6 +15,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import audio.playback.SoundTrack;
 import de.greenrobot.event.EventBus;
@@ -79,6 +81,15 @@ public final class AppTestSupport {
   /** Advances the main looper by the given time, running what falls due. */
   public static void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** How many times the runnable waits in the main looper's queue. */
+  public static int pending(Runnable runnable) {
+    int count = 0;
+    for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+      if (m.getCallback() == runnable) count++;
+    }
+    return count;
   }
 
   /** Whether the service's player holds the track of that sound key in the given slot. */

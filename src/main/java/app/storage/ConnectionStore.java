@@ -92,9 +92,9 @@ public class ConnectionStore {
     }
 
     /**
-     * Not synchronized, so it can interleave with addDevice or load on other threads.
+     * Synchronized like addDevice and load, so it cannot interleave with them on other threads.
      */
-    public void resetConnections() {
+    public synchronized void resetConnections() {
 
         for (DeviceEntry e : devices) {
 
@@ -108,7 +108,7 @@ public class ConnectionStore {
      * Matches on both address and name, the same rule that addDevice uses. Returns null when the
      * peripheral is null or nothing matches.
      */
-    public DeviceEntry findDevice(BlePeripheral blePeripheral) {
+    public synchronized DeviceEntry findDevice(BlePeripheral blePeripheral) {
 
         DeviceEntry entry = null;
 
@@ -138,7 +138,7 @@ public class ConnectionStore {
     /**
      * Returns the first connected entry in list order, even if several are flagged connected.
      */
-    public DeviceEntry getConnectedDevice() {
+    public synchronized DeviceEntry getConnectedDevice() {
 
         for (DeviceEntry e : devices) {
 

@@ -35,18 +35,14 @@ public class BlobStore {
      * swallowed, and fields assigned before the failure keep their new values.
      */
     public synchronized void load(Context context, String fileName) {
-        try {
-            FileInputStream             fis = context.openFileInput(fileName);
-            ObjectInputStream           ois = new ObjectInputStream(fis);
+        try (FileInputStream            fis = context.openFileInput(fileName);
+             ObjectInputStream          ois = new ObjectInputStream(fis)) {
 
             data                            = (byte[])ois.readObject();
             length                          = ois.readInt();
             chunkCount                      = ois.readInt();
 
             Log.e(getTag(), "Load: " + fileName + " | Length: " + length);
-
-            ois.close();
-            fis.close();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -59,15 +55,12 @@ public class BlobStore {
         try {
             Log.e(getTag(), "Save: " + fileName + " | Length: " + length);
 
-            FileOutputStream            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream          oos = new ObjectOutputStream(fos);
-
-            oos.writeObject(data);
-            oos.writeInt(length);
-            oos.writeInt(chunkCount);
-
-            oos.close();
-            fos.close();
+            try (FileOutputStream       fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                 ObjectOutputStream     oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(data);
+                oos.writeInt(length);
+                oos.writeInt(chunkCount);
+            }
         } catch (Exception e) { e.printStackTrace(); }
     }
 

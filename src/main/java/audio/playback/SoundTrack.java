@@ -215,9 +215,12 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
         }
         seen.add(item);
         AssetFileDescriptor afd = assetManager.openFd(item.getAssetPath());
-        item.setLoadedId(pool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1));
-        metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+          item.setLoadedId(pool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1));
+          metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+          afd.close();
+        }
         // Duration read from file metadata drives the tick timing; a failed item keeps duration 0.
         item.setDurationMs(Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
       } catch (Exception e) {

@@ -462,7 +462,8 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     }
 
     public void pause() {
-        // Ticking keeps running while paused; only the tracks are dropped.
+        // Ticking keeps running while paused, restarted as one chain; only the tracks are dropped.
+        cancelTick();
         scheduleTick();
         clearTracks();
     }

@@ -107,6 +107,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void clearViews() {
         progressView                  = null;
+        deviceProfileView             = null;
         resetDefaultsButton           = null;
         saveToUsbButton               = null;
         demoButton                    = null;
@@ -129,6 +130,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         gpsSourceOptionSegmentedView   = null;
         teachSuppressOptionSegmentedView = null;
         startOnBootSegmentedView      = null;
+        autoUpdatesSegmentedView      = null;
     }
 
     private void openConfigurationPage() {
@@ -236,9 +238,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        // The label is reset to Demo on every resume. It changes back to Stop only when the next
-        // type-7 service event arrives.
-        demoButton.setText(R.string.BUTTON_NAME_DEMO);
+        // The label shows Stop while the demo runs, as the type-7 service event does.
+        demoButton.setText(AppState.getInstance().demoActive ? R.string.BUTTON_NAME_STOP : R.string.BUTTON_NAME_DEMO);
     }
 
     @Override

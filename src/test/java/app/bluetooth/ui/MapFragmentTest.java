@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -39,6 +40,7 @@ import state.AppState;
 import storage.StoreData;
 import storage.StoreLoadParams;
 import storage.StoreLoadTask;
+import support.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -148,6 +150,15 @@ public class MapFragmentTest {
     ArrayList<RadarPoint> stored = loadStore();
     assertEquals(1, stored.size());
     assertEquals(2, stored.get(0).uid);
+  }
+
+  @Test
+  public void pauseWhileTickingKeepsOneTicker() {
+    showStoredPoints(point(1, 48.1, 11.5));
+    tracker.pause();
+    idle();
+
+    assertEquals(1, AppTestSupport.pending(ReflectionHelpers.getField(tracker, "ticker")));
   }
 
   @Test

@@ -91,6 +91,22 @@ public class MuteView extends RelativeLayout implements View.OnClickListener, Vi
 		handler.postDelayed(blinkRunnable, 150L);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// the blink stopped at detach starts again, as one chain
+		if (muteState == 3) {
+			handler.removeCallbacks(blinkRunnable);
+			startBlink();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(blinkRunnable);
+		super.onDetachedFromWindow();
+	}
+	
 	private void stopBlink() {
 		handler.removeCallbacks(blinkRunnable);
 		setAlpha(1.0f);

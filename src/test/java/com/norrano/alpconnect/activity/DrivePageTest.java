@@ -13,11 +13,13 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.service.BleService;
+import com.norrano.alpconnect.view.MuteView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import device.ConnectionMonitor;
 import events.SegmentSelectedEvent;
@@ -120,6 +123,18 @@ public class DrivePageTest extends ScreenTest {
     idle(0);
     assertTrue(playing(service.get(), "primaryTrack", 6, 4));
     assertEquals(R.drawable.icon_button_no_mute, image(R.id.imageButtonMute));
+  }
+
+  @Test
+  public void blinkingMuteButtonStopsOffScreenAndBlinksAgainOnScreen() {
+    MuteView mute = activity.findViewById(R.id.muteView);
+    Runnable blink = ReflectionHelpers.getField(mute, "blinkRunnable");
+    mute.setMuteState(3);
+    ViewGroup parent = (ViewGroup) mute.getParent();
+    parent.removeView(mute);
+    assertEquals(0, AppTestSupport.pending(blink));
+    parent.addView(mute);
+    assertEquals(1, AppTestSupport.pending(blink));
   }
 
   @Test
