@@ -238,6 +238,24 @@ public class MainAlarmView extends RelativeLayout {
 		carBlinkOn = false;
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// the blinks stopped at detach start again, each as one chain
+		if (radarRunning) {
+			handler.removeCallbacks(blinkCarRunnable);
+			handler.postDelayed(blinkCarRunnable, 100L);
+		}
+		setGpsStatus(AppState.getInstance().getGpsStatus());
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(blinkCarRunnable);
+		handler.removeCallbacks(blinkGpsRunnable);
+		super.onDetachedFromWindow();
+	}
+	
 	public void setSpeedText(String speed) {
 		speedView.setText(speed);
 	}

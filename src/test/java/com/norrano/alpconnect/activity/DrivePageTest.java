@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.service.BleService;
+import com.norrano.alpconnect.view.MainAlarmView;
 import com.norrano.alpconnect.view.MuteView;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import device.ConnectionMonitor;
 import events.SegmentSelectedEvent;
+import state.AppState;
 import stubs.device.RadarDevice;
 import support.AppTestSupport;
 
@@ -126,7 +128,7 @@ public class DrivePageTest extends ScreenTest {
   }
 
   @Test
-  public void blinkingMuteButtonStopsOffScreenAndBlinksAgainOnScreen() {
+  public void blinksStopOffScreenAndStartAgainOnScreen() {
     MuteView mute = activity.findViewById(R.id.muteView);
     Runnable blink = ReflectionHelpers.getField(mute, "blinkRunnable");
     mute.setMuteState(3);
@@ -135,6 +137,16 @@ public class DrivePageTest extends ScreenTest {
     assertEquals(0, AppTestSupport.pending(blink));
     parent.addView(mute);
     assertEquals(1, AppTestSupport.pending(blink));
+
+    MainAlarmView alarm = activity.findViewById(R.id.alarmNotificationView);
+    Runnable gpsBlink = ReflectionHelpers.getField(alarm, "blinkGpsRunnable");
+    AppState.getInstance().setGpsStatus(2);
+    alarm.setGpsStatus(2);
+    parent = (ViewGroup) alarm.getParent();
+    parent.removeView(alarm);
+    assertEquals(0, AppTestSupport.pending(gpsBlink));
+    parent.addView(alarm);
+    assertEquals(1, AppTestSupport.pending(gpsBlink));
   }
 
   @Test
