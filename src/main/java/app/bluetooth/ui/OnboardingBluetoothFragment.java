@@ -36,8 +36,8 @@ public class OnboardingBluetoothFragment extends Fragment implements View.OnClic
     }
 
     private void requestBluetoothPermissions() {
-        // Below Android 12 (S) there are no runtime Bluetooth permissions to ask for, so accept
-        // closes the activity at once.
+        // Below Android 12 (S) there are no runtime Bluetooth permissions, so accept does nothing
+        // and the activity stays open.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Construct the permission list
             ArrayList<String> permissionList = new ArrayList<>(2);
@@ -50,8 +50,6 @@ public class OnboardingBluetoothFragment extends Fragment implements View.OnClic
             // Only ungranted permissions are requested; if both are already granted an empty array
             // is passed. Request code 101 is not checked in the result callback.
             requestPermissions(permissionList.toArray(new String[0]), 101);
-        } else {
-            closeActivity();
         }
     }
 
