@@ -343,6 +343,8 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     }
 
     public void scheduleTick() {
+        // A pending tick is removed first, so one self-rescheduling chain runs.
+        cancelTick();
         AppState.getInstance().getHandler().post(ticker);
     }
 
@@ -462,8 +464,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
     }
 
     public void pause() {
-        // Ticking keeps running while paused, restarted as one chain; only the tracks are dropped.
-        cancelTick();
+        // Ticking keeps running while paused; only the tracks are dropped.
         scheduleTick();
         clearTracks();
     }

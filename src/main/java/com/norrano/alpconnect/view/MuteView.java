@@ -86,17 +86,16 @@ public class MuteView extends RelativeLayout implements View.OnClickListener, Vi
 	}
 	
 	private void startBlink() {
-		// The caller must not post this while it is already running, or two toggle chains run at
-		// once.
+		// A pending toggle is removed first, so one toggle chain runs.
+		handler.removeCallbacks(blinkRunnable);
 		handler.postDelayed(blinkRunnable, 150L);
 	}
 	
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// the blink stopped at detach starts again, as one chain
+		// the blink stopped at detach starts again
 		if (muteState == 3) {
-			handler.removeCallbacks(blinkRunnable);
 			startBlink();
 		}
 	}
