@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.inputmethod.EditorInfo;
 
 import com.norrano.alpconnect.R;
 import com.norrano.alpconnect.application.MyApplication;
@@ -65,7 +66,7 @@ public class AppUtils {
   }
 
   public static long packThreeBytes(int highest, int middle, int lowest) {
-    return ((long) highest << 16) + ((long) middle << 8) + (long) lowest;
+    return ((long) highest << 16) + ((long) middle << 8) + lowest;
   }
 
   /**
@@ -118,17 +119,17 @@ public class AppUtils {
     }
   }
 
-  public static boolean isSupportedType(int typeId) {
-    switch (typeId) {
-      case 0x02:
-      case 0x04:
-      case 0x06:
+  public static boolean isSupportedType(int actionId) {
+    switch (actionId) {
+      case EditorInfo.IME_ACTION_GO:
+      case EditorInfo.IME_ACTION_SEND:
+      case EditorInfo.IME_ACTION_DONE:
         return true;
 
-      case 0x00:
-      case 0x01:
-      case 0x03:
-      case 0x05:
+      case EditorInfo.IME_ACTION_UNSPECIFIED:
+      case EditorInfo.IME_ACTION_NONE:
+      case EditorInfo.IME_ACTION_SEARCH:
+      case EditorInfo.IME_ACTION_NEXT:
       default:
         return false;
     }
