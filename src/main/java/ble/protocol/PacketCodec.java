@@ -53,8 +53,7 @@ public class PacketCodec {
     int outIndex = 0;
     int bitIndex = 0;
     for (int idx = 0; idx < data.length; idx++) {
-      int hi = outIndex++;
-      out[hi] = (byte) (data[idx] & 0x7f);
+      out[outIndex++] = (byte) (data[idx] & 0x7f);
       // First byte's high bit lands in bit 0 of the group byte, the seventh's in bit 6.
       int bit = (data[idx] & 0x80) >> (7 - bitIndex);
       accumulator = (byte) (accumulator | bit);
@@ -73,12 +72,11 @@ public class PacketCodec {
   }
 
   // Reverses packBits: every eighth byte carries the high bits of the preceding seven
-  public static byte[] unpackBits(byte[] packed, int bitCount) {
-    // bitCount is the packed length; each full 8-byte group yields 7 bytes, e.g. 16 packed bytes
-    // give 14.
-    int groups = bitCount / 8;
-    int remainder = bitCount - groups * 8;
-    byte[] result = new byte[bitCount - groups - (remainder > 0 ? 1 : 0)];
+  public static byte[] unpackBits(byte[] packed, int packedLength) {
+    // Each full 8-byte group yields 7 bytes, e.g. 16 packed bytes give 14.
+    int groups = packedLength / 8;
+    int remainder = packedLength - groups * 8;
+    byte[] result = new byte[packedLength - groups - (remainder > 0 ? 1 : 0)];
     int outIndex = 0;
     for (int group = 0; group < groups; group++) {
       int bitsOffset = (group + 1) * 8 - 1;
@@ -90,9 +88,9 @@ public class PacketCodec {
       }
     }
     if (remainder > 0) {
-      int skip = remainder - 1;
-      int bitsOffset = bitCount - 1;
-      for (int bit = 0; bit < skip; bit++) {
+      int tailBytes = remainder - 1;
+      int bitsOffset = packedLength - 1;
+      for (int bit = 0; bit < tailBytes; bit++) {
         result[outIndex] = packed[groups * 8 + bit];
         int bits = packed[bitsOffset] >> bit;
         result[outIndex] = (byte) (result[outIndex] | bits << 7);
