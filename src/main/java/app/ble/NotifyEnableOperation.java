@@ -15,7 +15,7 @@ import ble.protocol.BleUuids;
 public class NotifyEnableOperation extends GattOperation {
 
     /** The characteristic to configure for notifications/indications. */
-    private final BluetoothGattCharacteristic notify;
+    private final BluetoothGattCharacteristic characteristic;
 
     /**
      * Creates a notification-enable operation.
@@ -23,7 +23,7 @@ public class NotifyEnableOperation extends GattOperation {
      * @param characteristic the characteristic whose CCCD should be written
      */
     public NotifyEnableOperation(BluetoothGattCharacteristic characteristic) {
-        this.notify = characteristic;
+        this.characteristic = characteristic;
     }
 
     /**
@@ -40,18 +40,18 @@ public class NotifyEnableOperation extends GattOperation {
     public void execute(BluetoothGatt gatt, boolean canWrite) {
         // Get the standard CCCD so we can enable notifications/indications.
         BluetoothGattDescriptor configDesc =
-                notify.getDescriptor(BleUuids.clientConfigDescriptorUuid);
+                characteristic.getDescriptor(BleUuids.clientConfigDescriptorUuid);
 
         // The property bits decide which of the blocks below run. A characteristic may set
         // several of them; notifications are preferred over indications.
-        int prop = notify.getProperties();
+        int prop = characteristic.getProperties();
 
         // Enable notifications if supported by the characteristic
         if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             try {
                 // Local notification routing and the CCCD write both happen here. The peripheral
                 // only starts sending once the descriptor write lands.
-                gatt.setCharacteristicNotification(notify, true);
+                gatt.setCharacteristicNotification(characteristic, true);
                 // configDesc comes from getDescriptor and is used without a null check. The
                 // characteristic must carry the client configuration descriptor.
                 configDesc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -66,7 +66,7 @@ public class NotifyEnableOperation extends GattOperation {
         if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0
                 && (prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
             try {
-                gatt.setCharacteristicNotification(notify, true);
+                gatt.setCharacteristicNotification(characteristic, true);
                 configDesc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(configDesc);
             } catch (SecurityException e) {
@@ -78,10 +78,10 @@ public class NotifyEnableOperation extends GattOperation {
         if ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
             // Both write checks run in order. A characteristic that supports both write kinds ends
             // with WRITE_TYPE_DEFAULT.
-            notify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
         if ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-            notify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 }
