@@ -78,7 +78,7 @@ public class BlePeripheral {
     /** Sends the mode request, up to three times */
     private Runnable modeSetting;
     /** Runs when the packet timeout expires */
-    private Runnable perPacket;
+    private Runnable packetTimeout;
     /** Sends the handshake request, up to three times */
     private Runnable handshake;
     /** Runs the first queued operation when the queue is idle */
@@ -174,7 +174,7 @@ public class BlePeripheral {
                 handler.postDelayed(modeSetting, 200L);
             }
         };
-        perPacket = new Runnable() {
+        packetTimeout = new Runnable() {
             @Override
             public void run() {
                 onPacketTimeout();
@@ -285,14 +285,14 @@ public class BlePeripheral {
     /** (Re)start the 15 s packet timeout. */
     public void startTimeout() {
         cancelTimeout();
-        // All timeouts share perPacket. Starting one replaces any pending timeout, including the
+        // All timeouts share packetTimeout. Starting one replaces any pending timeout, including the
         // 10 s and 120 s waits.
-        handler.postDelayed(perPacket, 15000L);
+        handler.postDelayed(packetTimeout, 15000L);
     }
 
     /** Remove any pending packet timeout. */
     private void cancelTimeout() {
-        handler.removeCallbacks(perPacket);
+        handler.removeCallbacks(packetTimeout);
     }
 
     /** Stop the keep-alive, packet timeout, handshake and mode tasks */
@@ -362,10 +362,10 @@ public class BlePeripheral {
     public void sendVersion() {
         byte[] info = new byte[]{ 4, 0, 0,0 };
         try {
-            String appname = SystemActivity.getAppVersion();
+            String appVersion = SystemActivity.getAppVersion();
             // For the version "2.35", the chunks are "2" and "35". The minor chunk becomes "3", so
             // info[2]=2 and info[1]=3.
-            String[] chunks = appname.split("\\.");
+            String[] chunks = appVersion.split("\\.");
             // A version without a dot, or with non-numeric parts, throws here or in parseInt. The
             // catch then skips sending entirely.
             chunks[1] = chunks[1].substring(0, 1);
@@ -410,7 +410,7 @@ public class BlePeripheral {
         sendWrite(command);
         cancelTimeout();
         // Replaces any pending packet timeout with a 10 s one.
-        handler.postDelayed(perPacket, 10000);
+        handler.postDelayed(packetTimeout, 10000);
     }
 
     /** Send command 0x08 and start a 120 s packet timeout */
@@ -423,7 +423,7 @@ public class BlePeripheral {
         sendWrite(command);
         cancelTimeout();
         // Replaces any pending packet timeout with a 120 s one.
-        handler.postDelayed(perPacket, 120000);
+        handler.postDelayed(packetTimeout, 120000);
     }
 
     // helper methods
@@ -444,10 +444,10 @@ public class BlePeripheral {
     public BluetoothDevice getDevice() { return mDevice; }
     @Override public String toString() { return name; }
     public void setGatt(BluetoothGatt gatt) { conn = gatt; }
-    public void setConnectionState(int connSt) { connectionState = connSt; }
+    public void setConnectionState(int state) { connectionState = state; }
     public void setDevice(BluetoothDevice device) { mDevice = device; }
-    public void setPendingDisconnect(boolean dc) { reqDisconnect = dc; }
-    public void setLevel(int lv) { level = lv; }
+    public void setPendingDisconnect(boolean pending) { reqDisconnect = pending; }
+    public void setLevel(int value) { level = value; }
 
     // Typed device status query
     public boolean isActiveState() { return connectionState == 2 || connectionState == 4 || connectionState == 5; }
