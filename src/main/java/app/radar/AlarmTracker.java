@@ -9,7 +9,7 @@ import ble.protocol.PacketCodec;
 import logging.AppLogger;
 
 public class AlarmTracker {
-    public static String TAG = "c";
+    public static String TAG = "AlarmTracker";
 
     /**
      * <summary>

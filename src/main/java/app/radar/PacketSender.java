@@ -11,7 +11,7 @@ import events.Command;
 import logging.AppLogger;
 
 public class PacketSender {
-    public static String TAG = "a";
+    public static String TAG = "PacketSender";
 
     private boolean enabled;
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 public class AlarmTracker implements PointStoreCallback, StoreCallback, LocationCallback, TaskCallback, SignalCallback {
-    public static String TAG = "c";
+    public static String TAG = "AlarmTracker";
 
     private ArrayList<SuppressionTracker> tracks;
     private TeachSuppressListener listener;
