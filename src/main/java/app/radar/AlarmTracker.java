@@ -22,7 +22,7 @@ public class AlarmTracker {
      * This holds the previous cycle's alarms so they can be compared with the new ones in
      * filterAlarms.
      */
-    private ArrayList<RadarAlarm> pendingAlarms = new ArrayList<>(16);
+    private ArrayList<RadarAlarm> previousAlarms = new ArrayList<>(16);
 
     /**
      * <summary>
@@ -91,12 +91,12 @@ public class AlarmTracker {
     }
 
     /**
-     * Replaces the pending list with the current one, then empties the current list for the new
+     * Replaces the previous list with the current one, then empties the current list for the new
      * cycle.
      */
     public void archiveAlarms() {
-        pendingAlarms.clear();
-        pendingAlarms.addAll(alarms);
+        previousAlarms.clear();
+        previousAlarms.addAll(alarms);
         alarms.clear();
     }
 
@@ -156,8 +156,8 @@ public class AlarmTracker {
             AppLogger.log(TAG, "### New token...");
         }
 
-        // A new token or index 0 starts a new cycle, so the previous cycle's alarms become
-        // pending.
+        // A new token or index 0 starts a new cycle, so the alarms gathered so far are kept as
+        // the previous ones.
         if (newToken || index == 0) archiveAlarms();
 
         RadarAlarm alarm = new RadarAlarm();
@@ -167,7 +167,7 @@ public class AlarmTracker {
         // finishes until the next index 0 comes in.
         boolean hasFinished = (index == packetCount - 1);
 
-        // Order matters: filter against pending first, then separate equal ranks, then sort before
+        // Order matters: filter against previous first, then split equal ranks, then sort before
         // picking the active alarm.
         if (hasFinished) {
             filterAlarms();
@@ -256,7 +256,7 @@ public class AlarmTracker {
     public void filterAlarms() {
         filteredAlarms.clear();
         // Keeps alarms from the previous cycle that have no match in the current one.
-        for (RadarAlarm alarm : pendingAlarms) {
+        for (RadarAlarm alarm : previousAlarms) {
             if (containsMatch(alarm))
                 continue;
             filteredAlarms.add(alarm);
