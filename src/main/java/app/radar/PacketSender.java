@@ -62,9 +62,9 @@ public class PacketSender {
         int MAX_PACKET_SIZE = 14;
         // Number of full 14-byte chunks; for example 7 alarms give 21 bytes, so one full chunk
         // plus 7 remaining.
-        int packetSize = btData.length / MAX_PACKET_SIZE;
+        int fullChunks = btData.length / MAX_PACKET_SIZE;
         int remaining = btData.length % MAX_PACKET_SIZE;
-        AppLogger.log(TAG, "Packet size: " + packetSize + " | Remaining: " + remaining);
+        AppLogger.log(TAG, "Packet size: " + fullChunks + " | Remaining: " + remaining);
 
         if (packets != null) {
             packets.clear();
@@ -72,15 +72,15 @@ public class PacketSender {
         }
         // Any previous batch is dropped, so a new build replaces the queue and restarts at packet
         // 0.
-        packets = new ArrayList<>(packetSize + 1);
-        for (i = 0; i < packetSize; i++) {
+        packets = new ArrayList<>(fullChunks + 1);
+        for (i = 0; i < fullChunks; i++) {
             byte[] packet = new byte[MAX_PACKET_SIZE];
             System.arraycopy(btData, i * MAX_PACKET_SIZE, packet, 0, MAX_PACKET_SIZE);
             packets.add(packet);
         }
         if (remaining > 0) {
             byte[] packet = new byte[remaining];
-            // After the loop, i equals packetSize, so this copies the tail that follows the last
+            // After the loop, i equals fullChunks, so this copies the tail that follows the last
             // full chunk.
             System.arraycopy(btData, i * MAX_PACKET_SIZE, packet, 0, remaining);
             packets.add(packet);
