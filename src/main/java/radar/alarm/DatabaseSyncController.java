@@ -20,6 +20,8 @@ import network.ResponseListener;
 
 import state.AppState;
 
+import java.net.HttpURLConnection;
+
 /**
  * Backs up the saved suppression points (the database file SSuppress.bin) to the update server and
  * restores them from it. Each backup or restore is allowed by the server after a captcha.
@@ -111,7 +113,7 @@ public class DatabaseSyncController implements ResponseListener {
         task = null;
         step = 0;
         int code = (response == null) ? 0 : response.getStatusCode();
-        boolean ok = (code == 200 || code == 201);
+        boolean ok = (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED);
         AppLogger.log(TAG, "Step " + done + " finished: " + code);
         switch (done) {
             case 3: {
@@ -135,10 +137,10 @@ public class DatabaseSyncController implements ResponseListener {
                 }
                 if (fileName != null) {
                     post(new DeviceCommand(13, done, fileName));
-                } else if (code == 403) {
+                } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                     reset();
                     post(5);
-                } else if (code == 404) {
+                } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                     reset();
                     post(15);
                 } else {
