@@ -185,9 +185,9 @@ public class AlarmTracker {
         return hasFinished;
     }
 
-    public boolean containsMatch(RadarAlarm a1) {
-        for (RadarAlarm a2 : alarms) {
-            if (a2.matches(a1))
+    public boolean containsMatch(RadarAlarm alarm) {
+        for (RadarAlarm current : alarms) {
+            if (current.matches(alarm))
                 return true;
         }
         return false;
