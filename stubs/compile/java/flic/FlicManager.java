@@ -97,7 +97,7 @@ public class FlicManager {
     }
     String buttonId = data.getStringExtra("buttonId");
     try {
-      return flicApp.listAddresses(intfId).contains(buttonId) ? new FlicEvent(this, buttonId) : null;
+      return flicApp.listButtons(intfId).contains(buttonId) ? new FlicEvent(this, buttonId) : null;
     } catch (RemoteException e) {
       throw new RuntimeException(e);
     }
@@ -105,7 +105,7 @@ public class FlicManager {
 
   public void registerListenForBroadcast(String buttonId, int flags) {
     try {
-      flicApp.setIntProperty(intfId, buttonId, flags);
+      flicApp.registerListenForBroadcast(intfId, buttonId, flags);
     } catch (RemoteException e) {
       throw new RuntimeException(e);
     }
@@ -114,7 +114,7 @@ public class FlicManager {
   // True if the Flic app sent this broadcast to this app.
   public boolean validateIntent(Intent intent) {
     try {
-      return flicApp.updateBundle(intfId, intent.getExtras());
+      return flicApp.validateIntent(intfId, intent.getExtras());
     } catch (RemoteException e) {
       throw new RuntimeException(e);
     }

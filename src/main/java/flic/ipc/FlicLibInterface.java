@@ -14,25 +14,25 @@ import java.util.List;
  * codes and the order of written arguments must match the receiving side exactly.
  */
 public interface FlicLibInterface extends IInterface {
-    void disconnectButton(long j) throws RemoteException;
+    void unregisterCallback(long callbackToken) throws RemoteException;
 
-    void forgetButton(long j, String str) throws RemoteException;
+    void unListenForConnectionCallbacks(long callbackToken, String bdaddr) throws RemoteException;
 
-    String getProperty(long j, String str) throws RemoteException;
+    String getName(long callbackToken, String bdaddr) throws RemoteException;
 
-    List<String> listAddresses(long j) throws RemoteException;
+    List<String> listButtons(long callbackToken) throws RemoteException;
 
-    long registerCallback(ButtonCallback buttonCallback, String str, String str2, String str3) throws RemoteException;
+    long registerCallback(ButtonCallback cb, String appId, String appSecret, String appName) throws RemoteException;
 
-    void removeButton(long j, String str) throws RemoteException;
+    void removeButton(long callbackToken, String bdaddr) throws RemoteException;
 
-    void renameButton(long j, String str) throws RemoteException;
+    void listenForConnectionCallbacks(long callbackToken, String bdaddr) throws RemoteException;
 
-    void setIntProperty(long j, String str, int i) throws RemoteException;
+    void registerListenForBroadcast(long callbackToken, String bdaddr, int flags) throws RemoteException;
 
-    void setSlot(long j, String str, int i) throws RemoteException;
+    void setButtonCallbacks(long callbackToken, String bdaddr, int flags) throws RemoteException;
 
-    boolean updateBundle(long j, Bundle bundle) throws RemoteException;
+    boolean validateIntent(long callbackToken, Bundle bundle) throws RemoteException;
 
     public static abstract class Stub extends Binder implements FlicLibInterface {
 
@@ -55,7 +55,7 @@ public interface FlicLibInterface extends IInterface {
              * strings in order. The long read back is the token that every other call takes as its
              * first argument.
              */
-            public long registerCallback(ButtonCallback cb, String bdaddr, String bundleKey, String bundleValue) throws RemoteException {
+            public long registerCallback(ButtonCallback cb, String appId, String appSecret, String appName) throws RemoteException {
                 IBinder iBinder = null;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -67,9 +67,9 @@ public interface FlicLibInterface extends IInterface {
                         iBinder = cb.asBinder();
                     }
                     _data.writeStrongBinder(iBinder);
-                    _data.writeString(bdaddr);
-                    _data.writeString(bundleKey);
-                    _data.writeString(bundleValue);
+                    _data.writeString(appId);
+                    _data.writeString(appSecret);
+                    _data.writeString(appName);
                     // transact returns false when the remote does not handle the code. The default
                     // implementation is used only in that case and only when one is set. Otherwise
                     // the reply is read as usual.
@@ -80,7 +80,7 @@ public interface FlicLibInterface extends IInterface {
                         long _result = _reply.readLong();
                         return _result;
                     }
-                    return Stub.getDefaultImpl().registerCallback(cb, bdaddr, bundleKey, bundleValue);
+                    return Stub.getDefaultImpl().registerCallback(cb, appId, appSecret, appName);
                 } finally {
                     // Both parcels go back to the pool on every path, including after an
                     // exception, so they must not be used once the call returns.
@@ -89,7 +89,7 @@ public interface FlicLibInterface extends IInterface {
                 }
             }
 
-            public void disconnectButton(long callbackToken) throws RemoteException {
+            public void unregisterCallback(long callbackToken) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -98,7 +98,7 @@ public interface FlicLibInterface extends IInterface {
                     if (this.remote.transact(2, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        Stub.getDefaultImpl().disconnectButton(callbackToken);
+                        Stub.getDefaultImpl().unregisterCallback(callbackToken);
                     }
                 } finally {
                     _reply.recycle();
@@ -106,17 +106,17 @@ public interface FlicLibInterface extends IInterface {
                 }
             }
 
-            public void renameButton(long callbackToken, String newName) throws RemoteException {
+            public void listenForConnectionCallbacks(long callbackToken, String bdaddr) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("io.flic.lib.IFlicLibInterface");
                     _data.writeLong(callbackToken);
-                    _data.writeString(newName);
+                    _data.writeString(bdaddr);
                     if (this.remote.transact(3, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        Stub.getDefaultImpl().renameButton(callbackToken, newName);
+                        Stub.getDefaultImpl().listenForConnectionCallbacks(callbackToken, bdaddr);
                     }
                 } finally {
                     _reply.recycle();
@@ -124,17 +124,17 @@ public interface FlicLibInterface extends IInterface {
                 }
             }
 
-            public void forgetButton(long callbackToken, String portText) throws RemoteException {
+            public void unListenForConnectionCallbacks(long callbackToken, String bdaddr) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("io.flic.lib.IFlicLibInterface");
                     _data.writeLong(callbackToken);
-                    _data.writeString(portText);
+                    _data.writeString(bdaddr);
                     if (this.remote.transact(4, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        Stub.getDefaultImpl().forgetButton(callbackToken, portText);
+                        Stub.getDefaultImpl().unListenForConnectionCallbacks(callbackToken, bdaddr);
                     }
                 } finally {
                     _reply.recycle();
@@ -142,18 +142,18 @@ public interface FlicLibInterface extends IInterface {
                 }
             }
 
-            public void setSlot(long callbackToken, String buttonName, int slotIndex) throws RemoteException {
+            public void setButtonCallbacks(long callbackToken, String bdaddr, int flags) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("io.flic.lib.IFlicLibInterface");
                     _data.writeLong(callbackToken);
-                    _data.writeString(buttonName);
-                    _data.writeInt(slotIndex);
+                    _data.writeString(bdaddr);
+                    _data.writeInt(flags);
                     if (this.remote.transact(5, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        Stub.getDefaultImpl().setSlot(callbackToken, buttonName, slotIndex);
+                        Stub.getDefaultImpl().setButtonCallbacks(callbackToken, bdaddr, flags);
                     }
                 } finally {
                     _reply.recycle();
@@ -162,10 +162,10 @@ public interface FlicLibInterface extends IInterface {
             }
 
             /**
-             * Transaction code 12 is used here, not the next number after setSlot's 5, so the
+             * Transaction code 12 is used here, not the next number after setButtonCallbacks' 5, so the
              * codes are not contiguous.
              */
-            public boolean updateBundle(long callbackToken, Bundle bundle) throws RemoteException {
+            public boolean validateIntent(long callbackToken, Bundle bundle) throws RemoteException {
                 boolean _result = true;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -189,14 +189,14 @@ public interface FlicLibInterface extends IInterface {
                         }
                         return _result;
                     }
-                    return Stub.getDefaultImpl().updateBundle(callbackToken, bundle);
+                    return Stub.getDefaultImpl().validateIntent(callbackToken, bundle);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
                 }
             }
 
-            public List<String> listAddresses(long callbackToken) throws RemoteException {
+            public List<String> listButtons(long callbackToken) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -209,7 +209,7 @@ public interface FlicLibInterface extends IInterface {
                         List<String> _result = _reply.createStringArrayList();
                         return _result;
                     }
-                    return Stub.getDefaultImpl().listAddresses(callbackToken);
+                    return Stub.getDefaultImpl().listButtons(callbackToken);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -234,18 +234,18 @@ public interface FlicLibInterface extends IInterface {
                 }
             }
 
-            public void setIntProperty(long callbackToken, String key, int value) throws RemoteException {
+            public void registerListenForBroadcast(long callbackToken, String bdaddr, int flags) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("io.flic.lib.IFlicLibInterface");
                     _data.writeLong(callbackToken);
-                    _data.writeString(key);
-                    _data.writeInt(value);
+                    _data.writeString(bdaddr);
+                    _data.writeInt(flags);
                     if (this.remote.transact(15, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        Stub.getDefaultImpl().setIntProperty(callbackToken, key, value);
+                        Stub.getDefaultImpl().registerListenForBroadcast(callbackToken, bdaddr, flags);
                     }
                 } finally {
                     _reply.recycle();
@@ -253,19 +253,19 @@ public interface FlicLibInterface extends IInterface {
                 }
             }
 
-            public String getProperty(long callbackToken, String key) throws RemoteException {
+            public String getName(long callbackToken, String bdaddr) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("io.flic.lib.IFlicLibInterface");
                     _data.writeLong(callbackToken);
-                    _data.writeString(key);
+                    _data.writeString(bdaddr);
                     if (this.remote.transact(16, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         String _result = _reply.readString();
                         return _result;
                     }
-                    return Stub.getDefaultImpl().getProperty(callbackToken, key);
+                    return Stub.getDefaultImpl().getName(callbackToken, bdaddr);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
