@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface ResultCallback extends IInterface {
-  public abstract void onResult(int paramInt, Bundle paramBundle);
+  public abstract void onResult(int resultCode, Bundle resultData);
 
   class ParcelHelper {
     private static <T> T readParcelable(Parcel param1Parcel, Parcelable.Creator<T> param1Creator) {
@@ -35,16 +35,16 @@ public interface ResultCallback extends IInterface {
     }
 
     @Override
-    public boolean onTransact(int param1Int1, Parcel param1Parcel1, Parcel param1Parcel2, int param1Int2) throws RemoteException {
-      if (param1Int1 >= 1 && param1Int1 <= 16777215)
-        param1Parcel1.enforceInterface("android.support.v4.os.IResultReceiver"); 
-      if (param1Int1 != 1598968902) {
-        if (param1Int1 != 1)
-          return super.onTransact(param1Int1, param1Parcel1, param1Parcel2, param1Int2); 
-        onResult(param1Parcel1.readInt(), (Bundle)ResultCallback.ParcelHelper.readParcelable(param1Parcel1, Bundle.CREATOR));
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION)
+        data.enforceInterface("android.support.v4.os.IResultReceiver"); 
+      if (code != INTERFACE_TRANSACTION) {
+        if (code != 1)
+          return super.onTransact(code, data, reply, flags); 
+        onResult(data.readInt(), ResultCallback.ParcelHelper.readParcelable(data, Bundle.CREATOR));
         return true;
       } 
-      param1Parcel2.writeString("android.support.v4.os.IResultReceiver");
+      reply.writeString("android.support.v4.os.IResultReceiver");
       return true;
     }
 
