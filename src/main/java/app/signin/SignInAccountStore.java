@@ -31,7 +31,7 @@ public class SignInAccountStore {
 
     SignInAccountStore(Context context) {
         // Mode 0 opens the preference file as private to the app.
-        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     private static final String buildKey(String name, String value) {
