@@ -17,19 +17,15 @@ public final class TelemetryCallback implements RemoteCall {
 
 
     /**
-     * arg0 must be a TelemetryServiceClient and obj a TaskCompletionSource, or the casts throw
+     * client must be a TelemetryServiceClient and source a TaskCompletionSource, or the casts throw
      * ClassCastException.
      */
     @Override
-    public final void accept(Object arg0, Object obj) throws RemoteException {
-        TelemetryData telemetry = request;
+    public final void accept(Object client, Object source) throws RemoteException {
+        TelemetryServiceClient service = (TelemetryServiceClient)client;
+        TaskCompletionSource taskSource = (TaskCompletionSource)source;
 
-        TelemetryServiceClient service = (TelemetryServiceClient)arg0;
-        TaskCompletionSource taskSource = (TaskCompletionSource)obj;
-
-        int apiVersion                  = TelemetryClient.apiVersion;
-
-        ((TelemetryStub)service.getService()).logTelemetry(telemetry);
+        ((TelemetryStub)service.getService()).logTelemetry(request);
         taskSource.setResult(null);
     }
 }

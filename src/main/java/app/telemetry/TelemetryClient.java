@@ -11,15 +11,15 @@ import com.google.android.gms.internal.base.zad;
 import com.google.android.gms.tasks.Task;
 
 public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
-    private static final Api.ClientKey<TelemetryServiceClient>                 clientBuilder;
+    private static final Api.ClientKey<TelemetryServiceClient>                 clientKey;
     private static final Api.AbstractClientBuilder<TelemetryServiceClient, TelemetryLoggingOptions>    clientFactory;
     private static final Api<TelemetryLoggingOptions>                                api;
     public static final int apiVersion                                                  = 0;
 
     static {
-        clientBuilder       = new Api.ClientKey<TelemetryServiceClient>();
+        clientKey           = new Api.ClientKey<TelemetryServiceClient>();
         clientFactory       = new TelemetryClientFactory();
-        api                 = new Api<TelemetryLoggingOptions>("ClientTelemetry.API", clientFactory, clientBuilder);
+        api                 = new Api<TelemetryLoggingOptions>("ClientTelemetry.API", clientFactory, clientKey);
     }
 
 
@@ -33,11 +33,11 @@ public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> im
      */
     @Override
     public final Task<Void> log(TelemetryData telemetry) {
-        com.google.android.gms.common.api.internal.TaskApiCall.Builder results = com.google.android.gms.common.api.internal.TaskApiCall.builder();
-        results.setFeatures(zad.zaa);
-        results.setAutoResolveMissingFeatures(false);
-        results.run(new TelemetryCallback(telemetry));
+        com.google.android.gms.common.api.internal.TaskApiCall.Builder builder = com.google.android.gms.common.api.internal.TaskApiCall.builder();
+        builder.setFeatures(zad.zaa);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryCallback(telemetry));
 
-        return doBestEffortWrite(results.build());
+        return doBestEffortWrite(builder.build());
     }
 }
