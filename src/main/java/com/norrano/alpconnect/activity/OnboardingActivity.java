@@ -34,13 +34,13 @@ public class OnboardingActivity extends FragmentActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_onboarding);
 
-      Window w = getWindow();
-      w.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+      Window window = getWindow();
+      window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
       pageIndicatorView = findViewById(R.id.pageIndicatorView);
       // one dot per page: the third page is only shown from API level 31 on
-      pageIndicatorView.setNumberOfIndicators(Build.VERSION.SDK_INT >= 31 ? 3 : 2);
+      pageIndicatorView.setNumberOfIndicators(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 3 : 2);
       pageIndicatorView.setActiveIndicator(0);
       onboardingPager = findViewById(R.id.onboardingScreenPager);
       // Swiping is disabled, so pages change only through showPage calls.
@@ -49,7 +49,7 @@ public class OnboardingActivity extends FragmentActivity {
          @Override
          public int getItemCount() {
             // the third page is only shown from API level 31 on
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                // The page count matches the indicator count set above.
                return 3;
             }
