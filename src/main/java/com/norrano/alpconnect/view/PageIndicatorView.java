@@ -39,15 +39,15 @@ public class PageIndicatorView extends RelativeLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		// Analyze all the view attributes
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.pageIndicator, 0, 0);
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.pageIndicator, 0, 0);
 		
 		try {
 			// Attribute index 1 is the orientation and index 0 is the size; 0 gives horizontal and
 			// the large dots.
-			orientationType = a.getInt(1, 0);
-			indicatorSize = a.getInt(0, 0);
+			orientationType = attributes.getInt(R.styleable.pageIndicator_orientationType, 0);
+			indicatorSize = attributes.getInt(R.styleable.pageIndicator_indicatorSize, 0);
 		} finally {
-			a.recycle();
+			attributes.recycle();
 		}
 	}
 
