@@ -45,8 +45,8 @@ public class MainAlarmView extends RelativeLayout {
 	private ImageView arrowSideTopView;
 	private ImageView arrowSideBottomView;
 	
-	private int parkingStateX;
-	private int parkingStateY;
+	private int lastAlarmType;
+	private int lastArrowState;
 	
 	private ImageView arrowViews[];
 	
@@ -377,31 +377,31 @@ public class MainAlarmView extends RelativeLayout {
 	
 	/**
 	 * Sets the alarm icon for the parking sensors state
-	 * @param state1
-	 * @param state2
+	 * @param alarmType
+	 * @param arrowState
 	 */
-	public void updateAlarmIcon(int state1, int state2) {
+	public void updateAlarmIcon(int alarmType, int arrowState) {
 		// Only the second value chooses the image; both are stored so a change in either counts as
 		// a new state.
-		if (parkingStateX == state1 && parkingStateY == state2) {
+		if (lastAlarmType == alarmType && lastArrowState == arrowState) {
 			return;
 		}
 		
-		int imageIndex = speedLevel(state2);
+		int imageIndex = speedLevel(arrowState);
 		int image = alarmHandImages[imageIndex];
 		
 		alarmIconView.setImageResource(image);
 		
-		parkingStateX = state1;
-		parkingStateY = state2;
+		lastAlarmType = alarmType;
+		lastArrowState = arrowState;
 	}
 	
 	/**
 	 * Shows the blinking front and rear arrows for the parking sensors state
-	 * @param frontSensorsState
-	 * @param rearSensorsState
+	 * @param alarmType
+	 * @param arrowState
 	 */
-	public void updateParkingState(int frontSensorsState, int rearSensorsState) {
+	public void updateParkingState(int alarmType, int arrowState) {
 		hideAlarmIcon();
 		
 		hideRadar();
@@ -410,10 +410,10 @@ public class MainAlarmView extends RelativeLayout {
 
 		// 0x00 and 0x20 mean no arrow. Bits 0x07 light the front arrow and bits 0x18 light the
 		// rear arrow; both can light at once.
-		if (rearSensorsState != 0x0 && rearSensorsState != 0x20) {
+		if (arrowState != 0x0 && arrowState != 0x20) {
 			
 			// Front fle is activated
-			if ((rearSensorsState & 0x07) != 0) {
+			if ((arrowState & 0x07) != 0) {
 				arrowFrontView.setAlpha(1.0f);
 				// A fresh 100 ms fade from 1 to 0 is made for each arrow, held at 0 afterwards by
 				// setFillAfter.
@@ -422,21 +422,21 @@ public class MainAlarmView extends RelativeLayout {
 			}
 
 			// Rear fle is activated
-			if ((rearSensorsState & 0x18) != 0) {
+			if ((arrowState & 0x18) != 0) {
 				arrowRearView.setAlpha(1.0f);
 				AlphaAnimation alphaAnimation = getParkingBlinkingAnimation();
 				arrowRearView.startAnimation(alphaAnimation);
 			}
 
-			Log.e("PARKING: ", "" + rearSensorsState);
+			Log.e("PARKING: ", "" + arrowState);
 		}
 	}
 	
 	/**
 	 * Shows the radar image for the level of the current alarm and the arrow levels
 	 */
-	public void updateSensorStatus(AlarmTracker r) {
-		int flagRadar = r.getActiveAlarm().getRadarFlags();
+	public void updateSensorStatus(AlarmTracker alarmTracker) {
+		int flagRadar = alarmTracker.getActiveAlarm().getRadarFlags();
 		
 		// Only the low 4 bits pick the frame; values 10 to 15 show the last of the 10 radar images.
 		radarAnimator.showFrame(Math.min(flagRadar & 0x0F, 9));
@@ -446,7 +446,7 @@ public class MainAlarmView extends RelativeLayout {
 		// Alpha is cleared first, then set from the levels.
 		resetArrows();
 			
-		float levels[] = r.getAudioLevels();
+		float levels[] = alarmTracker.getAudioLevels();
 			
 		// front, rear, top, bottom
 		for (int i = 0; i < 4; i++) {
@@ -468,8 +468,8 @@ public class MainAlarmView extends RelativeLayout {
 	}
 	
 	public void resetParkingState() {
-		parkingStateX = 255;
-		parkingStateY = 255;
+		lastAlarmType = 255;
+		lastArrowState = 255;
 	}
 	
 	/**
