@@ -16,10 +16,10 @@ import java.util.List;
 
 import app.init.AppInitializer;
 import flic.ipc.FlicLibInterface;
-import flicbutton.FlicEvent;
+import flicbutton.FlicButton;
 
 public class FlicManager {
-  private static final int GRAB_BUTTON_REQUEST_CODE = 52875;
+  public static final int GRAB_BUTTON_REQUEST_CODE = 52875;
 
   private static String appId;
   private static String appSecret;
@@ -91,13 +91,13 @@ public class FlicManager {
   }
 
   // The button the grab screen answered with, if the Flic app lists it as grabbed for this app; else null.
-  public FlicEvent completeGrabButton(int requestCode, int resultCode, Intent data) {
+  public FlicButton completeGrabButton(int requestCode, int resultCode, Intent data) {
     if (requestCode != GRAB_BUTTON_REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null) {
       return null;
     }
     String buttonId = data.getStringExtra("buttonId");
     try {
-      return flicApp.listButtons(intfId).contains(buttonId) ? new FlicEvent(this, buttonId) : null;
+      return flicApp.listButtons(intfId).contains(buttonId) ? new FlicButton(this, buttonId) : null;
     } catch (RemoteException e) {
       throw new RuntimeException(e);
     }

@@ -13,30 +13,30 @@ public abstract class FlicBaseReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(final Context context, final Intent intent) {
     // The broadcast may start the process before anything set the app credentials.
-    onInitialize(context);
+    onRequestAppCredentials(context);
     FlicManager.getInstance(context, new FlicManagerInitializedCallback() {
       @Override
       public void onInitialized(FlicManager manager) {
         if (!manager.validateIntent(intent)) {
           return;
         }
-        FlicEvent button = new FlicEvent(manager, intent.getStringExtra("buttonId"));
+        FlicButton button = new FlicButton(manager, intent.getStringExtra("buttonId"));
         String event = intent.getStringExtra("event");
         if ("REMOVED".equals(event)) {
-          onConnect(context, button);
+          onButtonRemoved(context, button);
         } else {
-          onButtonEvent(context, button, intent.getBooleanExtra("wasQueued", false), intent.getIntExtra("timeDiff", 0),
+          onButtonSingleOrDoubleClickOrHold(context, button, intent.getBooleanExtra("wasQueued", false), intent.getIntExtra("timeDiff", 0),
               "SINGLE_CLICK".equals(event), "DOUBLE_CLICK".equals(event), "HOLD".equals(event));
         }
       }
     });
   }
 
-  protected abstract void onInitialize(Context context);
+  protected abstract void onRequestAppCredentials(Context context);
 
   // Called when the button was removed in the Flic app.
-  public abstract void onConnect(Context context, FlicEvent button);
+  public abstract void onButtonRemoved(Context context, FlicButton button);
 
-  public abstract void onButtonEvent(Context context, FlicEvent button, boolean wasQueued, int timeDiff,
+  public abstract void onButtonSingleOrDoubleClickOrHold(Context context, FlicButton button, boolean wasQueued, int timeDiff,
       boolean isSingleClick, boolean isDoubleClick, boolean isHold);
 }

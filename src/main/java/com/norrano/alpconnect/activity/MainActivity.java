@@ -37,7 +37,7 @@ import logging.AppLogger;
 import de.greenrobot.event.EventBus;
 import flic.FlicManager;
 import flic.FlicManagerInitializedCallback;
-import flicbutton.FlicEvent;
+import flicbutton.FlicButton;
 import network.ImageItem;
 import app.storage.ConnectionStore;
 
@@ -120,11 +120,11 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       super.onActivityResult(requestCode, resultCode, data);
 
       // result of grabbing a Flic button
-      if (requestCode == 52875) {
+      if (requestCode == FlicManager.GRAB_BUTTON_REQUEST_CODE) {
          FlicManager.getInstance(this, new FlicManagerInitializedCallback() {
             @Override
             public void onInitialized(FlicManager manager) {
-               FlicEvent button = manager.completeGrabButton(requestCode, resultCode, data);
+               FlicButton button = manager.completeGrabButton(requestCode, resultCode, data);
                Toast toast;
                if (button != null) {
                   // Applied only when a button was actually grabbed; a null result just shows the

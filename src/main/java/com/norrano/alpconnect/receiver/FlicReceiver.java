@@ -5,7 +5,7 @@ import android.content.Context;
 import de.greenrobot.event.EventBus;
 
 import flicbutton.FlicBaseReceiver;
-import flicbutton.FlicEvent;
+import flicbutton.FlicButton;
 
 import events.Command;
 
@@ -22,19 +22,19 @@ public class FlicReceiver extends FlicBaseReceiver
 	private static String tag = FlicReceiver.class.getSimpleName();
 
 	@Override
-	public void onConnect(Context context, FlicEvent event)
+	public void onButtonRemoved(Context context, FlicButton button)
 	{
 	}
 
 	@Override
-	protected void onInitialize(Context context)
+	protected void onRequestAppCredentials(Context context)
 	{
 		FlicManager.init();
 	}
 
 	@Override
-	public void onButtonEvent(Context context, FlicEvent event, boolean wasQueued,
-							  int button, boolean wasSingleClick, boolean wasDoubleClick, boolean wasHold) {
+	public void onButtonSingleOrDoubleClickOrHold(Context context, FlicButton button, boolean wasQueued,
+							  int timeDiff, boolean wasSingleClick, boolean wasDoubleClick, boolean wasHold) {
 
 		// Only the first true flag counts; when no flag is set nothing is posted.
 		int paramValue = 0;

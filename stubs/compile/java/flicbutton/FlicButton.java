@@ -3,11 +3,11 @@ package flicbutton;
 
 import flic.FlicManager;
 
-public class FlicEvent {
+public class FlicButton {
   private final FlicManager manager;
   private final String buttonId;
 
-  public FlicEvent(FlicManager manager, String buttonId) {
+  public FlicButton(FlicManager manager, String buttonId) {
     this.manager = manager;
     this.buttonId = buttonId;
   }
