@@ -224,11 +224,8 @@ public class SystemActivity extends Activity implements View.OnClickListener
 		case 5:
 		{
 			versionReceived = true;
-			String text;
-			text = String.format(Locale.getDefault(), "%d.%d.%d", PacketCodec.toUnsigned(data[0]), PacketCodec.toUnsigned(data[1]), PacketCodec.toUnsigned(data[2]));
-			versionFView.showText(text);
-			text = String.format(Locale.getDefault(), "%d.%d", PacketCodec.toUnsigned(data[3]), PacketCodec.toUnsigned(data[4]));
-			versionHView.showText(text);
+			versionFView.showText(String.format(Locale.getDefault(), "%d.%d.%d", PacketCodec.toUnsigned(data[0]), PacketCodec.toUnsigned(data[1]), PacketCodec.toUnsigned(data[2])));
+			versionHView.showText(String.format(Locale.getDefault(), "%d.%d", PacketCodec.toUnsigned(data[3]), PacketCodec.toUnsigned(data[4])));
 		}
 		break;
 
@@ -273,8 +270,7 @@ public class SystemActivity extends Activity implements View.OnClickListener
 		regionView.showText(regionText);
 
 		FirmwareUpdater firmwareUpdater = FirmwareUpdater.getInstance();
-		String text = firmwareUpdater.getFirmwareVersion();
-		dongleVersionView.showText(text);
+		dongleVersionView.showText(firmwareUpdater.getFirmwareVersion());
 
 		showVersionInfo(firmwareUpdater);
 

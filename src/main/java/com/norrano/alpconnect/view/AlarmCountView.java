@@ -61,7 +61,6 @@ public class AlarmCountView extends RelativeLayout implements View.OnClickListen
 			countLabel.setText(singularLabel);
 		else
 			countLabel.setText(pluralLabel);
-		String text = Integer.toString(count);
-		countButton.setText(text);
+		countButton.setText(Integer.toString(count));
 	}
 }

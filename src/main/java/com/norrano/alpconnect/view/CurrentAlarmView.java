@@ -90,10 +90,8 @@ public class CurrentAlarmView extends RelativeLayout
 		// A running fade and a queued fade are both stopped before full opacity is restored.
 		fadeAnimator.cancel();
 		handler.removeCallbacks(fadeRunnable);
-		String text = alarm.getTitle();
-		titleText.setText(text);
-		text = alarm.getInfo();
-		infoText.setText(text);
+		titleText.setText(alarm.getTitle());
+		infoText.setText(alarm.getInfo());
 		// The index number is hidden for each new alarm until setCurrentAlarmIndex shows it again.
 		numberText.setVisibility(View.GONE);
 		setAlpha(1.0f);
@@ -108,8 +106,7 @@ public class CurrentAlarmView extends RelativeLayout
 
 	public void setCurrentAlarmIndex(int index)
 	{
-		String text = index + ".";
-		numberText.setText(text);
+		numberText.setText(index + ".");
 		numberText.setVisibility(View.VISIBLE);
 	}
 }

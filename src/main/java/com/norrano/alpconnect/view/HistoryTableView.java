@@ -72,16 +72,14 @@ public class HistoryTableView extends RelativeLayout
 					new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							EventBus.getDefault().post(new Command(25));
 						}
 					};
 
-				String buttonText = resources.getString(R.string.BUTTON_NAME_OK);
-				builder.setPositiveButton(buttonText, okListener);
-				buttonText = resources.getString(R.string.BUTTON_NAME_CANCEL);
-				builder.setNegativeButton(buttonText, null);
+				builder.setPositiveButton(resources.getString(R.string.BUTTON_NAME_OK), okListener);
+				builder.setNegativeButton(resources.getString(R.string.BUTTON_NAME_CANCEL), null);
 
 				AlertDialog dialog = builder.create();
 				dialog.show();

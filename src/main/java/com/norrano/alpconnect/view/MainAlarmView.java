@@ -478,8 +478,7 @@ public class MainAlarmView extends RelativeLayout {
 	 */
 	public void showInformation(InformationMessage message) {
 		if (message.isVisible()) {
-			String text = getResources().getString(message.getTextId());
-			informationText.setText(text);
+			informationText.setText(getResources().getString(message.getTextId()));
 			informationText.setVisibility(VISIBLE);
 		} else {
 			informationText.setVisibility(INVISIBLE);
