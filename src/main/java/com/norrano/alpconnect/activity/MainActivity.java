@@ -147,8 +147,8 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
       // The back button setting: 2 (exit) and 1 (disconnect) ask for confirmation before leaving,
       // each with its own message and Command 6 argument. Any other value (0, minimise) posts
       // Command 16 and exits immediately without a dialog.
-      int state = ConnectionMonitor.getInstance().getState().getBackButton();
-      switch (state) {
+      int backButton = ConnectionMonitor.getInstance().getState().getBackButton();
+      switch (backButton) {
          case 2:
             builder = new AlertDialog.Builder(this);
             // Not cancelable, so only OK (exit) or Cancel (stay) closes it.
@@ -388,21 +388,21 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
                   infoDialog = Dialogs.createDialog(this, R.string.basic_update_error_title, R.string.basic_update_error_details);
                   break;
                case 22:
-                  AlertDialog.Builder b = new AlertDialog.Builder(this);
-                  b.setCancelable(false);
-                  b.setTitle(getString(R.string.firmware_up_to_date_title));
-                  b.setMessage(getString(R.string.auto_update_continue_details));
-                  b.setPositiveButton(getString(R.string.BUTTON_NAME_YES), new DialogInterface.OnClickListener() {
+                  AlertDialog.Builder autoUpdateBuilder = new AlertDialog.Builder(this);
+                  autoUpdateBuilder.setCancelable(false);
+                  autoUpdateBuilder.setTitle(getString(R.string.firmware_up_to_date_title));
+                  autoUpdateBuilder.setMessage(getString(R.string.auto_update_continue_details));
+                  autoUpdateBuilder.setPositiveButton(getString(R.string.BUTTON_NAME_YES), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
                         FirmwareUpdater.getInstance().postTimeout();
                      }
                   });
-                  b.setNegativeButton(getString(R.string.BUTTON_NAME_NO), new DialogInterface.OnClickListener() {
+                  autoUpdateBuilder.setNegativeButton(getString(R.string.BUTTON_NAME_NO), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
                         FirmwareUpdater.getInstance().clearFirmwareFiles();
                      }
                   });
-                  infoDialog = b.create();
+                  infoDialog = autoUpdateBuilder.create();
                   break;
                case 0:
                   AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -418,17 +418,17 @@ public class MainActivity extends FragmentActivity implements ButtonCallback {
                   infoDialog = builder1.create();
                   break;
                case 19:
-                  AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-                  b1.setCancelable(false);
-                  b1.setTitle(getString(R.string.configuration_download_info_title));
-                  b1.setMessage(getString(R.string.configuration_in_progress_details));
-                  b1.setPositiveButton(getString(R.string.BUTTON_NAME_YES), new DialogInterface.OnClickListener() {
+                  AlertDialog.Builder configurationBuilder = new AlertDialog.Builder(this);
+                  configurationBuilder.setCancelable(false);
+                  configurationBuilder.setTitle(getString(R.string.configuration_download_info_title));
+                  configurationBuilder.setMessage(getString(R.string.configuration_in_progress_details));
+                  configurationBuilder.setPositiveButton(getString(R.string.BUTTON_NAME_YES), new DialogInterface.OnClickListener() {
                      public void onClick(final DialogInterface dialog, final int which) {
                         FirmwareUpdater.getInstance().clearFirmwareFiles();
                      }
                   });
-                  b1.setNegativeButton(getString(R.string.BUTTON_NAME_NO), null);
-                  infoDialog = b1.create();
+                  configurationBuilder.setNegativeButton(getString(R.string.BUTTON_NAME_NO), null);
+                  infoDialog = configurationBuilder.create();
                   break;
                case 9:
                   infoDialog = Dialogs.createDialog(this, R.string.configuration_download_info_title, R.string.configuration_download_failed_details);
