@@ -38,7 +38,7 @@ public class RadarProfileView extends RelativeLayout implements View.OnClickList
 	
 	private int profile;
 	
-	private boolean dimmed;
+	private boolean pulsing;
 	
 	private PorterDuff.Mode colorMode = PorterDuff.Mode.MULTIPLY;
 	
@@ -69,7 +69,7 @@ public class RadarProfileView extends RelativeLayout implements View.OnClickList
 		
 		// 127 is the disabled, unclickable look used until the device reports a profile.
 		setProfile(127);
-		dimmed = false;
+		pulsing = false;
 		
 		pulseRunnable = new Runnable() {
 			
@@ -137,22 +137,22 @@ public class RadarProfileView extends RelativeLayout implements View.OnClickList
 	}
 	
 	public void startPulse() {
-		// The dimmed flag stops duplicate pulse chains and makes stop a no-op when idle.
-		if (dimmed) {
+		// The pulsing flag stops duplicate pulse chains and makes stop a no-op when idle.
+		if (pulsing) {
 			return;
 		}
 		
-		dimmed = true;
+		pulsing = true;
 		setAlpha(0.3f);
 		handler.postDelayed(pulseRunnable, 150L);
 	}
 	
 	public void stopPulse() {
-		if (!dimmed) {
+		if (!pulsing) {
 			return;
 		}
 		
-		dimmed = false;
+		pulsing = false;
 		
 		handler.removeCallbacks(pulseRunnable);
 		setAlpha(1.0f);
