@@ -418,11 +418,11 @@ public class DriveFragment extends Fragment {
         // setSpeedUpdatingEnabled below runs even when location is null.
         if (location != null) {
             // Convert the speed for display
-            float kph           = location.getSpeed();
-            int deviceType      = ConnectionMonitor.getInstance().convertSpeed(kph);
+            float speed         = location.getSpeed();
+            int displaySpeed    = ConnectionMonitor.getInstance().convertSpeed(speed);
 
             // Update the view
-            alarmView.setSpeedText(String.valueOf(deviceType));
+            alarmView.setSpeedText(String.valueOf(displaySpeed));
         }
 
         // Check the speed updating status
@@ -441,10 +441,10 @@ public class DriveFragment extends Fragment {
         // attaches the returned view.
         View fragmentView = inflater.inflate(R.layout.fragment_drive, container, false);
 
-        this.alarmView              = (MainAlarmView)fragmentView.findViewById(R.id.alarmNotificationView);
-        this.currentAlarmView       = (CurrentAlarmView)fragmentView.findViewById(R.id.currentAlarmView);
-        this.historyTable           = (HistoryTableView)fragmentView.findViewById(R.id.historyTableView);
-        this.slidingPanel           = (SlidingUpPanelLayout)fragmentView.findViewById(R.id.driveFragmentSlidingLayout);
+        this.alarmView              = fragmentView.findViewById(R.id.alarmNotificationView);
+        this.currentAlarmView       = fragmentView.findViewById(R.id.currentAlarmView);
+        this.historyTable           = fragmentView.findViewById(R.id.historyTableView);
+        this.slidingPanel           = fragmentView.findViewById(R.id.driveFragmentSlidingLayout);
 
         this.slidingPanel.setClipPanel(false);
         this.slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -480,12 +480,12 @@ public class DriveFragment extends Fragment {
         ArrayList<Fragment>     fragmentList = new ArrayList<>(1);
         fragmentList.add(new ButtonPageFragment());
 
-        this.pageIndicator          = (PageIndicatorView)fragmentView.findViewById(R.id.pageIndicatorViewDriveFragment);
+        this.pageIndicator          = fragmentView.findViewById(R.id.pageIndicatorViewDriveFragment);
         this.pageIndicator.setActiveIndicator(0);
         // One indicator per fragment in fragmentList.
         this.pageIndicator.setNumberOfIndicators(fragmentList.size());
 
-        viewPager                   = (DynamicViewPager)fragmentView.findViewById(R.id.driveScreenButtonPager);
+        viewPager                   = fragmentView.findViewById(R.id.driveScreenButtonPager);
         adapter                     = new ButtonPagerAdapter(requireActivity().getSupportFragmentManager());
         adapter.setFragments(fragmentList);
         viewPager.setAdapter(adapter);
@@ -493,20 +493,20 @@ public class DriveFragment extends Fragment {
         // Set the page change listener
         viewPager.addOnPageChangeListener(new DynamicViewPager.PageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // Keep the page indicator in sync with the selected page
-                showPage(i);
+                showPage(position);
             }
         });
 
