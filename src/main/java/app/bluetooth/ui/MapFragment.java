@@ -131,13 +131,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       buttonPager.setAdapter(pagerAdapter);
       buttonPager.setOnPageChangeListener(new DynamicViewPager.PageChangeListener() {
          @Override
-         public void onPageScrolled(int pos, float u, int v) {
+         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
          }
 
          @Override
-         public void onPageSelected(int cur) {
-            showPage(cur);
+         public void onPageSelected(int position) {
+            showPage(position);
          }
 
          @Override
@@ -260,8 +260,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
    public Marker addPointMarker(RadarPoint point) {
       LatLng position = new LatLng(point.latitude, point.longitude);
 
-      GoogleMap g = this.googleMap;
-      MarkerOptions o = new MarkerOptions().position(position);
+      MarkerOptions markerOptions = new MarkerOptions().position(position);
 
       // Type 0 uses one of two icon values depending on the flag, type 1 the default marker, and
       // any other type value 210.
@@ -269,16 +268,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
          case 0:
             MarkerOptions options;
             if (point.isFlagged()) {
-               options = o.icon(BitmapDescriptorFactory.defaultMarker(270));
+               options = markerOptions.icon(BitmapDescriptorFactory.defaultMarker(270));
             } else {
-               options = o.icon(BitmapDescriptorFactory.defaultMarker(120));
+               options = markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120));
             }
 
-            return g.addMarker(options);
+            return googleMap.addMarker(options);
          case 1:
-            return g.addMarker(o);
+            return googleMap.addMarker(markerOptions);
          default:
-            return g.addMarker(o.icon(BitmapDescriptorFactory.defaultMarker(210)));
+            return googleMap.addMarker(markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210)));
       }
    }
 
@@ -329,12 +328,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
          builder.setTitle(getString(R.string.delete));
          builder.setMessage(getString(R.string.delete_points_text));
          builder.setNegativeButton(getString(R.string.BUTTON_NAME_CANCEL), null);
-         builder.setPositiveButton(getString(R.string.BUTTON_NAME_OK), (dialog, i) -> confirmDelete(point, dialog, i));
+         builder.setPositiveButton(getString(R.string.BUTTON_NAME_OK), (dialog, which) -> confirmDelete(point, dialog, which));
          builder.create().show();
       }
    }
 
-   private void confirmDelete(RadarPoint point, DialogInterface dialog, int i) {
+   private void confirmDelete(RadarPoint point, DialogInterface dialog, int which) {
       // While a delete request is outstanding, sendEnabled is false, so a second confirm does
       // nothing until service event 23 sets it true again.
       if (!sendEnabled) return;
@@ -486,16 +485,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
    }
 
    public void onEventMainThread(PacketEvent event) {
-      byte[] buf = event.getData();
+      byte[] data = event.getData();
       Alert entry = event.getAlarm();
 
       // Only the first two bytes are read, so the packet must be at least two bytes long.
-      int first = PacketCodec.toUnsigned(buf[0]);
-      int second = PacketCodec.toUnsigned(buf[1]);
+      int identifier = PacketCodec.toUnsigned(data[0]);
+      int type = PacketCodec.toUnsigned(data[1]);
 
-      switch (first) {
+      switch (identifier) {
          case 144:
-            switch (second) {
+            switch (type) {
                case 0x04:
                case 0x05:
                case 0x06:
@@ -514,10 +513,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
             }
             break;
          case 145:
-            AppLogger.log(TAG, "" + first);
+            AppLogger.log(TAG, "" + identifier);
             break;
          default:
-            switch (second) {
+            switch (type) {
                case 0x09:
                   AlarmTracker tracker = event.getAlarmTracker();
                   RadarAlarm radarAlarm = tracker.getActiveAlarm();
@@ -548,7 +547,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       if (googleMap == null) return;
       Location location = event.getLocation();
 
-      int locations = event.getType();
+      int type = event.getType();
 
       // A null location keeps the last known one, so following still centers on the previous fix.
       if (location != null) lastLocation = location;
@@ -556,7 +555,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       LatLng position;
       // Type 1 creates or moves the position marker; type 0 removes it. Other types only trigger
       // the camera and point handling below.
-      if (locations == 1) {
+      if (type == 1) {
          if (location != null) {
             position = new LatLng(location.getLatitude(), location.getLongitude());
             if (myLocationMarker == null) {
@@ -570,7 +569,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
             }
             myLocationMarker.setPosition(position);
          }
-      } else if (locations == 0) {
+      } else if (type == 0) {
          if (myLocationMarker != null) {
             myLocationMarker.remove();
             myLocationMarker = null;
