@@ -284,12 +284,12 @@ public class ScanFragment extends Fragment
         dialog.show();
     }
 
-    public void updateScanButton(int scanLocationsPermission) {
+    public void updateScanButton(int scanMode) {
         int pinLock = AppState.getInstance().getPinDialogState();
         // A pending PIN dialog (nonzero state) forces the idle look even while scanning, so the
         // stop label and progress never show behind the dialog.
         int visibility = ((pinLock != 0) ? View.INVISIBLE : View.VISIBLE);
-        if ((scanLocationsPermission == 1) && (visibility == View.VISIBLE)) {
+        if ((scanMode == 1) && (visibility == View.VISIBLE)) {
             scanButton.setText(R.string.BUTTON_NAME_STOP);
             progressBar.setVisibility(visibility);
             scanningText.setVisibility(visibility);
@@ -348,22 +348,22 @@ public class ScanFragment extends Fragment
 
     public void onEventMainThread(final ServiceEvent event) {
         int  connectionState;
-        int  data0;
-        int  state;
         int  value;
+        int  state;
+        int  result;
         BlePeripheral peripheral;
 
         state  = event.getType();
-        value  = event.getResult();
-        data0  = event.getValue();
+        result = event.getResult();
+        value  = event.getValue();
         // State codes come from ServiceEvent; unlisted states are ignored.
         switch (state) {
             default: {
                 break;
             } // End of default
             case 2: {
-                // Value 1 for state 2 resets the scan UI to its idle look.
-                if (value == 1) {
+                // Result 1 for state 2 resets the scan UI to its idle look.
+                if (result == 1) {
                     scanButton.setText(R.string.BUTTON_NAME_SCAN);
                     progressBar.setVisibility(View.INVISIBLE);
                     scanningText.setVisibility(View.INVISIBLE);
@@ -372,11 +372,11 @@ public class ScanFragment extends Fragment
             } // End of case 2
             case 3: {
                 // Update the scan button text and progress bar's visibility
-                if (data0 == 1) {
+                if (value == 1) {
                     scanButton.setText(R.string.BUTTON_NAME_STOP);
                     progressBar.setVisibility(View.VISIBLE);
                     scanningText.setVisibility(View.VISIBLE);
-                } else if (data0 == 0) {
+                } else if (value == 0) {
                     scanButton.setText(R.string.BUTTON_NAME_SCAN);
                     progressBar.setVisibility(View.INVISIBLE);
                     scanningText.setVisibility(View.INVISIBLE);
@@ -388,8 +388,8 @@ public class ScanFragment extends Fragment
                 break;
             } // End of case 4
             case 5: {
-                // For state 5, disengage stays enabled unless data0 is 1.
-                disengageButton.setEnabled(data0 != 1);
+                // For state 5, disengage stays enabled unless the value is 1.
+                disengageButton.setEnabled(value != 1);
                 break;
             } // End of case 5
             case 6: {
@@ -475,8 +475,8 @@ public class ScanFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> adapterView,
                                     View view,
-                                    int i,
-                                    long l) {
+                                    int position,
+                                    long id) {
                 // Taps are ignored while Bluetooth is off. Otherwise the tapped row position is
                 // sent with Command(4, 1, position), followed by Command(7, 1).
                 if (!AppState.getInstance().isBluetoothEnabled()) {
@@ -485,7 +485,7 @@ public class ScanFragment extends Fragment
 
                 EventBus.getDefault().post(new Command(4,
                                       1,
-                                      i));
+                                      position));
                 EventBus.getDefault().post(new Command(7,
                                       1));
             }
@@ -498,7 +498,7 @@ public class ScanFragment extends Fragment
             final Activity activity = requireActivity();
 
             @Override
-            public void onClick(View scanFragment) {
+            public void onClick(View button) {
                 // A non-pressable button only explains missing permissions; without a missing
                 // permission the tap is silently dropped.
                 if (!scanButton.isPressable()) {
@@ -542,7 +542,7 @@ public class ScanFragment extends Fragment
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // The location-services check runs only when starting a scan (scanState 0), so
+                    // The location-services check runs only when starting a scan (scanMode 0), so
                     // stopping is never blocked by disabled location.
                     if (AppState.getInstance().scanMode == 0) {
                         LocationManager lm = (LocationManager)activity.getSystemService(Activity.LOCATION_SERVICE);
@@ -576,11 +576,11 @@ public class ScanFragment extends Fragment
 
         // Set up the disengage button
         disengageButton = (CustomButton)view.findViewById(R.id.buttonDisengage);
-        disengageButton.setOnClickListener((fragment) -> onDisengageClick(fragment));
+        disengageButton.setOnClickListener((button) -> onDisengageClick(button));
 
         // Set up the clear button
         clearButton = (CustomButton)view.findViewById(R.id.buttonClear);
-        clearButton.setOnClickListener((fragment) -> onClearClick(fragment));
+        clearButton.setOnClickListener((button) -> onClearClick(button));
 
         // Set up the progress bar
         progressBar = (ProgressBar)view.findViewById(R.id.progressBarScan);
@@ -591,7 +591,7 @@ public class ScanFragment extends Fragment
         // Get the locations container and set up a click listener for its button
         locationsLayout = view.findViewById(R.id.layoutBackgroundLocations);
         backgroundLocationsButton = (Button)view.findViewById(R.id.buttonBackgroundLocations);
-        backgroundLocationsButton.setOnClickListener((fragment) -> onBackgroundLocationsClick(fragment));
+        backgroundLocationsButton.setOnClickListener((button) -> onBackgroundLocationsClick(button));
 
         return view;
     }
