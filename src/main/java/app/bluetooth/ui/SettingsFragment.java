@@ -74,7 +74,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private SegmentedControlView       teachSuppressOptionSegmentedView;
     private SegmentedControlView       autoUpdatesSegmentedView;
     private SegmentedControlView       startOnBootSegmentedView;
-    private boolean                    lastConnected = false;
+    private boolean                    lastDemoActive = false;
 
     private void applySettings(final DeviceState deviceState) {
         speedMetricSegmentedView.setSelectedButton(deviceState.getSpeedMetric());
@@ -169,13 +169,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void refreshDeviceProfile() {
         AppState appState = AppState.getInstance();
         // This only acts when demoActive has flipped since the last call, so repeated frames don't
-        // keep resetting the profile. lastConnected starts false, so nothing happens until demo is
+        // keep resetting the profile. lastDemoActive starts false, so nothing happens until demo is
         // first seen active.
-        if (lastConnected != appState.demoActive) {
-            lastConnected = appState.demoActive;
+        if (lastDemoActive != appState.demoActive) {
+            lastDemoActive = appState.demoActive;
             // 127 is the same profile value the disabled modes and the demo case in the
             // ServiceEvent handler pass, so all three paths show the same profile.
-            int deviceProfile = lastConnected ? 127 : appState.defaultProfile;
+            int deviceProfile = lastDemoActive ? 127 : appState.defaultProfile;
             deviceProfileView.onProfileUpdated(deviceProfile);
         }
     }
@@ -311,12 +311,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * others show the plain spinner with a label.
      */
     public void onEventMainThread(final StatusEvent event) {
-        int action = event.getStage();
-        int status = event.getStep();
-        if (action == 0) {
+        int stage = event.getStage();
+        int step = event.getStep();
+        if (stage == 0) {
             progressView.setProgressState(View.INVISIBLE, View.INVISIBLE, null);
-        } else if (action == 1) {
-            switch (status) {
+        } else if (stage == 1) {
+            switch (step) {
                 case 0: {
                     progressView.setProgressState(View.INVISIBLE, View.INVISIBLE, null);
                     break;
@@ -359,8 +359,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     break;
                 }
             }
-        } else if (action == 2) {
-            switch (status) {
+        } else if (stage == 2) {
+            switch (step) {
                 case 1: {
                     progressView.setProgressState(View.VISIBLE, View.INVISIBLE, getString(R.string.bluetooth_speed_test));
                     break;
@@ -426,18 +426,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    public void onEventMainThread(final ModeEvent changed) {
+    public void onEventMainThread(final ModeEvent event) {
         // Connection and busy flags are read from AppState at handling time, not carried in the
         // event.
-        setControlsEnabled(changed.getMode(), AppState.getInstance().isDeviceConnected(), AppState.getInstance().isBusy());
+        setControlsEnabled(event.getMode(), AppState.getInstance().isDeviceConnected(), AppState.getInstance().isBusy());
     }
 
     public void onEventMainThread(final PacketEvent event) {
         byte[] buffer = event.getData();
-        final int field1 = PacketCodec.toUnsigned(buffer[0]);
-        final int field2 = PacketCodec.toUnsigned(buffer[1]);
+        final int identifier = PacketCodec.toUnsigned(buffer[0]);
+        final int type = PacketCodec.toUnsigned(buffer[1]);
         // Frame 0x90 0x11 carries the device profile in its third byte
-        if (field1 == 144 && field2 == 17) {
+        if (identifier == 144 && type == 17) {
             int profile = PacketCodec.toUnsigned(buffer[2]);
             deviceProfileView.onProfileUpdated(profile);
         }
