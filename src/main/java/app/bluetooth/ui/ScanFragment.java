@@ -257,7 +257,7 @@ public class ScanFragment extends Fragment
         View           layout   = inflater.inflate(R.layout.dialog_edit_text,
                                                    null);
         builder.setView(layout);
-        final EditText pinInput = ((EditText)layout.findViewById(R.id.editTextDialog));
+        final EditText pinInput = layout.findViewById(R.id.editTextDialog);
         pinInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView,
                                           int actionId,
@@ -468,7 +468,7 @@ public class ScanFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
         // The list view contains the peripherals found
-        deviceList = (ListView)view.findViewById(R.id.listViewPeripherals);
+        deviceList = view.findViewById(R.id.listViewPeripherals);
         deviceAdapter = new DeviceListAdapter(requireActivity());
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -492,7 +492,7 @@ public class ScanFragment extends Fragment
         });
 
         // Set up the scan button
-        scanButton = (CustomButton)view.findViewById(R.id.buttonScan);
+        scanButton = view.findViewById(R.id.buttonScan);
         scanButton.setOnClickListener(new View.OnClickListener() {
 
             final Activity activity = requireActivity();
@@ -575,22 +575,22 @@ public class ScanFragment extends Fragment
         scanButton.setPressable(AppState.getInstance().isBluetoothEnabled());
 
         // Set up the disengage button
-        disengageButton = (CustomButton)view.findViewById(R.id.buttonDisengage);
+        disengageButton = view.findViewById(R.id.buttonDisengage);
         disengageButton.setOnClickListener((button) -> onDisengageClick(button));
 
         // Set up the clear button
-        clearButton = (CustomButton)view.findViewById(R.id.buttonClear);
+        clearButton = view.findViewById(R.id.buttonClear);
         clearButton.setOnClickListener((button) -> onClearClick(button));
 
         // Set up the progress bar
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBarScan);
+        progressBar = view.findViewById(R.id.progressBarScan);
 
         // Get the text view object to display scanning
-        scanningText = (TextView)view.findViewById(R.id.textViewScanning);
+        scanningText = view.findViewById(R.id.textViewScanning);
 
         // Get the locations container and set up a click listener for its button
         locationsLayout = view.findViewById(R.id.layoutBackgroundLocations);
-        backgroundLocationsButton = (Button)view.findViewById(R.id.buttonBackgroundLocations);
+        backgroundLocationsButton = view.findViewById(R.id.buttonBackgroundLocations);
         backgroundLocationsButton.setOnClickListener((button) -> onBackgroundLocationsClick(button));
 
         return view;
