@@ -54,7 +54,7 @@ public class OnboardingBluetoothFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onRequestPermissionsResult(int permissionId, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // The activity closes whether the permissions were granted or denied; the grant results
         // are not inspected.
@@ -83,9 +83,9 @@ public class OnboardingBluetoothFragment extends Fragment implements View.OnClic
                                      container,
                                      false);
 
-        acceptButton = (Button)view.findViewById(R.id.buttonAccept);
+        acceptButton = view.findViewById(R.id.buttonAccept);
         acceptButton.setOnClickListener(this);
-        denyButton = (Button)view.findViewById(R.id.buttonDeny);
+        denyButton = view.findViewById(R.id.buttonDeny);
         denyButton.setOnClickListener(this);
 
         return view;
