@@ -224,8 +224,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       if (mapView != null) mapView.onPause();
       // Unregisters from the event bus on pause and re-registers in onResume, so events arrive
       // only while the fragment is resumed.
-      de.greenrobot.event.EventBus eventBus = EventBus.getDefault();
-      eventBus.unregister(this);
+      EventBus.getDefault().unregister(this);
       super.onPause();
    }
 
@@ -233,8 +232,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
    public void onResume() {
       super.onResume();
       mapView.onResume();
-      de.greenrobot.event.EventBus eventBus = EventBus.getDefault();
-      eventBus.register(this);
+      EventBus.getDefault().register(this);
       currentAlarmView.scheduleFadeOut();
       checkLocationPermission();
    }
@@ -620,9 +618,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
 
    private void requestDelete(RadarPoint point) {
       sendEnabled = false;
-      de.greenrobot.event.EventBus eventBus = EventBus.getDefault();
-      Command c = new Command(23, point);
-      eventBus.post(c);
+      EventBus.getDefault().post(new Command(23, point));
    }
 
    /**
