@@ -453,7 +453,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         progressView                          = view.findViewById(R.id.progressViewSettings);
         deviceProfileView                     = view.findViewById(R.id.deviceProfileViewSettings);
-        ((Button) view.findViewById(R.id.buttonSystemInfo)).setOnClickListener(this);
+        view.findViewById(R.id.buttonSystemInfo).setOnClickListener(this);
         resetDefaultsButton                   = view.findViewById(R.id.buttonResetDefaults);
         resetDefaultsButton.setOnClickListener(this);
         resetDefaultsButton.setEnabled(false);
@@ -477,8 +477,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         firmwareUpdateButton                  = view.findViewById(R.id.buttonFirmwareUpdate);
         firmwareUpdateButton.setOnClickListener(this);
         firmwareUpdateButton.setEnabled(false);
-        ((Button) view.findViewById(R.id.buttonPrivacyPolicy)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.buttonFlic)).setOnClickListener(this);
+        view.findViewById(R.id.buttonPrivacyPolicy).setOnClickListener(this);
+        view.findViewById(R.id.buttonFlic).setOnClickListener(this);
         baseRestoreButton                     = view.findViewById(R.id.buttonBaseRestore);
         baseRestoreButton.setOnClickListener(this);
         baseBackupButton                      = view.findViewById(R.id.buttonBaseBackup);
