@@ -411,10 +411,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         } else if (eventType == 28) {
             // Result 0 means no upload is running: the button is enabled and the spinner hidden.
             // Any other result disables the button and shows the spinner.
-            boolean primaryVisible = event.getResult() == 0;
-            int secondaryVisibility = primaryVisible ? View.INVISIBLE : View.VISIBLE;
-            uploadStatisticsButton.setEnabled(primaryVisible);
-            uploadStatisticsProgressBar.setVisibility(secondaryVisibility);
+            boolean idle = event.getResult() == 0;
+            int spinnerVisibility = idle ? View.INVISIBLE : View.VISIBLE;
+            uploadStatisticsButton.setEnabled(idle);
+            uploadStatisticsProgressBar.setVisibility(spinnerVisibility);
         } else if (eventType == 24) {
             boolean localizationAvailable = event.getResult() == 1;
             gpsSourceOptionSegmentedView.setSegmentEnabled(1, localizationAvailable);
