@@ -31,9 +31,9 @@ public class GpsController implements LocationListener {
   private int gpsSource;
   private boolean running;
 
-  public GpsController(Context context, ConnectionMonitor settings) {
+  public GpsController(Context context, ConnectionMonitor monitor) {
     this.context = context;
-    gpsSource = settings.getState().getGpsSource();
+    gpsSource = monitor.getState().getGpsSource();
   }
 
   public void setGpsSource(int source) {
