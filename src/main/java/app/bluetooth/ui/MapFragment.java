@@ -303,9 +303,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       try {
          // Each map marker is removed and the reference dropped before the list is cleared. A
          // failure partway leaves the list uncleared.
-         for (MarkerEntry point : markers) {
-            point.marker.remove();
-            point.marker = null;
+         for (MarkerEntry entry : markers) {
+            entry.marker.remove();
+            entry.marker = null;
          }
          markers.clear();
       } catch (Exception e) {
