@@ -110,15 +110,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	private AlarmTracker alarmDecoder;
 	private GpsController gpsController;
 	private radar.alarm.AlarmTracker suppressController;    // handles suppression
-	private PacketSender arfStore;
+	private PacketSender arfSender;
 	private MuteSettings muteController;
 	private AudioFocusController soundPlayer;
 	private AlertCatalog messageResolver;
-	private StatsUploader voiceSession;
+	private StatsUploader statsUploader;
 	private PairingSession pairingSession;
-	private DatabaseSyncController teachHelper;
+	private DatabaseSyncController databaseSync;
 
-	private ConnectionMonitor alarmStore;
+	private ConnectionMonitor settingsStore;
 
 	private boolean responsePending;
 	private boolean notificationsEnabled;
@@ -301,7 +301,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		state = AppState.getInstance();
 		state.init();
 
-		alarmStore = ConnectionMonitor.getInstance();
+		settingsStore = ConnectionMonitor.getInstance();
 
 		// -- queue
 		commandQueue = new TransferListener(getApplicationContext());
@@ -316,10 +316,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		handler = state.getHandler();
 
 		alarmDecoder = new AlarmTracker();
-		arfStore = new PacketSender(handler);
+		arfSender = new PacketSender(handler);
 
-		gpsController = new GpsController(this, alarmStore);
-		gpsController.setGpsSource(alarmStore.getState().getGpsSource());
+		gpsController = new GpsController(this, settingsStore);
+		gpsController.setGpsSource(settingsStore.getState().getGpsSource());
 
 		suppressController = new radar.alarm.AlarmTracker(alarmDecoder);
 		suppressController.setListener(this);
@@ -341,7 +341,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		muteController = MuteSettings.getInstance();
 
 		soundPlayer = new AudioFocusController(getApplicationContext());
-		soundPlayer.onStateChange(alarmStore.getState());
+		soundPlayer.onStateChange(settingsStore.getState());
 
 		messageResolver = new AlertCatalog(getApplicationContext());
 
@@ -350,8 +350,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		autoConnectPending = false;
 
 		pairingSession = null;
-		voiceSession = null;
-		teachHelper = new DatabaseSyncController();
+		statsUploader = null;
+		databaseSync = new DatabaseSyncController();
 
 		delayedStopTask = () -> abortConnect();
 
@@ -518,7 +518,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		EventBus.getDefault().post(new ServiceEvent(17, alarmDecoder, muteController.getMuteMode(), commandQueue.getCurrentAlertId()));
 		// ... could of started a download
 		FirmwareUpdater.getInstance().onNextDownload();
-		EventBus.getDefault().post(new DeviceStateEvent(alarmStore.getState()));
+		EventBus.getDefault().post(new DeviceStateEvent(settingsStore.getState()));
 	}
 
 	@Override
@@ -1103,7 +1103,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					}
 
 					state.defaultProfile = level;
-					DeviceState block = alarmStore.getStateByCode(level);
+					DeviceState block = settingsStore.getStateByCode(level);
 					EventBus.getDefault().post(new DeviceStateEvent(block));
 
 					soundPlayer.onStateChange(block);
@@ -1173,7 +1173,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							state.setHardwareMinor(0);
 						}
 
-						arfStore.updateArfEnabled(state.getFirmwareMajor(), state.getFirmwareMinor());
+						arfSender.updateArfEnabled(state.getFirmwareMajor(), state.getFirmwareMinor());
 
 						EventBus.getDefault().post(new ModeEvent(state.getState(), state.getCurrentPeripheral()));
 						sendRawPacketEvent(packet, d, null, 0, state.soundMode);
@@ -1209,24 +1209,24 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							return;
 						}
 
-						if (voiceSession != null) {
-							if (voiceSession.isActive()) {
+						if (statsUploader != null) {
+							if (statsUploader.isActive()) {
 								return;
 							} else {
-								voiceSession.reset();
-								voiceSession = null;
+								statsUploader.reset();
+								statsUploader = null;
 							}
 						}
 
 						int w = PacketCodec.toUnsigned(d[0]) + (PacketCodec.toUnsigned(d[1]) << 8);
 						int h = PacketCodec.toUnsigned(d[2]) + (PacketCodec.toUnsigned(d[3]) << 8);
-						voiceSession = new StatsUploader(w, h, commandQueue);
+						statsUploader = new StatsUploader(w, h, commandQueue);
 
-						voiceSession.sendBlock();
+						statsUploader.sendBlock();
 						return;
 					} else if (type == 0x29) {
-						if (voiceSession != null) {
-							voiceSession.onDataReceived(d);
+						if (statsUploader != null) {
+							statsUploader.onDataReceived(d);
 						}
 						return;
 					} else if (type == 0x32 || type == 0x33 || type == 0x34 || type == 0x35) {
@@ -1272,7 +1272,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						int mode = PacketCodec.toUnsigned(d[1]);
 
 						if (func1 == 0x16) {
-							DeviceState block = alarmStore.getState();
+							DeviceState block = settingsStore.getState();
 
 							state.gpsAvailable = (mode == 1);
 
@@ -1280,7 +1280,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								gpsController.setGpsSource(block.getGpsSource());
 							} else {
 								block.setGpsSource(0);
-								alarmStore.save();
+								settingsStore.save();
 								gpsController.setGpsSource(0);
 							}
 
@@ -1557,14 +1557,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	private void clearAlarm() {
 
-		DeviceState block = alarmStore.getState();
+		DeviceState block = settingsStore.getState();
 		if (block.getCount() == 0) {
 			return;
 		}
 
 		/* ------------------------------------- */
 		block.setCount(0);
-		alarmStore.save();
+		settingsStore.save();
 		/* ------------------------------------- */
 
 		EventBus.getDefault().post(new DeviceStateEvent(block));
@@ -2142,7 +2142,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				clearAlarm();
 
-				teachHelper.reset();
+				databaseSync.reset();
 
 				muteController.clearMute();
 
@@ -2457,7 +2457,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				}
 
 				if(notificationsEnabled) {
-					soundPlayer.onStateReset(alarmStore.getState());
+					soundPlayer.onStateReset(settingsStore.getState());
 				}
 				break;
 
@@ -2529,9 +2529,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 26:
 				if(mode == R.id.buttonBaseRestore) {
-					teachHelper.requestSecondCheck();
+					databaseSync.requestSecondCheck();
 				} else {
-					teachHelper.requestFirstCheck();
+					databaseSync.requestFirstCheck();
 				}
 				break;
 
@@ -2572,7 +2572,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				break;
 
 			case 35:
-				if(arfStore.startSending(alarmDecoder.getAlarms())) {
+				if(arfSender.startSending(alarmDecoder.getAlarms())) {
 					AppLogger.log(ms_TAG, "# ARF: Frequencies were sent!");
 					EventBus.getDefault().post(new InformationMessage(R.string.arf, true));
 
@@ -2621,7 +2621,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		int newValue = event.getSelection();
 
-		DeviceState block = alarmStore.getStateFor(event);
+		DeviceState block = settingsStore.getStateFor(event);
 
 		if(event.getViewId() == R.id.speedMetricSegmentedView || event.getViewId() == R.id.teachSuppressOptionSegmentedView) {
 
@@ -2653,13 +2653,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		if(viewId == 13) {
 			if (operation == 3) {
-				teachHelper.startTransfer(event.getValue());
+				databaseSync.startTransfer(event.getValue());
 			} else if(operation == 10) {
 				if(status) {
-					teachHelper.startUpload();
+					databaseSync.startUpload();
 				}
 			} else if(operation == 11 && status) {
-				teachHelper.startDownload();
+				databaseSync.startDownload();
 			}
 		}
 	}
@@ -2669,11 +2669,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	public void requestWakeIfNeeded(int code) {
 
-		int backgroundMode = alarmStore.getState().getAlarmNotify();
+		int backgroundMode = settingsStore.getState().getAlarmNotify();
 
 		// bring app active if must -> depends which alarm
 		if(!notificationsEnabled && backgroundMode == 0) {
-			if(!(alarmStore.getState().getAlarmWakeup() == 1 && code == 9)) {
+			if(!(settingsStore.getState().getAlarmWakeup() == 1 && code == 9)) {
 				AppState.getInstance().setPage(1);
 				startPowerRoutine();
 			}
