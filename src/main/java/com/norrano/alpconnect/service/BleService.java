@@ -121,10 +121,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	private ConnectionMonitor settingsStore;
 
 	private boolean responsePending;
-	private boolean notificationsEnabled;
+	private boolean activityVisible;
 	private boolean pinPending;
 	private boolean autoConnectPending;
-	private boolean basicFirmware;
+	private boolean versionReceived;
 	private boolean basicFirmwareNotified;
 
 	private int connectStep;
@@ -309,7 +309,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		// def flags
 		responsePending = false;
-		basicFirmware = false;
+		versionReceived = false;
 		basicFirmwareNotified = false;
 		teachSuppressChanged = false;
 
@@ -345,7 +345,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		messageResolver = new AlertCatalog(getApplicationContext());
 
-		notificationsEnabled = true;
+		activityVisible = true;
 		pinPending = false;
 		autoConnectPending = false;
 
@@ -866,7 +866,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						}
 					}
 
-					if (notificationsEnabled) {
+					if (activityVisible) {
 						sendPacketEvent(packet, null, muteMode, state.soundMode);
 					}
 					level += 230;
@@ -936,7 +936,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 									muteMode = muteController.getMuteLevel();
 								}
 
-								Notifier.show(notificationsEnabled, 5, message);
+								Notifier.show(activityVisible, 5, message);
 							}
 							if (muteController.isAlertsEnabled()) {
 								soundPlayer.playPrimary(type, level);
@@ -956,7 +956,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								muteMode = muteController.getMuteLevel();
 							}
 
-							Notifier.show(notificationsEnabled, 5, message);
+							Notifier.show(activityVisible, 5, message);
 						}
 
 						if (level == 11) {
@@ -1018,7 +1018,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						useAlert = commandQueue.createAlertWithGps(text, locationName);
 						useAlert.setPairingActive(isPairingActive());
 						EventBus.getDefault().post(new AlertEvent(useAlert));
-						Notifier.show(notificationsEnabled, 0, useAlert.getTitle());
+						Notifier.show(activityVisible, 0, useAlert.getTitle());
 
 						requestWakeIfNeeded(type);
 
@@ -1147,7 +1147,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							return;
 						}
 						AppLogger.log(ms_TAG, "> Firmware version received!");
-						basicFirmware = true;
+						versionReceived = true;
 
 						int major = PacketCodec.toUnsigned(d[0]);
 						int minor = PacketCodec.toUnsigned(d[1]);
@@ -1259,7 +1259,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							}
 						}
 
-						if (notificationsEnabled) {
+						if (activityVisible) {
 							sendPacketWithAlarm(packet, null, muteController.getMuteMode(), state.soundMode, alarmDecoder, null);
 						}
 						return;
@@ -1341,7 +1341,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 									sendAlert.setPairingActive(isPairingActive());
 									EventBus.getDefault().post(new AlertEvent(sendAlert));
 
-									Notifier.show(notificationsEnabled, 1, sendAlert.getTitle());
+									Notifier.show(activityVisible, 1, sendAlert.getTitle());
 
 									requestWakeIfNeeded(type);
 								} else {
@@ -1843,7 +1843,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			AppLogger.log(ms_TAG, "Starting scan!");
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				AppState.getInstance().notificationsScan = !(notificationsEnabled || ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				AppState.getInstance().notificationsScan = !(activityVisible || ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			} else {
 				AppState.getInstance().notificationsScan = false;
 			}
@@ -1937,7 +1937,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		/* ----------------------------- */
 		if (type == 0x05 && level == 0x05) {
-			if (peripheral.getPacketCount() == 0 && (basicFirmware)) {
+			if (peripheral.getPacketCount() == 0 && versionReceived) {
 				disconnectDevice(peripheral, 10);
 				return;
 			}
@@ -1985,7 +1985,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	}
 	public void startPowerRoutine() {
 
-		if(notificationsEnabled) {
+		if(activityVisible) {
 			return;
 		}
 
@@ -2074,14 +2074,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case BluetoothProfile.STATE_CONNECTED: {
 				AppLogger.log(ms_TAG, "> STATE_CONNECTED");
-				basicFirmware = false;
+				versionReceived = false;
 				basicFirmwareNotified = false;
 				teachSuppressChanged = false;
 
 				autoConnectPending = false;
 
 				soundPlayer.playPrimary(105, 0);
-				Notifier.show(notificationsEnabled, 3, null);
+				Notifier.show(activityVisible, 3, null);
 
 				scheduleServiceDiscovery();
 
@@ -2102,7 +2102,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 5: {
 				AppLogger.log(ms_TAG, "> STATE_POWERED");
-				if(basicFirmware) {
+				if(versionReceived) {
 					if(this.state.isBasicFirmware()) {
 						AppLogger.log(ms_TAG, "IS BASIC FIRMWARE !!!");
 					}
@@ -2227,7 +2227,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					soundPlayer.stopAll();
 					soundPlayer.playPrimary(105, 1);
 
-					Notifier.show(notificationsEnabled, 4, null);
+					Notifier.show(activityVisible, 4, null);
 				}
 
 				refreshMode = disconnectVoice;
@@ -2444,10 +2444,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				break;
 
 			case 12:
-				notificationsEnabled = (extra == 1);
+				activityVisible = (extra == 1);
 
 				// release the WLOCK
-				if(notificationsEnabled && wakeLock != null) {
+				if(activityVisible && wakeLock != null) {
 					wakeLock.release();
 					wakeLock = null;
 				}
@@ -2456,7 +2456,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					stopPairingSession();
 				}
 
-				if(notificationsEnabled) {
+				if(activityVisible) {
 					soundPlayer.onStateReset(settingsStore.getState());
 				}
 				break;
@@ -2672,7 +2672,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		int backgroundMode = settingsStore.getState().getAlarmNotify();
 
 		// bring app active if must -> depends which alarm
-		if(!notificationsEnabled && backgroundMode == 0) {
+		if(!activityVisible && backgroundMode == 0) {
 			if(!(settingsStore.getState().getAlarmWakeup() == 1 && code == 9)) {
 				AppState.getInstance().setPage(1);
 				startPowerRoutine();
