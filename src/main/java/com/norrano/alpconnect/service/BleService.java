@@ -782,8 +782,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		// a stored PIN is sent back to the device
 		if (device != null && device.getRssi() >= 0) {
 			pinPending = true;
-			byte[] address = AppUtils.decimalStringToBytes(Integer.toString(device.getRssi()));
-			sendSavedAddress(address);
+			byte[] pin = AppUtils.decimalStringToBytes(Integer.toString(device.getRssi()));
+			sendPin(pin);
 		} else {
 			EventBus.getDefault().post(new ScanToggleEvent(true));
 		}
@@ -1723,7 +1723,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	// ---- scan methods  --------------------------------------------------------- //
 
-	private void startPairing(boolean longPress) {
+	private void requestRadarProfile(boolean longPress) {
 
 		BlePeripheral peripheral = state.getCurrentPeripheral();
 
@@ -1801,11 +1801,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	}
 	private synchronized void stopScanning() {
 
-		stopPairing();
+		stopLeScan();
 
 		EventBus.getDefault().post(new ServiceEvent(3, 0, 1, state.scanMode));
 	}
-	private synchronized void stopPairing() {
+	private synchronized void stopLeScan() {
 
 		autoConnectPending = false;
 
@@ -1868,7 +1868,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 	// -- packet sending methods
 
-	private int clearPairing() {
+	private int disableStoredDevice() {
 
 		int sent = 0;
 
@@ -1886,15 +1886,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		return sent;
 	}
-	public void sendSavedAddress(byte[] address) {
+	public void sendPin(byte[] pin) {
 		try {
 			BlePeripheral peripheral = state.getCurrentPeripheral();
 
-			if(peripheral == null || address == null) {
+			if(peripheral == null || pin == null) {
 				return;
 			}
 
-			peripheral.sendNotify(address);
+			peripheral.sendNotify(pin);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1983,7 +1983,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			peripheral.sendSetup();
 		}
 	}
-	public void startPowerRoutine() {
+	public void bringAppToFront() {
 
 		if(activityVisible) {
 			return;
@@ -2279,7 +2279,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				if (state.scanMode == 0) {
 					accepted = false;
 				} else if (state.scanMode == 1) {
-					stopPairing();
+					stopLeScan();
 				}
 				break;
 
@@ -2289,7 +2289,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					pruneDevices();
 					startScan();
 				} else if (state.scanMode == 1) {
-					stopPairing();
+					stopLeScan();
 				}
 				extra = state.scanMode;
 				break;
@@ -2313,7 +2313,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			} break;
 
 			case 5:
-				extra = clearPairing();
+				extra = disableStoredDevice();
 				disconnectWithReason(mode);
 				break;
 
@@ -2440,7 +2440,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				break;
 
 			case 11:
-				startPairing(false);
+				requestRadarProfile(false);
 				break;
 
 			case 12:
@@ -2558,12 +2558,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					if(state.alertActive) {
 						suppressActiveAlarm();
 					} else {
-						startPairing(true);
+						requestRadarProfile(true);
 					}
 				} else if(mode == 3) {
 					if (peripheral == null || !peripheral.isActiveState()) {
 						reconnectLastDevice(false);
-						startPowerRoutine();
+						bringAppToFront();
 					} else {
 						disconnectWithReason(0);
 						EventBus.getDefault().post(new ExitRequestEvent());
@@ -2675,7 +2675,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		if(!activityVisible && backgroundMode == 0) {
 			if(!(settingsStore.getState().getAlarmWakeup() == 1 && code == 9)) {
 				AppState.getInstance().setPage(1);
-				startPowerRoutine();
+				bringAppToFront();
 			}
 		}
 	}
