@@ -281,7 +281,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			resolveSavedDevice();
 		}
 		@Override
-		public void onReliableWriteCompleted(BluetoothGatt g, int i) {
+		public void onReliableWriteCompleted(BluetoothGatt g, int status) {
 		}
 	};
 
@@ -628,7 +628,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			e.printStackTrace();
 		}
 	}
-	private synchronized void autoConnect(BlePeripheral device, int connectionState) {
+	private synchronized void autoConnect(BlePeripheral device, int level) {
 
 		if(bluetoothAdapter == null || device == null) {
 			return;
@@ -641,14 +641,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		stopScanning();
 		device.reset();
 		device.setConnectionState(1);
-		device.setLevel(connectionState);
+		device.setLevel(level);
 
 		state.setCurrentPeripheral(device);
 
 		setConnectionState(BluetoothProfile.STATE_CONNECTING);
 
-		boolean autoConnect = connectionState == 11 ||
-				connectionState == 2;
+		boolean autoConnect = level == 11 ||
+				level == 2;
 
 		AppLogger.log(ms_TAG, "AUTO CONNECT: " + autoConnect);
 
@@ -656,7 +656,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		Runnable rn = () -> launchConnect(device, autoConnect);
 
-		if(connectionState == 1) {
+		if(level == 1) {
 			handler.post(rn);
 		} else {
 			handler.postDelayed(rn, 2000);
@@ -702,8 +702,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		PacketEvent event = new PacketEvent(data, alert, muteMode, soundMode);
 		EventBus.getDefault().post(event);
 	}
-	private void sendPacketWithAlarm(byte[] data, Alert alert, int muteMode, int soundMode, AlarmTracker xx, SuppressionTracker yy) {
-		PacketEvent event = new PacketEvent(data, alert, muteMode, soundMode, xx, yy);
+	private void sendPacketWithAlarm(byte[] data, Alert alert, int muteMode, int soundMode, AlarmTracker tracker, SuppressionTracker track) {
+		PacketEvent event = new PacketEvent(data, alert, muteMode, soundMode, tracker, track);
 		EventBus.getDefault().post(event);
 	}
 	private void sendRawPacketEvent(byte[] data, byte[] parsedPacket, Alert alert, int muteMode, int soundMode) {
@@ -713,12 +713,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		int muteMode = muteController.getMuteMode();
 
-		SuppressionTracker fr = suppressController.findTrack(tempAlarm);
-		if(fr != null) {
+		SuppressionTracker track = suppressController.findTrack(tempAlarm);
+		if(track != null) {
 
 			if(tempAlarm.isWarning()) {
 
-				if(fr.isFrozen()) {
+				if(track.isFrozen()) {
 					if (muteController.isMuteOn()) {
 						muteMode = muteController.getMuteLevel();
 						soundPlayer.resetGroups();
@@ -734,7 +734,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					AppLogger.log(ms_TAG, ">>> CALL 5");
 					muteMode = 3;
 				} else if(tempAlarm.isIdle() || tempAlarm.isAlert()) {
-					if(fr.isEnabled() || fr.isSuppressed()) {
+					if(track.isEnabled() || track.isSuppressed()) {
 						AppLogger.log(ms_TAG, ">>> CALL 1");
 						muteMode = 3;
 					} else {
@@ -1218,9 +1218,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							}
 						}
 
-						int w = PacketCodec.toUnsigned(d[0]) + (PacketCodec.toUnsigned(d[1]) << 8);
-						int h = PacketCodec.toUnsigned(d[2]) + (PacketCodec.toUnsigned(d[3]) << 8);
-						statsUploader = new StatsUploader(w, h, commandQueue);
+						int size = PacketCodec.toUnsigned(d[0]) + (PacketCodec.toUnsigned(d[1]) << 8);
+						int dataType = PacketCodec.toUnsigned(d[2]) + (PacketCodec.toUnsigned(d[3]) << 8);
+						statsUploader = new StatsUploader(size, dataType, commandQueue);
 
 						statsUploader.sendBlock();
 						return;
@@ -1314,13 +1314,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						/* --------------------------------------------- */
 
 						int newMode = 3;
-						int soundMode = tempAlarm.getPriority();
+						int priority = tempAlarm.getPriority();
 
 						int muteMode = muteController.getMuteMode();
 						Alert sendAlert = null;
 
 						if (alarmDecoder.isResetAudio()) {
-							state.alarmLevel = soundMode;
+							state.alarmLevel = priority;
 							soundPlayer.resetGroups();
 						}
 
@@ -1368,7 +1368,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							soundPlayer.resetGroups();
 						} else {
 							if (isNewAlarm) {
-								state.alarmLevel = soundMode;
+								state.alarmLevel = priority;
 
 								AppLogger.log(ms_TAG, "-----> Is New Alarm - band changed !!!");
 								soundPlayer.resetGroups();
@@ -1377,7 +1377,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								// not a new alarm, but the frequency has changed
 								if (alarmDecoder.isFrequencyChanged()) {
 									AppLogger.log(ms_TAG, "-----> Same band but frequency changed !!!");
-									state.alarmLevel = soundMode;
+									state.alarmLevel = priority;
 									newMode = decideMuteMode(tempAlarm);
 								} else {
 									if (teachSuppressChanged) {
@@ -1390,7 +1390,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 									} else {
 										if (tempAlarm.matchesAlertMask(state.lastFlags)) {
 											AppLogger.log(ms_TAG, "----->  Did become Auto Muted !!!");
-											state.alarmLevel = soundMode;
+											state.alarmLevel = priority;
 										}
 										newMode = muteMode;
 									}
@@ -1413,15 +1413,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						sendPacketWithAlarm(packet, sendAlert, newMode, state.soundMode, alarmDecoder, suppressController.findTrack(tempAlarm));
 
 						if(muteController.isAlertsEnabled() && !tempAlarm.isMuted()) {
-							int priority = tempAlarm.getSignalStrength();
-							int pan = 1530 - priority*160;
+							int strength = tempAlarm.getSignalStrength();
+							int pan = 1530 - strength*160;
 
 							soundPlayer.playSecondary(state.alarmLevel, tempAlarm.getToken(), pan);
 						} else {
 							soundPlayer.pauseAll();
 						}
 
-						state.alertMode = soundMode;
+						state.alertMode = priority;
 						state.lastFrequency = tempAlarm.getToken();
 						state.lastFlags = tempAlarm.getFlags();
 						responsePending = false;
@@ -1606,9 +1606,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		FirmwareUpdater.getInstance().onDataReceived(packet);
 	}
 
-	private void handlePinResult(int what) {
+	private void handlePinResult(int result) {
 
-		if(what == 1) {
+		if(result == 1) {
 			BlePeripheral peripheral = state.getCurrentPeripheral();
 			if(!peripheral.isActiveState()) {
 				return;
@@ -1630,9 +1630,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			store.setSelectedDevice(device);
 			device.setConnected(true);
 
-			int rssi = state.getPin();
-			if (rssi >= 0) {
-				device.setRssi(rssi);
+			int pin = state.getPin();
+			if (pin >= 0) {
+				device.setRssi(pin);
 			}
 
 			store.save();
@@ -2646,12 +2646,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	}
 
 	public void onEventMainThread(UserResponseEvent event) {
-		int viewId = event.getCategory();
+		int category = event.getCategory();
 		int operation = event.getAction();
 
 		boolean status = event.isActive();
 
-		if(viewId == 13) {
+		if(category == 13) {
 			if (operation == 3) {
 				databaseSync.startTransfer(event.getValue());
 			} else if(operation == 10) {
