@@ -557,9 +557,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		if(bluetoothAdapter != null)
 			bluetoothAdapter = null;
 
-		final BluetoothManager mBluetoothManager =
+		final BluetoothManager bluetoothManager =
 				(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		bluetoothAdapter = mBluetoothManager.getAdapter();
+		bluetoothAdapter = bluetoothManager.getAdapter();
 
 		if(!bluetoothAdapter.isEnabled()) {
 			bluetoothAdapter = null;
@@ -671,7 +671,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	private void buildNotification() {
 		String notificationChannelId = "";
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-			notificationChannelId = createNotificationChannel2("com.norrano.alpconnect.channel","com.norrano.alpconnect");
+			notificationChannelId = createNotificationChannel("com.norrano.alpconnect.channel","com.norrano.alpconnect");
 		}
 
 		notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId);
@@ -690,7 +690,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		notificationBuilder.setContentIntent(pushIntentPI);
 	}
-	private String createNotificationChannel2(String channelId, String channelName){
+	private String createNotificationChannel(String channelId, String channelName){
 		NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
 		NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		service.createNotificationChannel(chan);
@@ -1195,8 +1195,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 						sendRawPacketEvent(packet, d, null, 0, state.soundMode);
 
-						int status = PacketCodec.toUnsigned(d[7]) - 48;
-						state.setRegion(status);
+						int region = PacketCodec.toUnsigned(d[7]) - 48;
+						state.setRegion(region);
 
 						return;
 					}
@@ -1236,7 +1236,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						if (!hasBytes(d, 13)) {
 							return;
 						}
-						int func1 = PacketCodec.toUnsigned(d[0]);
+						int fixStatus = PacketCodec.toUnsigned(d[0]);
 						int uid = (PacketCodec.toUnsigned(d[1]) << 8) + PacketCodec.toUnsigned(d[2]);
 
 						double latitude = AppUtils.convertCoordinate((short) ((PacketCodec.toUnsigned(d[3]) << 8) + PacketCodec.toUnsigned(d[4])), (short) ((PacketCodec.toUnsigned(d[5]) << 8) + PacketCodec.toUnsigned(d[6])));
@@ -1244,7 +1244,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						float elev = (PacketCodec.toUnsigned(d[11]) << 8) + PacketCodec.toUnsigned(d[12]);
 
 						if (gpsController.getGpsSource() == 1) {
-							switch (func1) {
+							switch (fixStatus) {
 								case 1:
 								case 0:
 									state.gpsFixed = false;
@@ -1268,10 +1268,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						if (!hasBytes(d, 2)) {
 							return;
 						}
-						int func1 = PacketCodec.toUnsigned(d[0]);
+						int subType = PacketCodec.toUnsigned(d[0]);
 						int mode = PacketCodec.toUnsigned(d[1]);
 
-						if (func1 == 0x16) {
+						if (subType == 0x16) {
 							DeviceState block = settingsStore.getState();
 
 							state.gpsAvailable = (mode == 1);
@@ -1911,11 +1911,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		}
 
 		boolean shortWaitActive = peripheral.isShortWaitActive();
-		boolean connectionActive = peripheral.isLongWaitActive();
+		boolean longWaitActive = peripheral.isLongWaitActive();
 
 		boolean pending = peripheral.isPendingDisconnect();
 
-		if (connectionActive) {
+		if (longWaitActive) {
 			if (type == 0x0E) {
 				peripheral.stopLongWait();
 				if (level == 0) {
