@@ -640,7 +640,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		stopScanning();
 		device.reset();
-		device.setConnectionState(1);
+		device.setConnectionState(BluetoothProfile.STATE_CONNECTING);
 		device.setLevel(level);
 
 		state.setCurrentPeripheral(device);
