@@ -2035,12 +2035,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		}
 
 		if (!userRequest && state.peripherals.size() > 0) {
-			for(BlePeripheral device2 : state.peripherals) {
-				if(!device2.getDeviceName().equals(device.getName())) {
+			for(BlePeripheral peripheral : state.peripherals) {
+				if(!peripheral.getDeviceName().equals(device.getName())) {
 					continue;
 				}
 				AppLogger.log(ms_TAG, "### Reconnect the device!");
-				autoConnect(device2, 3);
+				autoConnect(peripheral, 3);
 				return;
 			}
 		}
