@@ -34,7 +34,7 @@ public class BlePeripheral {
     /**
      * Stored and returned for callers; this class never reads it for its own decisions.
      */
-    private int level;
+    private int reason;
 
     // Keep-alive packet, resent every second while scheduled
     private byte[] packet;
@@ -48,8 +48,8 @@ public class BlePeripheral {
     // GATT service and the characteristics that packets are written to
     public BluetoothGattService bleGattService;
     public BluetoothGattCharacteristic writeChar;
-    public BluetoothGattCharacteristic readChar;
-    public BluetoothGattCharacteristic notifyChar;
+    public BluetoothGattCharacteristic auxChar;
+    public BluetoothGattCharacteristic pinChar;
 
     /** The remote device. */
     private BluetoothDevice mDevice;
@@ -115,7 +115,7 @@ public class BlePeripheral {
 
     /** Sets the initial state and creates the timer tasks. */
     private void initialize() {
-        level = 0;
+        reason = 0;
         canSend = canWrite = false;
         connectionState = 0;
         packet = new byte[4];
@@ -225,9 +225,9 @@ public class BlePeripheral {
         busy = false;
     }
 
-    /** Enqueue a write of {@code data} to {@link #readChar}. */
-    public void sendRead(byte[] data) {
-        enqueue(new CharacteristicOperation(0, readChar, data));
+    /** Enqueue a write of {@code data} to {@link #auxChar}. */
+    public void sendAux(byte[] data) {
+        enqueue(new CharacteristicOperation(0, auxChar, data));
     }
 
     /** Enqueue a write of {@code data} to {@link #writeChar}. */
@@ -235,9 +235,9 @@ public class BlePeripheral {
         enqueue(new CharacteristicOperation(0, writeChar, data));
     }
 
-    /** Enqueue a write of {@code data} to {@link #notifyChar}. */
-    public void sendNotify(byte[] data) {
-        enqueue(new CharacteristicOperation(0, notifyChar, data));
+    /** Enqueue a write of {@code data} to {@link #pinChar}. */
+    public void sendPin(byte[] data) {
+        enqueue(new CharacteristicOperation(0, pinChar, data));
     }
 
     /** Post the queue dispatch to the handler. */
@@ -427,8 +427,8 @@ public class BlePeripheral {
     }
 
     // helper methods
-    public int getLevel() { return level; }
-    public void resetLevel() { level = 0; }
+    public int getReason() { return reason; }
+    public void resetReason() { reason = 0; }
     public void incrementPacketCount() { packetCount++;}
     /**
      * The counter increments before the check, so the fifth call returns true. The counter is
@@ -447,7 +447,7 @@ public class BlePeripheral {
     public void setConnectionState(int state) { connectionState = state; }
     public void setDevice(BluetoothDevice device) { mDevice = device; }
     public void setPendingDisconnect(boolean pending) { reqDisconnect = pending; }
-    public void setLevel(int value) { level = value; }
+    public void setReason(int value) { reason = value; }
 
     // Typed device status query
     public boolean isActiveState() { return connectionState == 2 || connectionState == 4 || connectionState == 5; }

@@ -192,9 +192,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			peripheral.setGatt(g);
 
 			peripheral.bleGattService = service;
-			peripheral.notifyChar = readCharacteristic;
+			peripheral.pinChar = readCharacteristic;
 			peripheral.writeChar = writeCharacteristic;
-			peripheral.readChar = auxWriteCharacteristic;
+			peripheral.auxChar = auxWriteCharacteristic;
 
 			peripheral.canWrite = hasWrite;
 			peripheral.canSend = hasAuxWrite;
@@ -262,7 +262,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				connectStep = 2;
 
 				if(peripheral.canWrite) {
-					BluetoothGattCharacteristic characteristic = peripheral.readChar;
+					BluetoothGattCharacteristic characteristic = peripheral.auxChar;
 					if(characteristic != null) {
 						NotifyEnableOperation operation = new NotifyEnableOperation(characteristic);
 						peripheral.enqueue(operation);
@@ -588,7 +588,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			return;
 		}
 
-		peripheral.setLevel(8);
+		peripheral.setReason(8);
 		setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 	}
 	private void scheduleServiceDiscovery() {
@@ -628,7 +628,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			e.printStackTrace();
 		}
 	}
-	private synchronized void autoConnect(BlePeripheral device, int level) {
+	private synchronized void autoConnect(BlePeripheral device, int reason) {
 
 		if(bluetoothAdapter == null || device == null) {
 			return;
@@ -641,14 +641,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		stopScanning();
 		device.reset();
 		device.setConnectionState(BluetoothProfile.STATE_CONNECTING);
-		device.setLevel(level);
+		device.setReason(reason);
 
 		state.setCurrentPeripheral(device);
 
 		setConnectionState(BluetoothProfile.STATE_CONNECTING);
 
-		boolean autoConnect = level == 11 ||
-				level == 2;
+		boolean autoConnect = reason == 11 ||
+				reason == 2;
 
 		AppLogger.log(ms_TAG, "AUTO CONNECT: " + autoConnect);
 
@@ -656,7 +656,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		Runnable rn = () -> launchConnect(device, autoConnect);
 
-		if(level == 1) {
+		if(reason == 1) {
 			handler.post(rn);
 		} else {
 			handler.postDelayed(rn, 2000);
@@ -1516,7 +1516,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		peripheral.cancelAllTasks();
 
 		peripheral.setConnectionState(BluetoothProfile.STATE_DISCONNECTING);
-		peripheral.setLevel(reason);
+		peripheral.setReason(reason);
 		setConnectionState(BluetoothProfile.STATE_DISCONNECTING);
 
 		handler.post(() -> disconnectGatt());
@@ -1643,7 +1643,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			peripheral.startTimeout();
 			peripheral.scheduleKeepAlive();
 			peripheral.sendStatusQuery();
-			peripheral.resetLevel();
+			peripheral.resetReason();
 
 			EventBus.getDefault().post(new ScanToggleEvent(false));
 		} else {
@@ -1894,7 +1894,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				return;
 			}
 
-			peripheral.sendNotify(pin);
+			peripheral.sendPin(pin);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2114,11 +2114,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				AppLogger.log(ms_TAG, "> STATE_DISCONNECTED");
 
-				int savedConnectionLevel = current == null ? 0 : current.getLevel();
+				int savedReason = current == null ? 0 : current.getReason();
 
 				if(current != null) {
 					current.reset();
-					current.resetLevel();
+					current.resetReason();
 				}
 
 				closeGatt();
@@ -2152,7 +2152,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				boolean disconnectVoice = false;
 
-				switch (savedConnectionLevel) {
+				switch (savedReason) {
 					case 0:
 						AppLogger.log(ms_TAG, "STATE_DISCONNECTED = REASON_NONE");
 						disconnectVoice = true;
@@ -2173,7 +2173,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							bluetoothErrorCount = 0;
 							EventBus.getDefault().post(new DeviceCommand(10));
 						} else {
-							autoConnect(current, savedConnectionLevel);
+							autoConnect(current, savedReason);
 						}
 
 						disconnectVoice = true;
@@ -2436,7 +2436,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			} break;
 
 			case 10:
-				peripheral.sendNotify(AppUtils.decimalStringToBytes(command.getDigits()));
+				peripheral.sendPin(AppUtils.decimalStringToBytes(command.getDigits()));
 				break;
 
 			case 11:
@@ -2504,7 +2504,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			case 20: {
 				byte[] packet = command.getBytes();
 				if(peripheral != null && peripheral.isActiveState()) {
-					peripheral.sendRead(packet);
+					peripheral.sendAux(packet);
 				}
 			} break;
 
