@@ -7,7 +7,7 @@ public class Alert {
 
   private final String title;
   private final String info;
-  private boolean pairingActive;
+  private boolean demo;
 
   public Alert(String title, String info) {
     this.title = title;
@@ -23,7 +23,7 @@ public class Alert {
   }
 
   /** Marks an alert made by the demo. */
-  public void setPairingActive(boolean pairingActive) {
-    this.pairingActive = pairingActive;
+  public void setDemo(boolean demo) {
+    this.demo = demo;
   }
 }

@@ -50,7 +50,7 @@ public class TransferListener {
   }
 
   /** The alert of the radar alarm still going on, or null when it is another one. */
-  public Alert createTeachAlert(String bandText, int pulseWidth) {
+  public Alert getOngoingRadarAlert(String bandText, int pulseWidth) {
     if (radarAlert != null && bandText.equals(radarText) && pulseWidth == radarPulseWidth) {
       return radarAlert;
     }
@@ -63,7 +63,7 @@ public class TransferListener {
   }
 
   /** The alert history. */
-  public ArrayList<Alert> getCurrentAlertId() {
+  public ArrayList<Alert> getAlerts() {
     return alerts;
   }
 

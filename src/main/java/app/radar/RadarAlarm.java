@@ -71,11 +71,6 @@ public class RadarAlarm {
         return flags;
     }
 
-    /** The level the radar picture shows: the signal strength. */
-    public int getRadarFlags() {
-        return signalStrength;
-    }
-
     public int getToken() {
         return token;
     }

@@ -33,7 +33,7 @@ public class DeviceEntry implements Serializable {
         return name;
     }
 
-    public int getRssi() {
+    public int getPin() {
         return rssi;
     }
 
@@ -45,7 +45,7 @@ public class DeviceEntry implements Serializable {
 
     public void setConnected(boolean connected) { this.connected = connected; }
 
-    public void setRssi(int rssi) { this.rssi = rssi; }
+    public void setPin(int pin) { this.rssi = pin; }
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

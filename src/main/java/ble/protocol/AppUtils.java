@@ -119,7 +119,7 @@ public class AppUtils {
     }
   }
 
-  public static boolean isSupportedType(int actionId) {
+  public static boolean isSubmitAction(int actionId) {
     switch (actionId) {
       case EditorInfo.IME_ACTION_GO:
       case EditorInfo.IME_ACTION_SEND:

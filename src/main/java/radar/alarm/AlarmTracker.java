@@ -352,7 +352,7 @@ public class AlarmTracker implements PointStoreCallback, StoreCallback, Location
         AppState.getInstance().getHandler().removeCallbacks(ticker);
     }
 
-    public void addPoint(RadarPoint center) {
+    public void removePointGroup(RadarPoint center) {
         ArrayList<RadarPoint> buffer = new ArrayList<>(30);
         addWithNeighbors(center, savedPoints, buffer);
 

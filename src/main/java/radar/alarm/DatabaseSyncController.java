@@ -37,12 +37,12 @@ public class DatabaseSyncController implements ResponseListener {
     private HttpTask task;
 
     // Backup button
-    public void requestFirstCheck() {
+    public void requestBackupCheck() {
         requestCheck(10);
     }
 
     // Restore button
-    public void requestSecondCheck() {
+    public void requestRestoreCheck() {
         requestCheck(11);
     }
 

@@ -264,12 +264,12 @@ public class ScanFragment extends Fragment
                                           KeyEvent event) {
                 // The IME "done"-style action submits directly; returning false for other actions
                 // leaves their default handling in place.
-                boolean isSupportedType = AppUtils.isSupportedType(actionId);
-                if (isSupportedType) {
+                boolean isSubmitAction = AppUtils.isSubmitAction(actionId);
+                if (isSubmitAction) {
                     submitPin(pinInput.getText().toString());
                 }
 
-                return isSupportedType;
+                return isSubmitAction;
             }
         });
         builder.setTitle(getString(R.string.enter_pin));

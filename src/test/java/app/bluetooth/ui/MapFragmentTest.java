@@ -50,7 +50,7 @@ public class MapFragmentTest {
     AlarmTracker tracker;
 
     public void onEvent(Command command) {
-      if (command.getAction() == 23) tracker.addPoint(command.getPoint());
+      if (command.getAction() == 23) tracker.removePointGroup(command.getPoint());
     }
   }
 

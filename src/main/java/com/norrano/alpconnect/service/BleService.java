@@ -515,7 +515,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		reconnectLastDevice(false);
 
-		EventBus.getDefault().post(new ServiceEvent(17, alarmDecoder, muteController.getMuteMode(), commandQueue.getCurrentAlertId()));
+		EventBus.getDefault().post(new ServiceEvent(17, alarmDecoder, muteController.getMuteMode(), commandQueue.getAlerts()));
 		// ... could of started a download
 		FirmwareUpdater.getInstance().onNextDownload();
 		EventBus.getDefault().post(new DeviceStateEvent(settingsStore.getState()));
@@ -780,9 +780,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		DeviceEntry device = ConnectionStore.getInstance().findDevice(peripheral);
 
 		// a stored PIN is sent back to the device
-		if (device != null && device.getRssi() >= 0) {
+		if (device != null && device.getPin() >= 0) {
 			pinPending = true;
-			byte[] pin = AppUtils.decimalStringToBytes(Integer.toString(device.getRssi()));
+			byte[] pin = AppUtils.decimalStringToBytes(Integer.toString(device.getPin()));
 			sendPin(pin);
 		} else {
 			EventBus.getDefault().post(new ScanToggleEvent(true));
@@ -1016,7 +1016,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						String text = messageResolver.alarmText(level);
 						String locationName = gpsController.getGpsLabel();
 						useAlert = commandQueue.createAlertWithGps(text, locationName);
-						useAlert.setPairingActive(isPairingActive());
+						useAlert.setDemo(isPairingActive());
 						EventBus.getDefault().post(new AlertEvent(useAlert));
 						Notifier.show(activityVisible, 0, useAlert.getTitle());
 
@@ -1338,7 +1338,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 								if (tempAlarm.isIdle()) {
 									sendAlert = commandQueue.createRadarAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
-									sendAlert.setPairingActive(isPairingActive());
+									sendAlert.setDemo(isPairingActive());
 									EventBus.getDefault().post(new AlertEvent(sendAlert));
 
 									Notifier.show(activityVisible, 1, sendAlert.getTitle());
@@ -1403,7 +1403,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						// send
 						if (sendAlert == null) {
 							String message = messageResolver.radarBandText(tempAlarm.getToken());
-							sendAlert = commandQueue.createTeachAlert(message, tempAlarm.getPulseWidth());
+							sendAlert = commandQueue.getOngoingRadarAlert(message, tempAlarm.getPulseWidth());
 							if(sendAlert == null) {
 								sendAlert = commandQueue.createBandAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
 							}
@@ -1632,7 +1632,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			int pin = state.getPin();
 			if (pin >= 0) {
-				device.setRssi(pin);
+				device.setPin(pin);
 			}
 
 			store.save();
@@ -2520,7 +2520,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				break;
 
 			case 23:
-				suppressController.addPoint(command.getPoint());
+				suppressController.removePointGroup(command.getPoint());
 				break;
 
 			case 25:
@@ -2529,9 +2529,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 26:
 				if(mode == R.id.buttonBaseRestore) {
-					databaseSync.requestSecondCheck();
+					databaseSync.requestRestoreCheck();
 				} else {
-					databaseSync.requestFirstCheck();
+					databaseSync.requestBackupCheck();
 				}
 				break;
 

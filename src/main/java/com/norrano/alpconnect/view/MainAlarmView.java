@@ -436,10 +436,10 @@ public class MainAlarmView extends RelativeLayout {
 	 * Shows the radar image for the level of the current alarm and the arrow levels
 	 */
 	public void updateSensorStatus(AlarmTracker alarmTracker) {
-		int flagRadar = alarmTracker.getActiveAlarm().getRadarFlags();
+		int signalStrength = alarmTracker.getActiveAlarm().getSignalStrength();
 		
 		// Only the low 4 bits pick the frame; values 10 to 15 show the last of the 10 radar images.
-		radarAnimator.showFrame(Math.min(flagRadar & 0x0F, 9));
+		radarAnimator.showFrame(Math.min(signalStrength & 0x0F, 9));
 			
 		hideAlarmIcon();
 			

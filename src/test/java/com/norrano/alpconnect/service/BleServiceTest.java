@@ -72,7 +72,7 @@ public class BleServiceTest {
     assertEquals(5, AppState.getInstance().getCurrentPeripheral().getConnectionState());
     DeviceEntry stored = ConnectionStore.getInstance().getConnectedDevice();
     assertEquals(device.getName().trim(), stored.getName());
-    assertEquals(1234, stored.getRssi());
+    assertEquals(1234, stored.getPin());
   }
 
   @Test
