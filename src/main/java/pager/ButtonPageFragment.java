@@ -53,7 +53,7 @@ public class ButtonPageFragment extends Fragment {
   public void onResume() {
     super.onResume();
     EventBus.getDefault().register(this);
-    radarProfileView.onProfileUpdated(AppState.getInstance().pendingCode);
+    radarProfileView.onProfileUpdated(AppState.getInstance().radarProfile);
     showSuppressState(ConnectionMonitor.getInstance().getState());
   }
 

@@ -25,16 +25,16 @@ public class AppState {
   // 0 idle, 1 scanning
   public int scanMode;
   // radar profile, 0x7F = unknown
-  public int pendingCode = 0x7F;
+  public int radarProfile = 0x7F;
   // device profile, 0x7F = unknown
   public int defaultProfile = 0x7F;
   // current alarm kind (0x90 type byte or radar priority) and its level
   public int alertMode;
   public int alertCode = -1;
   public boolean alertActive;
-  public boolean pairingRequested;
-  public boolean pairingLongPress;
-  public boolean powerPending;
+  public boolean radarProfileRequested;
+  public boolean radarProfileLongPress;
+  public boolean deviceProfileRequested;
   public boolean gpsFixed;
   // the device has its own GPS receiver
   public boolean gpsAvailable;
@@ -44,7 +44,7 @@ public class AppState {
   public int alarmLevel;
   public boolean muteToggle;
   // show the background-location hint
-  public boolean notificationsScan;
+  public boolean showBackgroundLocationHint;
   public boolean demoActive;
   public boolean speedUpdatingEnabled;
   public boolean followLocation = true;
@@ -136,13 +136,13 @@ public class AppState {
     fullVersion = null;
     hardwareRev = 0;
     hardwareMinor = 0;
-    pendingCode = 0x7F;
+    radarProfile = 0x7F;
     defaultProfile = 0x7F;
     gpsFixed = false;
     gpsAvailable = false;
-    pairingRequested = false;
-    pairingLongPress = false;
-    powerPending = false;
+    radarProfileRequested = false;
+    radarProfileLongPress = false;
+    deviceProfileRequested = false;
   }
 
   /** 0 hidden, 1 fix, 2 searching, 100 unchanged. */

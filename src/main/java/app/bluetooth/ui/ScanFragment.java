@@ -407,7 +407,7 @@ public class ScanFragment extends Fragment
                 // Update the scan button text and progress bar's visibility
                 updateScanButton(appState.scanMode);
                 // Display the locations container if the back ground locations are required
-                setLocationsVisible(appState.notificationsScan);
+                setLocationsVisible(appState.showBackgroundLocationHint);
                 if (AppState.getInstance().getPinDialogState() == 0) {
                     dismissPinDialog();
                 } else {

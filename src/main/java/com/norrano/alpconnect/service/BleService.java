@@ -331,7 +331,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		state.soundMode = 3;
 		state.scanMode = 0;
 
-		state.pendingCode = 0x7F;
+		state.radarProfile = 0x7F;
 		state.defaultProfile = 0x7F;
 
 		state.resetState();
@@ -1068,18 +1068,18 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				// --- INFO with BYTE VALUE and question send --------------------------- //
 				case 0x0D: {
 
-					if(state.pairingRequested) {
-						state.pairingRequested = false;
+					if(state.radarProfileRequested) {
+						state.radarProfileRequested = false;
 
-						if(state.pairingLongPress) {
-							state.pairingLongPress = false;
+						if(state.radarProfileLongPress) {
+							state.radarProfileLongPress = false;
 							soundPlayer.scheduleOverlay(102, 0, 600);
 						} else {
 							soundPlayer.startPrimaryOverlay(102, 0);
 						}
 					}
 
-					state.pendingCode = level;
+					state.radarProfile = level;
 					responsePending = false;
 
 					sendPacketEvent(packet, null, 0, state.soundMode);
@@ -1096,8 +1096,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 				case 0x11: {
 
-					if(state.powerPending) {
-						state.powerPending = false;
+					if(state.deviceProfileRequested) {
+						state.deviceProfileRequested = false;
 
 						soundPlayer.startPrimaryOverlay(102, 0);
 					}
@@ -1728,8 +1728,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		BlePeripheral peripheral = state.getCurrentPeripheral();
 
 		if(peripheral != null) {
-			state.pairingRequested = true;
-			state.pairingLongPress = longPress;
+			state.radarProfileRequested = true;
+			state.radarProfileLongPress = longPress;
 			peripheral.sendReset();
 		}
 	}
@@ -1843,12 +1843,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			AppLogger.log(ms_TAG, "Starting scan!");
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				AppState.getInstance().notificationsScan = !(activityVisible || ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				AppState.getInstance().showBackgroundLocationHint = !(activityVisible || ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			} else {
-				AppState.getInstance().notificationsScan = false;
+				AppState.getInstance().showBackgroundLocationHint = false;
 			}
 
-			EventBus.getDefault().post(new LocationPermissionEvent(AppState.getInstance().notificationsScan));
+			EventBus.getDefault().post(new LocationPermissionEvent(AppState.getInstance().showBackgroundLocationHint));
 
 		} catch(Exception e) {
 			AppLogger.log(ms_TAG, "Scan failed!");
@@ -2510,7 +2510,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 			case 21:
 				if(peripheral != null) {
-					state.powerPending = true;
+					state.deviceProfileRequested = true;
 					peripheral.startHandshake();
 				}
 				break;
