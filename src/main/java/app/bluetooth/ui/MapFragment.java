@@ -266,16 +266,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
          case 0:
             MarkerOptions options;
             if (point.isFlagged()) {
-               options = markerOptions.icon(BitmapDescriptorFactory.defaultMarker(270));
+               options = markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
             } else {
-               options = markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120));
+               options = markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
             }
 
             return googleMap.addMarker(options);
          case 1:
             return googleMap.addMarker(markerOptions);
          default:
-            return googleMap.addMarker(markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210)));
+            return googleMap.addMarker(markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
       }
    }
 
@@ -283,16 +283,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, TaskLis
       switch (markerPoint.point.type) {
          case 0:
             if (markerPoint.point.isFlagged()) {
-               markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(270));
+               markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
             } else {
-               markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+               markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
             }
             break;
          case 1:
             markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker());
             break;
          case 2:
-            markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(210));
+            markerPoint.marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
             break;
       }
       // Records the type the icon now reflects.
