@@ -12,8 +12,8 @@ public interface ResultCallback extends IInterface {
   public abstract void onResult(int resultCode, Bundle resultData);
 
   class ParcelHelper {
-    private static <T> T readParcelable(Parcel param1Parcel, Parcelable.Creator<T> param1Creator) {
-      return (param1Parcel.readInt() != 0) ? param1Creator.createFromParcel(param1Parcel) : null;
+    private static <T> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
+      return (parcel.readInt() != 0) ? creator.createFromParcel(parcel) : null;
     }
   }
 
@@ -22,11 +22,11 @@ public interface ResultCallback extends IInterface {
       attachInterface(this, "android.support.v4.os.IResultReceiver");
     }
 
-    public static ResultCallback asInterface(IBinder param1IBinder) {
-      if (param1IBinder == null)
+    public static ResultCallback asInterface(IBinder binder) {
+      if (binder == null)
         return null;
-      IInterface iInterface = param1IBinder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-      return (iInterface != null && iInterface instanceof ResultCallback) ? (ResultCallback)iInterface : new ResultCallbackProxy(param1IBinder);
+      IInterface iInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
+      return (iInterface != null && iInterface instanceof ResultCallback) ? (ResultCallback)iInterface : new ResultCallbackProxy(binder);
     }
 
     @Override
@@ -51,8 +51,8 @@ public interface ResultCallback extends IInterface {
     private static class ResultCallbackProxy implements ResultCallback {
       private IBinder binder;
 
-      ResultCallbackProxy(IBinder param2IBinder) {
-        this.binder = param2IBinder;
+      ResultCallbackProxy(IBinder binder) {
+        this.binder = binder;
       }
 
       @Override
@@ -61,14 +61,14 @@ public interface ResultCallback extends IInterface {
       }
 
       @Override
-      public void onResult(int paramInt, Bundle paramBundle) {
+      public void onResult(int resultCode, Bundle resultData) {
         Parcel data = Parcel.obtain();
         try {
           data.writeInterfaceToken("android.support.v4.os.IResultReceiver");
-          data.writeInt(paramInt);
-          if (paramBundle != null) {
+          data.writeInt(resultCode);
+          if (resultData != null) {
             data.writeInt(1);
-            paramBundle.writeToParcel(data, 0);
+            resultData.writeToParcel(data, 0);
           } else {
             data.writeInt(0);
           }

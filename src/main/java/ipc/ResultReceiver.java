@@ -16,23 +16,23 @@ public class ResultReceiver implements Parcelable {
 
   public static final Parcelable.Creator<ResultReceiver> CREATOR = new Parcelable.Creator<ResultReceiver>() {
       @Override
-      public ResultReceiver createFromParcel(Parcel param1Parcel) {
-        return new ResultReceiver(param1Parcel);
+      public ResultReceiver createFromParcel(Parcel source) {
+        return new ResultReceiver(source);
       }
       
       @Override
-      public ResultReceiver[] newArray(int param1Int) {
-        return new ResultReceiver[param1Int];
+      public ResultReceiver[] newArray(int size) {
+        return new ResultReceiver[size];
       }
     };
 
-  ResultReceiver(Parcel paramParcel) {
+  ResultReceiver(Parcel source) {
     this.oneWay = false;
     this.handler = null;
-    this.callback = ResultCallback.ResultCallbackStub.asInterface(paramParcel.readStrongBinder());
+    this.callback = ResultCallback.ResultCallbackStub.asInterface(source.readStrongBinder());
   }
 
-  protected void onReceiveResult(int paramInt, Bundle paramBundle) {}
+  protected void onReceiveResult(int resultCode, Bundle resultData) {}
 
   @Override
   public int describeContents() {
@@ -40,22 +40,21 @@ public class ResultReceiver implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel paramParcel, int paramInt) {
+  public void writeToParcel(Parcel dest, int flags) {
     synchronized (this) {
       if (this.callback == null)
         this.callback = new ResultSender();
-      paramParcel.writeStrongBinder(this.callback.asBinder());
+      dest.writeStrongBinder(this.callback.asBinder());
     }
   }
 
   class ResultSender extends ResultCallback.ResultCallbackStub {
     @Override
-    public void onResult(int param1Int, Bundle param1Bundle) {
-      Handler handler2 = ResultReceiver.this.handler;
-      if (handler2 != null) {
-        handler2.post(new ResultRunnable(param1Int, param1Bundle));
+    public void onResult(int resultCode, Bundle resultData) {
+      if (handler != null) {
+        handler.post(new ResultRunnable(resultCode, resultData));
       } else {
-        ResultReceiver.this.onReceiveResult(param1Int, param1Bundle);
+        ResultReceiver.this.onReceiveResult(resultCode, resultData);
       } 
     }
   }
@@ -65,9 +64,9 @@ public class ResultReceiver implements Parcelable {
     
     final Bundle data;
     
-    ResultRunnable(int param1Int, Bundle param1Bundle) {
-      this.code = param1Int;
-      this.data = param1Bundle;
+    ResultRunnable(int resultCode, Bundle resultData) {
+      this.code = resultCode;
+      this.data = resultData;
     }
     
     @Override
