@@ -21,7 +21,7 @@ public class AppState {
   public ArrayList<BlePeripheral> peripherals = new ArrayList<BlePeripheral>();
 
   // device/car mode 0, 1, 2; 3 = none
-  public int soundMode = 3;
+  public int deviceMode = 3;
   // 0 idle, 1 scanning
   public int scanMode;
   // radar profile, 0x7F = unknown

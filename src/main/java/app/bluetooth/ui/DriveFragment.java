@@ -176,7 +176,7 @@ public class DriveFragment extends Fragment {
                 boolean speedUpdating =
                         AppState.getInstance().speedUpdatingEnabled;
                 int deviceState =
-                        AppState.getInstance().soundMode;
+                        AppState.getInstance().deviceMode;
                 int alarmState =
                         AppState.getInstance().alertMode;
                 ArrayList<Alert> alarmList = event.getAlarms();

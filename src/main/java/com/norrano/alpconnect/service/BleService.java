@@ -328,7 +328,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		initAdapter();
 
-		state.soundMode = 3;
+		state.deviceMode = 3;
 		state.scanMode = 0;
 
 		state.radarProfile = 0x7F;
@@ -813,7 +813,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				case 0x68: {
 					soundPlayer.scheduleReset();
 					soundPlayer.stopAll();
-					state.soundMode = 3;
+					state.deviceMode = 3;
 					sendPacketEvent(packet, null, 0, 3);
 					handleSuppressOnly(1);
 				} break;
@@ -822,7 +822,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				case 0x03: {
 
 					int muteMode = 100;
-					int soundMode = 2;
+					int deviceMode = 2;
 
 					state.alertActive = false;
 					state.resetAlarmState();
@@ -830,19 +830,19 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					alarmDecoder.clearAlarms();
 
 					if ((level & 0x20) == 0) {
-						soundMode = 1;
+						deviceMode = 1;
 					}
 					if (type == 0x02) {
-						soundMode = 0;
+						deviceMode = 0;
 					}
 
-					if (state.soundMode != soundMode) {
-						if (state.soundMode == 0 && soundMode == 1) {
+					if (state.deviceMode != deviceMode) {
+						if (state.deviceMode == 0 && deviceMode == 1) {
 							if (!soundPlayer.isPlayingTrack()) {
 								soundPlayer.playPrimary(105, 2);
 							}
 						}
-						state.soundMode = soundMode;
+						state.deviceMode = deviceMode;
 					}
 
 					if (soundPlayer.isPlayingTrack()) {
@@ -867,7 +867,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					}
 
 					if (activityVisible) {
-						sendPacketEvent(packet, null, muteMode, state.soundMode);
+						sendPacketEvent(packet, null, muteMode, state.deviceMode);
 					}
 					level += 230;
 
@@ -901,7 +901,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					state.setGpsStatus(100);
 
 					if (!state.alertActive) {
-						sendPacketEvent(packet, useAlert, 100, state.soundMode);
+						sendPacketEvent(packet, useAlert, 100, state.deviceMode);
 						handleSuppressOnly(5);
 					}
 
@@ -942,7 +942,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								soundPlayer.playPrimary(type, level);
 							}
 
-							sendPacketEvent(packet, sendAlert, muteMode, state.soundMode);
+							sendPacketEvent(packet, sendAlert, muteMode, state.deviceMode);
 						}
 					} else {
 						if (state.alertMode == type && state.alertCode == level) {
@@ -971,7 +971,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							}
 						}
 
-						sendPacketEvent(packet, sendAlert, muteMode, state.soundMode);
+						sendPacketEvent(packet, sendAlert, muteMode, state.deviceMode);
 					}
 
 					handleSuppressOnly(4);
@@ -986,15 +986,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 					state.resetAlarmState();
 
-					int newSoundMode = 1;
+					int newDeviceMode = 1;
 					if (type == 0x08 || type == 0x09)
-						newSoundMode = 2;
+						newDeviceMode = 2;
 
 					Alert useAlert = null;
 					int muteMode = 100;
 
 					state.alertActive = true;
-					state.soundMode = newSoundMode;
+					state.deviceMode = newDeviceMode;
 
 					if (type == 0x08)
 						type = 0x06;
@@ -1041,7 +1041,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						}
 					}
 
-					sendPacketEvent(packet, useAlert, muteMode, state.soundMode);
+					sendPacketEvent(packet, useAlert, muteMode, state.deviceMode);
 
 					handleSuppressOnly(3);
 
@@ -1054,14 +1054,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				case 0x0B: {
 					FirmwareUpdater.getInstance().cancelUpdate();
 					responsePending = false;
-					sendPacketEvent(packet, null, 0, state.soundMode);
+					sendPacketEvent(packet, null, 0, state.deviceMode);
 
 					// if sound playing, stop
 					soundPlayer.stopAll();
 				} break;
 
 				case 0x0C: {
-					sendPacketEvent(packet, null, 0, state.soundMode);
+					sendPacketEvent(packet, null, 0, state.deviceMode);
 					updateState = false;
 				} break;
 
@@ -1082,7 +1082,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					state.radarProfile = level;
 					responsePending = false;
 
-					sendPacketEvent(packet, null, 0, state.soundMode);
+					sendPacketEvent(packet, null, 0, state.deviceMode);
 					updateState = false;
 				} break;
 
@@ -1109,13 +1109,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					soundPlayer.onStateChange(block);
 
 					responsePending = false;
-					sendPacketEvent(packet, null, 0, state.soundMode);
+					sendPacketEvent(packet, null, 0, state.deviceMode);
 					updateState = false;
 				} break;
 
 				default: {
 					responsePending = false;
-					sendPacketEvent(packet, null, 0, state.soundMode);
+					sendPacketEvent(packet, null, 0, state.deviceMode);
 					updateState = false;
 				} break;
 
@@ -1176,7 +1176,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						arfSender.updateArfEnabled(state.getFirmwareMajor(), state.getFirmwareMinor());
 
 						EventBus.getDefault().post(new ModeEvent(state.getState(), state.getCurrentPeripheral()));
-						sendRawPacketEvent(packet, d, null, 0, state.soundMode);
+						sendRawPacketEvent(packet, d, null, 0, state.deviceMode);
 
 						if (!basicFirmwareNotified && state.isBasicFirmware()) {
 							basicFirmwareNotified = true;
@@ -1193,7 +1193,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						String text = new String(d, 0, 7);
 						state.setSerialNumber(text);
 
-						sendRawPacketEvent(packet, d, null, 0, state.soundMode);
+						sendRawPacketEvent(packet, d, null, 0, state.deviceMode);
 
 						int region = PacketCodec.toUnsigned(d[7]) - 48;
 						state.setRegion(region);
@@ -1260,7 +1260,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						}
 
 						if (activityVisible) {
-							sendPacketWithAlarm(packet, null, muteController.getMuteMode(), state.soundMode, alarmDecoder, null);
+							sendPacketWithAlarm(packet, null, muteController.getMuteMode(), state.deviceMode, alarmDecoder, null);
 						}
 						return;
 					} else if (type == 0x0A) {
@@ -1410,7 +1410,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						}
 
 						alarmDecoder.updateAudioLevels();
-						sendPacketWithAlarm(packet, sendAlert, newMode, state.soundMode, alarmDecoder, suppressController.findTrack(tempAlarm));
+						sendPacketWithAlarm(packet, sendAlert, newMode, state.deviceMode, alarmDecoder, suppressController.findTrack(tempAlarm));
 
 						if(muteController.isAlertsEnabled() && !tempAlarm.isMuted()) {
 							int strength = tempAlarm.getSignalStrength();
@@ -1467,7 +1467,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						Alert alert = commandQueue.createAlert(builder.toString());
 						EventBus.getDefault().post(new AlertEvent(alert));
 
-						sendPacketEvent(packet, alert, status, state.soundMode);
+						sendPacketEvent(packet, alert, status, state.deviceMode);
 
 						return;
 					} else if(type == 0x0C) {
@@ -1477,7 +1477,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						return;
 					}
 
-					sendRawPacketEvent(packet, d, null, 0, state.soundMode);
+					sendRawPacketEvent(packet, d, null, 0, state.deviceMode);
 				}
 				return;
 			}
@@ -2135,7 +2135,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				this.state.resetConnectionData();
 				this.state.setGpsStatus(0);
 
-				this.state.soundMode = 3;
+				this.state.deviceMode = 3;
 				this.state.alertActive = false;
 
 				this.state.clearAlarmData();
@@ -2608,7 +2608,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		soundPlayer.stopAll();
 
-		state.soundMode = 3;
+		state.deviceMode = 3;
 		state.resetState();
 	}
 	private void disconnectAndStop() {
