@@ -98,7 +98,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 	private Handler handler;
 	
 	private NotificationCompat.Builder notificationBuilder;
-	private TransferListener commandQueue;
+	private TransferListener alertStore;
 
 	private Runnable delayedStopTask;
 	private Runnable refreshTask;
@@ -304,8 +304,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 		settingsStore = ConnectionMonitor.getInstance();
 
 		// -- queue
-		commandQueue = new TransferListener(getApplicationContext());
-		commandQueue.init();
+		alertStore = new TransferListener(getApplicationContext());
+		alertStore.init();
 
 		// def flags
 		responsePending = false;
@@ -515,7 +515,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		reconnectLastDevice(false);
 
-		EventBus.getDefault().post(new ServiceEvent(17, alarmDecoder, muteController.getMuteMode(), commandQueue.getAlerts()));
+		EventBus.getDefault().post(new ServiceEvent(17, alarmDecoder, muteController.getMuteMode(), alertStore.getAlerts()));
 		// ... could of started a download
 		FirmwareUpdater.getInstance().onNextDownload();
 		EventBus.getDefault().post(new DeviceStateEvent(settingsStore.getState()));
@@ -883,7 +883,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					if (level == 1 || level == 2 || level == 3 || level == 5 || level == 0x08 || (level >= 10 && level <= 14)) {
 						String warning = messageResolver.warningText(level);
 
-						Alert alert = commandQueue.createAlert(warning);
+						Alert alert = alertStore.createAlert(warning);
 						EventBus.getDefault().post(new AlertEvent(alert));
 
 						// do not alter current alert status if an alarm is active
@@ -926,10 +926,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							state.resetState();
 						} else {
 							if (state.alertMode == type && state.alertCode == level) {
-								sendAlert = commandQueue.getRepeatAlert();
+								sendAlert = alertStore.getRepeatAlert();
 							} else {
 								message = messageResolver.errorText(level);
-								sendAlert = commandQueue.createAlert(message);
+								sendAlert = alertStore.createAlert(message);
 								EventBus.getDefault().post(new AlertEvent(sendAlert));
 
 								if (muteController.isMuteOn()) {
@@ -946,10 +946,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						}
 					} else {
 						if (state.alertMode == type && state.alertCode == level) {
-							sendAlert = commandQueue.getRepeatAlert();
+							sendAlert = alertStore.getRepeatAlert();
 						} else {
 							message = messageResolver.errorText(level);
-							sendAlert = commandQueue.createAlert(message);
+							sendAlert = alertStore.createAlert(message);
 							EventBus.getDefault().post(new AlertEvent(sendAlert));
 
 							if (muteController.isMuteOn()) {
@@ -1015,7 +1015,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 						String text = messageResolver.alarmText(level);
 						String locationName = gpsController.getGpsLabel();
-						useAlert = commandQueue.createAlertWithGps(text, locationName);
+						useAlert = alertStore.createAlertWithGps(text, locationName);
 						useAlert.setDemo(isPairingActive());
 						EventBus.getDefault().post(new AlertEvent(useAlert));
 						Notifier.show(activityVisible, 0, useAlert.getTitle());
@@ -1220,7 +1220,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 						int size = PacketCodec.toUnsigned(d[0]) + (PacketCodec.toUnsigned(d[1]) << 8);
 						int dataType = PacketCodec.toUnsigned(d[2]) + (PacketCodec.toUnsigned(d[3]) << 8);
-						statsUploader = new StatsUploader(size, dataType, commandQueue);
+						statsUploader = new StatsUploader(size, dataType, alertStore);
 
 						statsUploader.sendBlock();
 						return;
@@ -1337,7 +1337,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 								String message = messageResolver.radarBandText(tempAlarm.getToken());
 
 								if (tempAlarm.isIdle()) {
-									sendAlert = commandQueue.createRadarAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
+									sendAlert = alertStore.createRadarAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
 									sendAlert.setDemo(isPairingActive());
 									EventBus.getDefault().post(new AlertEvent(sendAlert));
 
@@ -1345,7 +1345,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 									requestWakeIfNeeded(type);
 								} else {
-									sendAlert = commandQueue.createBandAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
+									sendAlert = alertStore.createBandAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
 								}
 							}
 
@@ -1403,9 +1403,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 						// send
 						if (sendAlert == null) {
 							String message = messageResolver.radarBandText(tempAlarm.getToken());
-							sendAlert = commandQueue.getOngoingRadarAlert(message, tempAlarm.getPulseWidth());
+							sendAlert = alertStore.getOngoingRadarAlert(message, tempAlarm.getPulseWidth());
 							if(sendAlert == null) {
-								sendAlert = commandQueue.createBandAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
+								sendAlert = alertStore.createBandAlert(message, tempAlarm.getPulseWidth(), gpsController.getGpsLabel(), tempAlarm.getToken());
 							}
 						}
 
@@ -1464,7 +1464,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 							soundPlayer.setOverlayTrack(txtGroup);
 						}
 
-						Alert alert = commandQueue.createAlert(builder.toString());
+						Alert alert = alertStore.createAlert(builder.toString());
 						EventBus.getDefault().post(new AlertEvent(alert));
 
 						sendPacketEvent(packet, alert, status, state.deviceMode);
@@ -2524,7 +2524,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				break;
 
 			case 25:
-				commandQueue.clearAlerts();
+				alertStore.clearAlerts();
 				break;
 
 			case 26:
@@ -2576,7 +2576,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					AppLogger.log(ms_TAG, "# ARF: Frequencies were sent!");
 					EventBus.getDefault().post(new InformationMessage(R.string.arf, true));
 
-					Alert alert = commandQueue.createAlert(getString(R.string.stored_arf));
+					Alert alert = alertStore.createAlert(getString(R.string.stored_arf));
 					EventBus.getDefault().post(new AlertEvent(alert));
 
 					soundPlayer.startPrimaryOverlay(105, 10);
@@ -2684,7 +2684,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 		soundPlayer.playPrimary(103, 0);
 
-		Alert alert = commandQueue.createAlert(getString(R.string.ERROR_UPDATE_FAILED));
+		Alert alert = alertStore.createAlert(getString(R.string.ERROR_UPDATE_FAILED));
 		EventBus.getDefault().post(new AlertEvent(alert));
 	}
 }
