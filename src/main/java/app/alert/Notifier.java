@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 
 import com.norrano.alpconnect.R;
@@ -16,14 +17,14 @@ public class Notifier {
     private static final String CHANNEL_ID = "com.norrano.alpconnect.alerts";
 
     /**
-     * Nothing is shown when z is true. i picks the text: 0 laser alarm, 1 radar alarm, 2 active, 3
-     * connected, 4 disconnected, 5 uses str as is.
+     * Nothing is shown when suppressed is true. kind picks the text: 0 laser alarm, 1 radar alarm,
+     * 2 active, 3 connected, 4 disconnected, 5 uses text as is.
      */
-    public static void show(boolean z, int i, String str) {
-        if (!z) {
+    public static void show(boolean suppressed, int kind, String text) {
+        if (!suppressed) {
             MyApplication instance = MyApplication.getInstance();
             Context baseContext = instance.getBaseContext();
-            NotificationManager notificationManager = (NotificationManager) baseContext.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) baseContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
             // From API 26 a notification without a channel is dropped.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -33,25 +34,23 @@ public class Notifier {
                 builder = new Notification.Builder(baseContext);
             }
             builder.setAutoCancel(true);
-            builder.setLights(-16776961, 500, 100);
+            builder.setLights(Color.BLUE, 500, 100);
             builder.setContentTitle(baseContext.getResources().getString(R.string.app_name));
             builder.setSmallIcon(R.drawable.icon_local_notification);
             Intent intent = new Intent(baseContext, MainActivity.class);
-            // The value combines FLAG_ACTIVITY_SINGLE_TOP and FLAG_ACTIVITY_CLEAR_TOP, reusing an
-            // existing MainActivity instead of stacking a new one.
-            intent.setFlags(603979776);
-            int i2 = Build.VERSION.SDK_INT;
-            // From API 31 a PendingIntent needs an explicit mutability flag, so FLAG_IMMUTABLE is
+            // Reuses an existing MainActivity instead of stacking a new one.
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // From API 31 a PendingIntent needs an explicit mutability flag, so FLAG_MUTABLE is
             // added to FLAG_ONE_SHOT there.
-            builder.setContentIntent(PendingIntent.getActivity(baseContext, 0, intent, i2 >= 31 ? 1107296256 : 1073741824));
+            builder.setContentIntent(PendingIntent.getActivity(baseContext, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT));
             String str2 = "";
-            if (i != 0) {
-                if (i != 1) {
-                    if (i != 2) {
-                        if (i != 3) {
-                            if (i != 4) {
-                                if (i == 5) {
-                                    str2 = str;
+            if (kind != 0) {
+                if (kind != 1) {
+                    if (kind != 2) {
+                        if (kind != 3) {
+                            if (kind != 4) {
+                                if (kind == 5) {
+                                    str2 = text;
                                 }
                             } else {
                                 str2 = baseContext.getResources().getString(R.string.NOTIFICATION_DEVICE_DISCONNECTED);
@@ -64,12 +63,12 @@ public class Notifier {
                     }
                 } else {
                     String string = baseContext.getResources().getString(R.string.NOTIFICATION_ALARM_RADAR);
-                    builder.setSubText(str);
+                    builder.setSubText(text);
                     str2 = string;
                 }
             } else {
                 String string2 = baseContext.getResources().getString(R.string.NOTIFICATION_ALARM_LASER);
-                builder.setSubText(str);
+                builder.setSubText(text);
                 str2 = string2;
             }
             builder.setContentText(str2);
