@@ -18,22 +18,22 @@ public class HttpRequest {
     private ResponseType responseType;
 private String fileName;
 private String fieldName;
-private int retryCount;
+private int requestCode;
 
     public HttpRequest(String method,String url)
     {
         this.method = method;
         this.url = url;
-        retryCount=-1;
+        requestCode=-1;
         responseType = ResponseType.JSON;
         reset();
     }
 
-    public HttpRequest(String method,String url,int retryCount)
+    public HttpRequest(String method,String url,int requestCode)
     {
         this.method = method;
         this.url = url;
-        this.retryCount=retryCount;
+        this.requestCode=requestCode;
         responseType = ResponseType.JSON;
         reset();
     }
@@ -43,16 +43,16 @@ private int retryCount;
         this.method = method;
         this.url = url;
         this.responseType=responseType;
-        retryCount=-1;
+        requestCode=-1;
         reset();
     }
 
-    public HttpRequest(String method,String url,ResponseType responseType,int retryCount)
+    public HttpRequest(String method,String url,ResponseType responseType,int requestCode)
     {
         this.method = method;
         this.url = url;
         this.responseType=responseType;
-        this.retryCount=retryCount;
+        this.requestCode=requestCode;
         reset();
     }
 
@@ -109,8 +109,8 @@ private int retryCount;
     }
 
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getRequestCode() {
+        return requestCode;
     }
 
     public boolean isComplete() {

@@ -8,35 +8,35 @@ public class HttpResponse {
     private int statusCode;
     private String body;
     private JSONObject json;
-    private int maxRetries;
+    private int requestCode;
 
 
 
-    public HttpResponse(int statusCode,int maxRetries)
+    public HttpResponse(int statusCode,int requestCode)
     {
         this.statusCode = statusCode;
-        this.maxRetries=maxRetries;
+        this.requestCode=requestCode;
     }
 
-    public HttpResponse(int statusCode,String response,int maxRetries)
+    public HttpResponse(int statusCode,String response,int requestCode)
     {
         this.statusCode = statusCode;
         this.body = response;
-        this.maxRetries=maxRetries;
+        this.requestCode=requestCode;
     }
 
-    public HttpResponse(int statusCode,JSONObject json,int maxRetries)
+    public HttpResponse(int statusCode,JSONObject json,int requestCode)
     {
         this.statusCode = statusCode;
         this.json = json;
-        this.maxRetries=maxRetries;
+        this.requestCode=requestCode;
     }
 
-    public HttpResponse(int statusCode,byte[] data,int maxRetries)
+    public HttpResponse(int statusCode,byte[] data,int requestCode)
     {
         this.statusCode = statusCode;
         this.data = data;
-        this.maxRetries=maxRetries;
+        this.requestCode=requestCode;
     }
 
 
@@ -49,7 +49,7 @@ public class HttpResponse {
 
 
     public int getRequestCode(){
-        return maxRetries;
+        return requestCode;
     }
     public JSONObject getJson()
     {

@@ -33,7 +33,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
     @Override
     protected HttpResponse doInBackground(HttpRequest... params) {
         HttpRequest request = params[0];
-        int retryCount = request.getRetryCount();
+        int requestCode = request.getRequestCode();
         listener = request.getListener();
         HttpURLConnection con = null;
 
@@ -118,7 +118,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
             if (statusCode != HttpURLConnection.HTTP_OK && statusCode !=HttpURLConnection.HTTP_CREATED) {
                 con.disconnect();
                 AppLogger.log("NetworkTask", "[" + statusCode + "] Message: " + statusMessage);
-                HttpResponse response = new HttpResponse(statusCode, retryCount);
+                HttpResponse response = new HttpResponse(statusCode, requestCode);
                 response.message = statusMessage;
                 return response;
             }
@@ -126,7 +126,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
             {
                 case None:
                     con.disconnect();
-                    HttpResponse httpResponse = new HttpResponse(statusCode,statusMessage,retryCount);
+                    HttpResponse httpResponse = new HttpResponse(statusCode,statusMessage,requestCode);
                     httpResponse.message=statusMessage;
                     return httpResponse;
                 case String:
@@ -142,7 +142,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                     in.close();
                     inputStream.close();
                     con.disconnect();
-                    HttpResponse response = new HttpResponse(statusCode, builder.toString(), retryCount);
+                    HttpResponse response = new HttpResponse(statusCode, builder.toString(), requestCode);
                     response.message=statusMessage;
                     return response;
                 }
@@ -168,7 +168,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                     bos.close();
                     inputStream.close();
                     con.disconnect();
-                    return new HttpResponse(statusCode, bytes, retryCount);
+                    return new HttpResponse(statusCode, bytes, requestCode);
                 case JSON:
                 {
                     InputStream inStream = con.getInputStream();
@@ -182,7 +182,7 @@ public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
                     in.close();
                     inStream.close();
                     con.disconnect();
-                    HttpResponse response = new HttpResponse(statusCode, json, retryCount);
+                    HttpResponse response = new HttpResponse(statusCode, json, requestCode);
                     response.message=statusMessage;
                     return response;
                 }
