@@ -305,17 +305,17 @@ public class FirmwareUpdater implements ResponseListener {
                     case 300:
                         if (code == 200) {
                             Log.e(TAG, "Antenna v1 file download: ok");
-                            byte[] offset = resp.getBytes();
+                            byte[] body = resp.getBytes();
                             byte[] head = new byte[256];
-                            int size = offset.length;
+                            int size = body.length;
                             // Write data size on first 4 bytes
                             head[0] = (byte) (size & 0xff);
                             head[1] = (byte) ((size >> 8) & 0xff);
                             head[2] = (byte) ((size >> 16) & 0xff);
                             head[3] = (byte) ((size >> 24) & 0xff);
-                            byte[] file = new byte[256 + offset.length]; // Size of head (256) + data
+                            byte[] file = new byte[256 + body.length]; // Size of head (256) + data
                             System.arraycopy(head, 0, file, 0, 256); // Copy head to file
-                            System.arraycopy(offset, 0, file, 256, offset.length); // Copy data to file with 256 offset
+                            System.arraycopy(body, 0, file, 256, body.length); // Copy data to file with 256 offset
                             saveFirmware(file, "AntennaFirmwareV1");
                         } else {
                             Log.e(TAG, "Antenna v1 file download: failed");
@@ -326,17 +326,17 @@ public class FirmwareUpdater implements ResponseListener {
                     case 301:
                         if (code == 200) {
                             Log.e(TAG, "Antenna v2 file download: ok");
-                            byte[] offset = resp.getBytes();
+                            byte[] body = resp.getBytes();
                             byte[] head = new byte[256];
-                            int size = offset.length;
+                            int size = body.length;
                             // Write data size on first 4 bytes
                             head[0] = (byte) (size & 0xff);
                             head[1] = (byte) ((size >> 8) & 0xff);
                             head[2] = (byte) ((size >> 16) & 0xff);
                             head[3] = (byte) ((size >> 24) & 0xff);
-                            byte[] file = new byte[256 + offset.length]; // Size of head (256) + data
+                            byte[] file = new byte[256 + body.length]; // Size of head (256) + data
                             System.arraycopy(head, 0, file, 0, 256); // Copy head to file
-                            System.arraycopy(offset, 0, file, 256, offset.length); // Copy data to file with 256 offset
+                            System.arraycopy(body, 0, file, 256, body.length); // Copy data to file with 256 offset
                             saveFirmware(file, "AntennaFirmwareV2");
                         } else {
                             Log.e(TAG, "Antenna v2 file download: failed");
@@ -604,13 +604,13 @@ public class FirmwareUpdater implements ResponseListener {
 
     private void checkUpdateNeeded(BlePeripheral p) {
         long devVer = AppState.getInstance().getDeviceVersion();
-        boolean models3456;
+        boolean needsUpdate;
         if (AppUtils.isSameVersion(devVer, 9, 9, 9)) {
-            models3456 = true;
+            needsUpdate = true;
         } else {
-            models3456 = (devVer < versionTable.getDeviceVersion());
+            needsUpdate = (devVer < versionTable.getDeviceVersion());
         }
-        deviceNeedsUpdate = models3456;
+        deviceNeedsUpdate = needsUpdate;
         if ((p.canWrite)) { // if dongle connected
             if (p.canSend) { // if uses nRF52
                 dongleNeedsUpdate = (dongleVersion < versionTable.latestDongleNrf52Version);
@@ -1032,11 +1032,11 @@ public class FirmwareUpdater implements ResponseListener {
             return;
         } else if (command == 93) {
             int crc_state = data[1] & 0xFF;
-            int crc_1, crc_2;
-            crc_1 = PacketCodec.toUnsigned(data[2]) * 256;
-            crc_1 += PacketCodec.toUnsigned(data[3]);
-            crc_2 = PacketCodec.toUnsigned(data[4]);
-            if (pendingAck != null && !pendingAck.matchesBlock(command, crc_1, crc_2)) {
+            int sector, block;
+            sector = PacketCodec.toUnsigned(data[2]) * 256;
+            sector += PacketCodec.toUnsigned(data[3]);
+            block = PacketCodec.toUnsigned(data[4]);
+            if (pendingAck != null && !pendingAck.matchesBlock(command, sector, block)) {
                 // Wait for the expected reply again.
             } else {
                 if (crc_state == 1) {
@@ -1126,11 +1126,11 @@ public class FirmwareUpdater implements ResponseListener {
                     case 78:
                         // Check crc and fetch the next sector or retry.
                         int crc_state = data[0] & 0xFF;
-                        int crc_1, crc_2;
-                        crc_1 = PacketCodec.toUnsigned(data[1]) * 256;
-                        crc_1 += PacketCodec.toUnsigned(data[2]);
-                        crc_2 = PacketCodec.toUnsigned(data[3]);
-                        if (pendingAck != null && !pendingAck.matchesBlock(command, crc_1, crc_2)) {
+                        int sector, block;
+                        sector = PacketCodec.toUnsigned(data[1]) * 256;
+                        sector += PacketCodec.toUnsigned(data[2]);
+                        block = PacketCodec.toUnsigned(data[3]);
+                        if (pendingAck != null && !pendingAck.matchesBlock(command, sector, block)) {
                             scheduleTimeout(pendingAck.command);
                             return;
                         } else {
@@ -1187,15 +1187,15 @@ public class FirmwareUpdater implements ResponseListener {
                             return;
                         }
                         if (deviceNeedsUpdate) {
-                            boolean resume = false;
+                            boolean startOver = false;
                             if (rcvSessionCode == 0) {
-                                resume = true;
+                                startOver = true;
                             } else if (isFlashing()) {
-                                resume = (rcvSessionCode != sessionCode);
+                                startOver = (rcvSessionCode != sessionCode);
                             } else {
-                                resume = true;
+                                startOver = true;
                             }
-                            if (!resume) {
+                            if (!startOver) {
                                 resumeDevice();
                             } else {
                                 reset();
