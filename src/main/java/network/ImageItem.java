@@ -9,10 +9,10 @@ public class ImageItem {
   
   private Bitmap thumbnail;
 
-  public ImageItem(String paramString, Bitmap paramBitmap) {
-    this.name = paramString;
+  public ImageItem(String name, Bitmap thumbnail) {
+    this.name = name;
     this.path = null;
-    this.thumbnail = paramBitmap;
+    this.thumbnail = thumbnail;
   }
 
   public String getPath() {
@@ -27,7 +27,7 @@ public class ImageItem {
     return this.name;
   }
 
-  public void setPath(String paramString) {
-    this.path = paramString;
+  public void setPath(String path) {
+    this.path = path;
   }
 }
