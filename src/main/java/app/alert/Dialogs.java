@@ -11,11 +11,11 @@ public class Dialogs {
      * Both ints are string resource ids for title and message; the dialog cannot be cancelled and
      * OK only closes it.
      */
-    public static Dialog createDialog(Activity activity, int i, int i2) {
+    public static Dialog createDialog(Activity activity, int titleId, int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
-        builder.setTitle(activity.getString(i));
-        builder.setMessage(activity.getString(i2));
+        builder.setTitle(activity.getString(titleId));
+        builder.setMessage(activity.getString(messageId));
         builder.setPositiveButton(activity.getString(R.string.BUTTON_NAME_OK), null);
         return builder.create();
     }
