@@ -42,11 +42,11 @@ public class StatsUploader implements ResponseListener {
     private TransferListener listener;
     private Runnable timeoutTask;
 
-    public StatsUploader(int i, int i2, TransferListener transferListener) {
-        data = new byte[i];
-        totalSize = i;
+    public StatsUploader(int size, int type, TransferListener transferListener) {
+        data = new byte[size];
+        totalSize = size;
         blockIndex = 0;
-        dataType = i2;
+        dataType = type;
         retriesLeft = 2;
         timeoutsLeft = 2;
         handler = AppState.getInstance().getHandler();
@@ -82,8 +82,8 @@ public class StatsUploader implements ResponseListener {
     }
 
     @Override
-    public void onComplete(boolean z, HttpResponse httpResponse) {
-        if (z || httpResponse == null) {
+    public void onComplete(boolean canceled, HttpResponse httpResponse) {
+        if (canceled || httpResponse == null) {
             AppLogger.log(TAG, "Canceled or failed!");
             EventBus.getDefault().post(new DeviceCommand(15, 21));
             return;
