@@ -41,7 +41,7 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
   protected Runnable tickRunnable;
   protected PlaybackStatus focusRequest;
 
-  public abstract void onGroupSelected(int group);
+  public abstract void onGroupSelected(int option);
 
   public SoundTrack() {
     // Negative defaults so an unconfigured track never matches a real lookup.
