@@ -1207,8 +1207,8 @@ public class FirmwareUpdater implements ResponseListener {
                         return;
 
                     case 51:
-                        int tmp = (PacketCodec.toUnsigned(data[0]) * 256) + PacketCodec.toUnsigned(data[1]);
-                        AppLogger.log(TAG, "SessionID: " + tmp);
+                        int sessionId = (PacketCodec.toUnsigned(data[0]) * 256) + PacketCodec.toUnsigned(data[1]);
+                        AppLogger.log(TAG, "SessionID: " + sessionId);
                         blockIndex = 0;
                         sendSectorIndex();
                         return;
