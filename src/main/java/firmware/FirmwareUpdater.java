@@ -38,7 +38,7 @@ import app.storage2.FirmwareFile;
 
 public class FirmwareUpdater implements ResponseListener {
 
-    private static final String TAG = "";
+    private static final String TAG = "FirmwareUpdater";
 
     private static FirmwareUpdater instance; // Singleton
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import logging.AppLogger;
 
 public class HttpTask extends AsyncTask<HttpRequest,Integer,HttpResponse> {
-    private final static String TAG = "d";
+    private final static String TAG = "HttpTask";
     private boolean cancelled = false;
     private ResponseListener listener;
 

@@ -28,7 +28,7 @@ import ble.protocol.PacketCodec;
  * whole buffer over HTTP.
  */
 public class StatsUploader implements ResponseListener {
-    public static String TAG = "b";
+    public static String TAG = "StatsUploader";
     private byte[] data;
     private int writtenBytes;
     private int totalSize;

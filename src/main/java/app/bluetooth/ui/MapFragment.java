@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 public class MapFragment extends Fragment implements OnMapReadyCallback, TaskListener, View.OnClickListener, GoogleMap.OnInfoWindowClickListener {
-   public static String TAG = "e";
+   public static String TAG = "MapFragment";
    private MapView mapView;
    private GoogleMap googleMap;
    private Location lastLocation;
