@@ -1065,9 +1065,9 @@ public class FirmwareUpdater implements ResponseListener {
         scheduleTimeout(pendingAck.command);
     }
 
-    public void onDeviceDisconnected(boolean normal) {
+    public void onConnectivityChanged(boolean noConnectivity) {
         boolean ok = true;
-        if (normal && isActive() && !AppUtils.isNetworkConnected()) {
+        if (noConnectivity && isActive() && !AppUtils.isNetworkConnected()) {
             ok = false;
         }
         if (!ok) {

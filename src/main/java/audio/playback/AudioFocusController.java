@@ -281,14 +281,14 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
   }
 
   /**
-   * Calls resume on each track, which marks it stopping after its current clip.
+   * Marks each track stopping after its current clip.
    */
-  public void pauseAll() {
+  public void stopAfterCurrentClip() {
     if (primaryTrack != null) {
-      primaryTrack.resume();
+      primaryTrack.stopAfterCurrentClip();
     }
     if (secondaryTrack != null) {
-      secondaryTrack.resume();
+      secondaryTrack.stopAfterCurrentClip();
     }
   }
 }

@@ -289,7 +289,7 @@ public abstract class SoundTrack implements SoundPool.OnLoadCompleteListener  {
     }
   }
 
-  public void resume() {
+  public void stopAfterCurrentClip() {
     waitingLoop = false;
     if (stopping) {
       return;

@@ -407,7 +407,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				} else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
 					boolean offline = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-					FirmwareUpdater.getInstance().onDeviceDisconnected(offline);
+					FirmwareUpdater.getInstance().onConnectivityChanged(offline);
 				}
 			}
 		};
@@ -846,7 +846,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 					}
 
 					if (soundPlayer.isPlayingTrack()) {
-						soundPlayer.pauseAll();
+						soundPlayer.stopAfterCurrentClip();
 					} else {
 						boolean stopped = (level != 0x20);
 						boolean movement = (level != 0);
@@ -1418,7 +1418,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
 							soundPlayer.playSecondary(state.alarmLevel, tempAlarm.getToken(), pan);
 						} else {
-							soundPlayer.pauseAll();
+							soundPlayer.stopAfterCurrentClip();
 						}
 
 						state.alertMode = priority;
